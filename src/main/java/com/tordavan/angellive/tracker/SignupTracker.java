@@ -1,0 +1,11 @@
+package com.tordavan.angellive.tracker;
+
+import com.tordavan.angellive.http.Response;
+
+/**
+ * Receives the result of a signup: the Response on success, otherwise an error message.
+ */
+public interface SignupTracker {
+    void onSuccess(Response response);
+    void onError(String error);
+}
