@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 /**
- * The sharpen page of ActivityImageFilterGallery. It must be hosted by that activity, or the casts
+ * The sharpen page of ImageProcessActivity. It must be hosted by that activity, or the casts
  * throw ClassCastException.
  */
 public class ImageClarityFragment extends Fragment {
@@ -38,7 +38,7 @@ public class ImageClarityFragment extends Fragment {
             return;
         }
 
-        final ActivityImageFilterGallery activity = (ActivityImageFilterGallery) getActivity();
+        final ImageProcessActivity activity = (ImageProcessActivity) getActivity();
         // Switches to the sharpen filter, hides the activity's own slider and applies strength 50.
         // This fragment's slider is used instead.
         activity.switchFilter(ImageFilterFragment.createFilterForType(getActivity(), ImageFilterFragment.FilterType.SHARPEN));
@@ -59,7 +59,7 @@ public class ImageClarityFragment extends Fragment {
                 // Every change, whether from the user or from code, updates the label and is
                 // forwarded to the activity.
                 mProgress.setText(String.valueOf(progress));
-                ActivityImageFilterGallery activity = (ActivityImageFilterGallery) getActivity();
+                ImageProcessActivity activity = (ImageProcessActivity) getActivity();
                 activity.onProgress(progress);
             }
 

@@ -85,29 +85,29 @@ public class ImageEditFragment extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * The host activity must be an ActivityImageFilterGallery, or the casts throw. onProgress gets
+     * The host activity must be an ImageProcessActivity, or the casts throw. onProgress gets
      * the same starting value as the slider, so each new filter starts there: 0 for angle, 50 for
      * brightness and contrast.
      */
     private void onButtonClicked(View view){
         switch (view.getId()){
             case R.id.angle:
-                ((ActivityImageFilterGallery)getActivity()).switchFilter(ImageFilterFragment.createFilterForType(getActivity(), ImageFilterFragment.FilterType.TRANSFORM2D));
-                ((ActivityImageFilterGallery)getActivity()).showSeekBar(true);
-                ((ActivityImageFilterGallery)getActivity()).setSeekBarProgress(0);
-                ((ActivityImageFilterGallery)getActivity()).onProgress(0);
+                ((ImageProcessActivity)getActivity()).switchFilter(ImageFilterFragment.createFilterForType(getActivity(), ImageFilterFragment.FilterType.TRANSFORM2D));
+                ((ImageProcessActivity)getActivity()).showSeekBar(true);
+                ((ImageProcessActivity)getActivity()).setSeekBarProgress(0);
+                ((ImageProcessActivity)getActivity()).onProgress(0);
                 break;
             case R.id.bright:
-                ((ActivityImageFilterGallery)getActivity()).switchFilter(ImageFilterFragment.createFilterForType(getActivity(), ImageFilterFragment.FilterType.BRIGHTNESS));
-                ((ActivityImageFilterGallery)getActivity()).showSeekBar(true);
-                ((ActivityImageFilterGallery)getActivity()).setSeekBarProgress(50);
-                ((ActivityImageFilterGallery)getActivity()).onProgress(50);
+                ((ImageProcessActivity)getActivity()).switchFilter(ImageFilterFragment.createFilterForType(getActivity(), ImageFilterFragment.FilterType.BRIGHTNESS));
+                ((ImageProcessActivity)getActivity()).showSeekBar(true);
+                ((ImageProcessActivity)getActivity()).setSeekBarProgress(50);
+                ((ImageProcessActivity)getActivity()).onProgress(50);
                 break;
             case R.id.contrast:
-                ((ActivityImageFilterGallery)getActivity()).switchFilter(ImageFilterFragment.createFilterForType(getActivity(), ImageFilterFragment.FilterType.CONTRAST));
-                ((ActivityImageFilterGallery)getActivity()).showSeekBar(true);
-                ((ActivityImageFilterGallery)getActivity()).setSeekBarProgress(50);
-                ((ActivityImageFilterGallery)getActivity()).onProgress(50);
+                ((ImageProcessActivity)getActivity()).switchFilter(ImageFilterFragment.createFilterForType(getActivity(), ImageFilterFragment.FilterType.CONTRAST));
+                ((ImageProcessActivity)getActivity()).showSeekBar(true);
+                ((ImageProcessActivity)getActivity()).setSeekBarProgress(50);
+                ((ImageProcessActivity)getActivity()).onProgress(50);
                 break;
         }
     }

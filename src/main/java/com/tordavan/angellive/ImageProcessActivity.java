@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -18,6 +19,9 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -36,6 +40,12 @@ public class ImageProcessActivity extends FragmentActivity implements View.OnCli
 
     // 保存当前显示的图片地址
 	private String mPicturePath;
+
+    SeekBar mSeekBar;
+    // The picture as loaded: every filter starts from it.
+    private Bitmap mBitmap;
+    private Bitmap mFilteredBitmap;
+    private ImageFilterFragment.ImageFilter mFilter;
 	
     /**
      * When picturePath is non-null, onCreate loads it and ignores the uri.
@@ -69,6 +79,7 @@ public class ImageProcessActivity extends FragmentActivity implements View.OnCli
 				
         //Init Tab
         initTab();
+        initSeekBar();
     }
 	
 	/**
@@ -85,6 +96,7 @@ public class ImageProcessActivity extends FragmentActivity implements View.OnCli
                     @Override
                     public void run() {
                         mPicturePath = filePath;
+                        mBitmap = bitmap;
                         mPhoto.setImageBitmap(bitmap);
                     }
                 });
@@ -118,6 +130,7 @@ public class ImageProcessActivity extends FragmentActivity implements View.OnCli
             protected void onPostExecute(String picturePath) {
                 mPicturePath = picturePath;
                 Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
+                mBitmap = bitmap;
                 mPhoto.setImageBitmap(bitmap);
             }
         };
@@ -233,10 +246,76 @@ public class ImageProcessActivity extends FragmentActivity implements View.OnCli
     }
 
     private void setImageComment() {
+        saveFilteredPicture();
         Intent intent = new Intent();
         intent.setClass(this, ImageCommentActivity.class);
 		// Null if the image has not finished loading.
 		intent.putExtra("picturePath", mPicturePath);
         startActivity(intent);
+    }
+
+    /**
+     * The slider is hidden until a page shows it. Only the user's moves are applied here; pages
+     * that set it call onProgress themselves.
+     */
+    private void initSeekBar() {
+        mSeekBar = findViewById(R.id.seekbar);
+        showSeekBar(false);
+        mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (fromUser) {
+                    onProgress(progress);
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {}
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {}
+        });
+    }
+
+    public void switchFilter(ImageFilterFragment.ImageFilter filter) {
+        mFilter = filter;
+    }
+
+    public void showSeekBar(boolean show) {
+        mSeekBar.setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    public void setSeekBarProgress(int progress) {
+        mSeekBar.setProgress(progress);
+    }
+
+    /**
+     * Shows the loaded picture with the current filter at this strength (0 to 100). Nothing
+     * happens before the picture has loaded.
+     */
+    public void onProgress(int progress) {
+        if (mBitmap == null) {
+            return;
+        }
+        mFilter.setProgress(progress);
+        mFilteredBitmap = mFilter.apply(mBitmap);
+        mPhoto.setImageBitmap(mFilteredBitmap);
+    }
+
+    /**
+     * Once a filter was applied, the filtered picture is written to the cache and posted instead
+     * of the loaded file.
+     */
+    private void saveFilteredPicture() {
+        if (mFilteredBitmap == null) {
+            return;
+        }
+        File file = new File(getCacheDir(), "filtered_" + System.currentTimeMillis() + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            mFilteredBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            mPicturePath = file.getPath();
+        } catch (IOException e) {
+            Logger.e("ImageProcessActivity", "saveFilteredPicture: " + e.getMessage());
+        }
     }
 }

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsResponseListener;
@@ -309,7 +310,8 @@ public class LiveBillingIABDialogFragment extends DialogFragment implements Bill
         mBillingManager.querySkuDetailsAsync(billingType, skuList,
                 new SkuDetailsResponseListener() {
                     @Override
-                    public void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList) {
+                    public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+                        int responseCode = billingResult.getResponseCode();
                         Logger.d(TAG, "onSkuDetailsResponse responseCode=" + responseCode + ", skuList=" + skuDetailsList);
                         onSkuDetailsResponseReceived(responseCode, billingType, inList,
                                 skuDetailsList, executeWhenFinish);

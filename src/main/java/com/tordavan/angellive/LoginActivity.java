@@ -159,9 +159,7 @@ public class LoginActivity
         }
         String name = args.getString("bundle_user_name");
         String password = args.getString("bundle_password");
-        if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(password)) {
-            login(name, password);
-        }
+        login(name, password);
     }
 
     @Override

@@ -60,13 +60,11 @@ public class LoginFragment
     public void onNextStepClicked(View v) {
         String name = mEditLoginId.getText().toString().trim();
         String password = mEditPasswd.getText().toString().trim();
-        if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(password)) {
-            Bundle args = new Bundle();
-            args.putString("bundle_user_name", name);
-            args.putString("bundle_password", password);
-            if (mListener != null) {
-                mListener.onForward(args);
-            }
+        Bundle args = new Bundle();
+        args.putString("bundle_user_name", name);
+        args.putString("bundle_password", password);
+        if (mListener != null) {
+            mListener.onForward(args);
         }
     }
 

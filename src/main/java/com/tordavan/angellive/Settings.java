@@ -90,7 +90,17 @@ public class Settings {
         return f;
     }
 
+    /**
+     * One setting points the app at another backend, e.g. -Dangellive.server=http://127.0.0.1:8080
+     * for the stand-in server; unset, the hosts above are used.
+     */
+    public static final String SERVER_SETTING = "angellive.server";
+
     public static String getBaseHost() {
+        String server = System.getProperty(SERVER_SETTING);
+        if (server != null) {
+            return server;
+        }
         return String.format(Locale.US, "%s://%s:%d",
                 USING_SSL ? "https" : "http",
                 USING_STAGING_SERVER ? STAGING_SERVER_HOST : PRODUCTION_SERVER_HOST,

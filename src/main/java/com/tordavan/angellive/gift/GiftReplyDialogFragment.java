@@ -55,7 +55,7 @@ public class GiftReplyDialogFragment extends GiftDialogFragment{
         mProgress = rootView.findViewById(R.id.loading_progress);
 
         // Falls back to the raw id when the id-to-name map has no entry for it.
-        String displayName = mIdNameMap.containsKey(mTargetId) ? mIdNameMap.get(mTargetId) : mTargetId;
+        String displayName = mIdNameMap.containsKey(mTargetId) ? (String) mIdNameMap.get(mTargetId) : mTargetId;
         TextView title = rootView.findViewById(R.id.title_text);
         title.setText(getString(R.string.reply_to_id, displayName));
     }

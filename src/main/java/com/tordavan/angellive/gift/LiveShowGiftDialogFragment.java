@@ -308,7 +308,7 @@ public class LiveShowGiftDialogFragment extends DialogFragment implements Loader
                 final Bill bill = new Bill();
                 bill.orderId = purchase.getOrderId();
                 bill.packageName = purchase.getPackageName();
-                bill.productId = purchase.getSku();
+                bill.productId = purchase.getSkus().get(0);
                 bill.purchaseToken = purchase.getPurchaseToken();
 
                 if (!GlobalConstant.unconsumeBillSet.contains(bill.purchaseToken)) {

@@ -358,7 +358,7 @@ public class NewGiftDialogFragment extends DialogFragment implements LoaderManag
                 final Bill bill = new Bill();
                 bill.orderId = purchase.getOrderId();
                 bill.packageName = purchase.getPackageName();
-                bill.productId = purchase.getSku();
+                bill.productId = purchase.getSkus().get(0);
                 bill.purchaseToken = purchase.getPurchaseToken();
                 // The token stays in the shared set while its bill is being sent, so repeated
                 // queries do not send the same purchase twice. It is removed on success or error,

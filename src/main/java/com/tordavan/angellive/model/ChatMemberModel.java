@@ -3,6 +3,8 @@ package com.tordavan.angellive.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.gson.Gson;
+
 public class ChatMemberModel implements Parcelable {
 
     public String userId;
@@ -97,6 +99,18 @@ public class ChatMemberModel implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-
+        dest.writeString(new Gson().toJson(this));
     }
+
+    public static final Creator<ChatMemberModel> CREATOR = new Creator<ChatMemberModel>() {
+        @Override
+        public ChatMemberModel createFromParcel(Parcel in) {
+            return new Gson().fromJson(in.readString(), ChatMemberModel.class);
+        }
+
+        @Override
+        public ChatMemberModel[] newArray(int size) {
+            return new ChatMemberModel[size];
+        }
+    };
 }

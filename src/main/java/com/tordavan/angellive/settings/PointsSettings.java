@@ -254,7 +254,7 @@ public class PointsSettings extends BaseActivity implements View.OnClickListener
                 final Bill bill = new Bill();
                 bill.orderId = purchase.getOrderId();
                 bill.packageName = purchase.getPackageName();
-                bill.productId = purchase.getSku();
+                bill.productId = purchase.getSkus().get(0);
                 bill.purchaseToken = purchase.getPurchaseToken();
 
                 if(!GlobalConstant.unconsumeBillSet.contains(bill.purchaseToken)) {

@@ -89,7 +89,7 @@ public class PrivacyActivity extends Activity implements View.OnClickListener,Ad
 				@Override
 				public void onError(String message) {
 				}
-			}, new HashMap<String, Integer>(mCheckMap));
+			}, new HashMap<String, Object>(mCheckMap));
 		}
 	}
 	

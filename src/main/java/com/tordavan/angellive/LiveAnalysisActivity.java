@@ -1,0 +1,155 @@
+package com.tordavan.angellive;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tordavan.angellive.http.Response;
+import com.tordavan.angellive.impl.UserManagerImpl;
+import com.tordavan.angellive.model.AnalysisData;
+import com.tordavan.angellive.model.AnalysisDataList;
+import com.tordavan.angellive.tracker.GenericTracker;
+import com.google.gson.Gson;
+import com.squareup.picasso.Picasso;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Lists the user's live statistics, one row per broadcast with its title, start time, viewers,
+ * likes, hours and income.
+ */
+public class LiveAnalysisActivity extends Activity {
+
+    private AnalysisAdapter mAdapter;
+    private ListView mListView;
+    private LayoutInflater inflater;
+    SimpleDateFormat dateformat;
+
+    private static class Holder {
+        public ImageView photo;
+        public TextView title;
+        public TextView amount;
+        public TextView date;
+    }
+
+    public static void startActivity(Context context) {
+        Intent intent = new Intent();
+        intent.setClass(context, LiveAnalysisActivity.class);
+        context.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_live_analysis);
+        // Locale.US keeps the formatted digits and separators the same whatever the device locale.
+        dateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        inflater = getLayoutInflater();
+        initUI();
+        fetchData();
+    }
+
+    private void initUI() {
+        findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        mAdapter = new AnalysisAdapter(this);
+        mListView = (ListView) this.findViewById(R.id.listView);
+        mListView.setAdapter(mAdapter);
+    }
+
+    private void fetchData() {
+        AngelLiveServiceHelper
+                .getAnalysisReport(new GenericTracker() {
+                    @Override
+                    public void onSuccess(Response response) {
+                        // Only liveList from the reply is shown here.
+                        AnalysisDataList dataList = new Gson().fromJson(response.getContent(), AnalysisDataList.class);
+                        mAdapter.update(dataList.liveList);
+                    }
+
+                    @Override
+                    public void onError(String error) {
+
+                    }
+                }, UserManagerImpl.AnalysisType.Live, 0, 0);
+    }
+
+    class AnalysisAdapter extends BaseAdapter {
+
+        List<AnalysisData> mList = new ArrayList<AnalysisData>();
+        Context mContext;
+
+        AnalysisAdapter(Context context) {
+            mContext = context;
+        }
+
+        @Override
+        public int getCount() {
+            return mList.size();
+        }
+
+        @Override
+        public AnalysisData getItem(int i) {
+            return mList.get(i);
+        }
+
+        @Override
+        public long getItemId(int i) {
+            return i;
+        }
+
+        @Override
+        public View getView(int i, View view, ViewGroup viewGroup) {
+            View rowView = view;
+            LiveAnalysisActivity.Holder holder = null;
+            if (rowView == null) {
+                holder = new Holder();
+                rowView = inflater.inflate(R.layout.list_item_live_analysis, viewGroup, false);
+                holder.photo = (ImageView) rowView.findViewById(R.id.photo);
+                holder.title = (TextView) rowView.findViewById(R.id.title);
+                holder.date = (TextView) rowView.findViewById(R.id.date);
+                holder.amount = (TextView) rowView.findViewById(R.id.amount);
+                rowView.setTag(holder);
+
+            } else {
+                holder = (LiveAnalysisActivity.Holder) rowView.getTag();
+            }
+            AnalysisData data = getItem(i);
+            Picasso.with(mContext).load(data.getPhotoPath()).placeholder(R.drawable.empty_photo).into(holder.photo);
+            holder.title.setText(data.title);
+            // roomCreateAt is passed to Date as epoch milliseconds.
+            holder.date.setText(dateformat.format(new Date(data.roomCreateAt)));
+            holder.amount.setText(getString(R.string.live_analysis_amount,
+                    data.totalCount, data.liveLikeCount, data.liveHour, data.masterAmount));
+            return rowView;
+
+        }
+
+        /**
+         * Replaces the whole list with a copy, so later changes to the caller's list do not reach
+         * the adapter. A null list throws.
+         */
+        public void update(List<AnalysisData> list) {
+            mList = new ArrayList<>(list);
+            notifyDataSetChanged();
+        }
+
+    }
+}
