@@ -73,7 +73,7 @@ final class AccountApi {
         });
         s.on("GET", v1 + "/auth/userDetail", true, r -> st.userJson(r.me, r.me));
         s.on("GET", v1 + "/identity/accessLog", true, r -> {
-            r.me.lastAccess = System.currentTimeMillis();
+            r.me.lastAccess = State.now();
             return m("success", true);
         });
         s.on("POST", v1 + "/identity/updateFCMToken", true, r -> {

@@ -86,7 +86,7 @@ final class ChatServer {
 
         void send(String event, Map<String, Object> data) {
             String line = StandInServer.GSON.toJson(m("event", event, "data", data == null ? m() : data,
-                    "sendTime", String.valueOf(System.currentTimeMillis())));
+                    "sendTime", String.valueOf(State.now())));
             synchronized (this) {
                 try {
                     out.write(line);
@@ -128,6 +128,9 @@ final class ChatServer {
                         handle(c, str(action.get("action")), State.map(action.get("data")), toInt(action.get("requestId"), 0));
                     } catch (StandInServer.HttpError e) {
                         c.send("RESPONSE", m("error", e.getMessage(), "requestId", toInt(action.get("requestId"), 0)));
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                        c.send("RESPONSE", m("error", "伺服器錯誤", "requestId", toInt(action.get("requestId"), 0)));
                     }
                 }
             }
@@ -151,7 +154,7 @@ final class ChatServer {
             State.User u = state.userForSession(str(data.get("token")), str(data.get("nonce")));
             if (u == null) throw error("驗證失敗");
             c.user = u;
-            u.lastAccess = System.currentTimeMillis();
+            u.lastAccess = State.now();
             c.send("AUTH", m("userId", u.id, "remainPoints", u.points));
             return;
         }
@@ -271,7 +274,7 @@ final class ChatServer {
         r.id = state.nextRoom++;
         r.ownerId = u.id;
         r.title = title == null || title.trim().isEmpty() ? u.display() + "的直播間" : title;
-        r.createAt = System.currentTimeMillis();
+        r.createAt = State.now();
         r.lastRank = state.dayRank(u.id)[0];
         state.rooms.put(r.id, r);
         addMember(c, r);
@@ -279,13 +282,15 @@ final class ChatServer {
         c.send("ROOM_NEW", m("roomId", r.id, "pushRtmpUrl", rtmpUrl(r) + "?key=" + key,
                 "username", Base64.getEncoder().encodeToString(State.utf8(u.loginId)),
                 "password", Base64.getEncoder().encodeToString(State.utf8(key))));
+        // The host is the room's first member: the room info, as a viewer gets it on joining.
+        c.send("ROOM_IN", roomIn(r, u));
         state.tellFans(u, "TRACKED_MASTER_TO_FANS", "@" + u.display() + " 開始直播了：" + r.title, null, "live", null);
     }
 
     private void addMember(Conn c, State.Room r) {
         State.Member mb = new State.Member();
         mb.userId = c.user.id;
-        mb.joinTime = System.currentTimeMillis();
+        mb.joinTime = State.now();
         mb.conn = c;
         State.Member was = r.members.put(mb.userId, mb);
         if (was != null && was.conn != null && was.conn != c) was.conn.room = null;
@@ -324,7 +329,9 @@ final class ChatServer {
         List<Map<String, Object>> users = new ArrayList<>();
         for (State.Member mb : r.members.values()) {
             State.User x = state.users.get(mb.userId);
-            if (!mb.userId.equals(u.id)) others.add(mb.userId);
+            // The member's own entry is the top-level userGiftPoints, joinTime and avatars.
+            if (mb.userId.equals(u.id)) continue;
+            others.add(mb.userId);
             users.add(m("id", x.id, "userGiftPoints", r.userGiftPoints.getOrDefault(x.id, 0), "joinTime", mb.joinTime,
                     "avatars", state.ownedAvatars(x.id, ownerKey), "userLevel", state.level(x)));
         }
@@ -354,13 +361,13 @@ final class ChatServer {
             return;
         }
         r.members.remove(c.user.id);
-        r.viewTime += System.currentTimeMillis() - mb.joinTime;
+        r.viewTime += State.now() - mb.joinTime;
         Map<String, Object> ev = chat(c.user, r, "@" + c.user.display() + " 離開直播間");
         broadcast(r, "ROOM_LEAVE", ev);
     }
 
     void closeRoom(State.Room r) {
-        long now = System.currentTimeMillis();
+        long now = State.now();
         r.endAt = now;
         for (State.Member mb : new ArrayList<>(r.members.values())) {
             if (!mb.userId.equals(r.ownerId)) r.viewTime += now - mb.joinTime;
@@ -387,7 +394,7 @@ final class ChatServer {
         if (mb == null || targetId.equals(r.ownerId)) throw error("使用者不在直播間");
         r.kicked.add(targetId);
         r.members.remove(targetId);
-        r.viewTime += System.currentTimeMillis() - mb.joinTime;
+        r.viewTime += State.now() - mb.joinTime;
         if (mb.conn != null) {
             mb.conn.room = null;
             mb.conn.send("KICK_ALERT", m("kickType", kickType, "roomId", r.id));
@@ -453,7 +460,7 @@ final class ChatServer {
     private Map<String, Object> npc(State.Room r) {
         Map<String, Object> cfg = state.seed.map("npc");
         List<Object> steps = State.list(cfg.get("steps"));
-        long now = System.currentTimeMillis();
+        long now = State.now();
         if (r.show != null || steps.isEmpty() || now < State.toLong(cfg.get("startTime"), 0)
                 || now >= State.toLong(cfg.get("endTime"), 0)) return null;
         if (r.npcState == null) r.npcState = new int[]{1, 0, 0};

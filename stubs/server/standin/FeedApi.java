@@ -100,7 +100,7 @@ final class FeedApi {
             p.id = st.nextPhoto++;
             p.ownerId = r.me.id;
             p.content = r.str("content") == null ? "" : r.str("content");
-            p.createAt = System.currentTimeMillis();
+            p.createAt = State.now();
             st.photos.put(p.id, p);
             st.tellFans(r.me, "TRACKED_MASTER_TO_FANS", "@" + r.me.display() + " 發佈了新照片", st.photoParam(p, r.me), null, null);
             return m("success", true, "photoInfo", st.photoJson(p, r.me));
@@ -157,7 +157,7 @@ final class FeedApi {
             c.id = st.nextComment++;
             c.userId = r.me.id;
             c.text = text;
-            c.createAt = System.currentTimeMillis();
+            c.createAt = State.now();
             p.comments.add(c);
             State.User owner = st.users.get(p.ownerId);
             Map<String, Object> param = st.photoParam(p, r.me);
@@ -188,7 +188,7 @@ final class FeedApi {
         });
         s.on("GET", v1 + "/liveBanner", true, r -> {
             Map<String, Object> b = new LinkedHashMap<>(st.seed.map("liveBanner"));
-            b.put("timestamp", System.currentTimeMillis());
+            b.put("timestamp", State.now());
             return b;
         });
         s.on("GET", v1 + "/welcomeBanner", true, r -> st.seed.map("welcomeBanner"));
@@ -227,7 +227,7 @@ final class FeedApi {
 
     private static List<Map<String, Object>> activeEvents(State st) {
         List<Map<String, Object>> out = new ArrayList<>();
-        long now = System.currentTimeMillis();
+        long now = State.now();
         for (Map<String, Object> e : st.seed.list("events")) {
             if (State.toLong(e.get("endTime"), Long.MAX_VALUE) > now) out.add(e);
         }

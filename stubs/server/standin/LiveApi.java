@@ -67,7 +67,7 @@ final class LiveApi {
             State.Room room = st.rooms.get(State.toInt(r.arg(0), -1));
             if (room == null) throw fail(404, "直播不存在");
             if (!r.me.id.equals(room.ownerId)) throw fail(403, "不是你的直播");
-            long end = room.open() ? System.currentTimeMillis() : room.endAt;
+            long end = room.open() ? State.now() : room.endAt;
             long viewTime = room.viewTime;
             for (State.Member mb : room.members.values()) {
                 if (!mb.userId.equals(room.ownerId)) viewTime += end - mb.joinTime;
@@ -158,7 +158,7 @@ final class LiveApi {
                     if (t > 0) score.put(u.id, t);
                 }
             } else {
-                long newSince = System.currentTimeMillis() - State.toLong(st.seed.settings().get("newMasterDays"), 30) * 86400000L;
+                long newSince = State.now() - State.toLong(st.seed.settings().get("newMasterDays"), 30) * 86400000L;
                 for (State.Gift g : st.gifts) {
                     if (g.kind.equals("show") || g.time < range[0] || g.time >= range[1]) continue;
                     String who = kind.equals("giverRanking") ? g.from : g.to;
@@ -223,7 +223,7 @@ final class LiveApi {
         });
         s.on("GET", v1 + "/personal/dataAnalysis/{}", true, r -> {
             // Change in points received against the period before, in percent.
-            long now = System.currentTimeMillis(), day = 86400000L;
+            long now = State.now(), day = 86400000L;
             ZoneOffset z = zone(State.toLong(r.arg(0), 0));
             YearMonth ym = YearMonth.from(Instant.now().atOffset(z));
             long y0 = State.startOf(ym.minusMonths(11).atDay(1), z), y1 = State.startOf(ym.plusMonths(1).atDay(1), z);
@@ -244,7 +244,7 @@ final class LiveApi {
             double share = share(st) / 100.0;
             for (State.Room room : st.rooms.values()) {
                 if (room.show != null || !r.me.id.equals(room.ownerId)) continue;
-                long end = room.open() ? System.currentTimeMillis() : room.endAt;
+                long end = room.open() ? State.now() : room.endAt;
                 list.add(0, m("title", room.title, "createAt", room.createAt, "roomCreateAt", room.createAt,
                         "totalCount", room.viewers.size(), "liveLikeCount", room.likes.size(),
                         "liveHour", (int) ((end - room.createAt) / 3600000L), "masterAmount", room.giftPoints * share));
@@ -261,6 +261,21 @@ final class LiveApi {
                         "roomCreateAt", g.roomCreateAt, "title", g.count > 1 ? g.giftName + " x" + g.count : g.giftName));
             }
             return m("giftList", list);
+        });
+
+        s.on("GET", v1 + "/personal/(giftListByDay|giftListSum)/{}/{}", true, r -> {
+            // Received gifts summed per day (in the server's offset) or per gift.
+            ZoneOffset z = zone(State.toLong(st.seed.settings().get("offsetInMillis"), 0));
+            Map<String, Map<String, Object>> rows = new LinkedHashMap<>();
+            for (State.Gift g : st.gifts) {
+                if (!r.me.id.equals(g.to) || g.kind.equals("show")) continue;
+                LocalDate d = Instant.ofEpochMilli(g.time).atOffset(z).toLocalDate();
+                String key = r.arg(0).equals("giftListByDay") ? d.toString() : g.giftName;
+                Map<String, Object> row = rows.computeIfAbsent(key, k -> m("title", k, "giftName", g.giftName,
+                        "createAt", State.startOf(d, z), "roomCreateAt", State.startOf(d, z), "giftPoint", 0));
+                row.put("giftPoint", (Integer) row.get("giftPoint") + g.points);
+            }
+            return m("giftList", new ArrayList<>(rows.values()));
         });
 
         // ---- points and products ----
@@ -299,7 +314,7 @@ final class LiveApi {
             p.orderId = r.str("orderId");
             p.productId = r.str("productId");
             p.points = State.toInt(product.get("points"), 0);
-            p.time = System.currentTimeMillis();
+            p.time = State.now();
             st.purchases.add(p);
             r.me.points += p.points;
             return m("success", true, "credited", true, "remainPoints", r.me.points);

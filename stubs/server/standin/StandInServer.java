@@ -112,11 +112,76 @@ public class StandInServer {
         }
     }
 
+    /** Binds a phone to a user through the same code as identity/phoneAuthCode and identity/phoneAuth. */
+    public void bindPhone(String loginId, String phone) {
+        synchronized (state) {
+            State.User u = state.byLogin(loginId);
+            state.bindPhone(u, state.sendCode(u.loginId, phone, "+886"));
+        }
+    }
+
+    /** Whether a session token the server issued is still open (not logged out). */
+    public boolean sessionValid(String token) {
+        synchronized (state) {
+            return state.sessions.containsKey(token);
+        }
+    }
+
+    /** The operator crediting points to a user, as a verified store purchase credits them. */
+    public void givePoints(String loginId, int points) {
+        synchronized (state) {
+            state.byLogin(loginId).points += points;
+        }
+    }
+
+    /**
+     * A host's live room that ran for the given minutes until daysAgo days before now, with a
+     * viewer's gift at its end, kept as the chat server keeps NEW_ROOM, GIFT and the room's end
+     * (the viewer's points are spent now).
+     */
+    public void pastLive(String hostLoginId, int minutes, int daysAgo, String fromLoginId, String giftId, int count) {
+        synchronized (state) {
+            State.User host = state.byLogin(hostLoginId), from = state.byLogin(fromLoginId);
+            State.Room r = new State.Room();
+            r.id = state.nextRoom++;
+            r.ownerId = host.id;
+            r.title = host.display() + "的直播間";
+            r.endAt = State.now() - daysAgo * 86400000L;
+            r.createAt = r.endAt - minutes * 60000L;
+            r.viewers.add(from.id);
+            state.rooms.put(r.id, r);
+            Map<String, Object> g = state.giftSeed(giftId);
+            int cost = State.toInt(g.get("point"), 0) * count;
+            if (!state.spend(from, cost, State.str(g.get("name")), State.toInt(g.get("point"), 0))) throw fail(402, "點數不足");
+            state.recordGift("gift", from, host.id, g, count, cost, r).time = r.endAt;
+            r.giftPoints += cost;
+            r.giftCount += count;
+        }
+    }
+
     /** The operator publishing a new app build in the version file. */
     public void setVersion(int build, boolean forceUpdate) {
         synchronized (state) {
             state.seed.version.put("build", build);
             state.seed.version.put("forceUpdate", forceUpdate);
+        }
+    }
+
+    /** The operator editing one field of the event banner (liveBanner); a null value removes it. */
+    public void setLiveBanner(String key, Object value) {
+        synchronized (state) {
+            if (value == null) {
+                state.seed.map("liveBanner").remove(key);
+            } else {
+                state.seed.map("liveBanner").put(key, value);
+            }
+        }
+    }
+
+    /** A user following another through the same code as track/tracking (the followed user is told). */
+    public void follow(String fanLoginId, String targetLoginId) {
+        synchronized (state) {
+            state.follow(state.byLogin(fanLoginId), state.byLogin(targetLoginId));
         }
     }
 
@@ -243,6 +308,44 @@ public class StandInServer {
             List<Integer> out = new ArrayList<>();
             for (State.Photo p : state.photosBy(state.byLogin(loginId).id)) out.add(p.id);
             return out;
+        }
+    }
+
+    /** A user posting a photo of a plain picture with a caption, stored as photoPost/create stores it; its id. */
+    public int postPhoto(String loginId, String content) {
+        synchronized (state) {
+            State.Photo p = new State.Photo();
+            p.id = state.nextPhoto++;
+            p.ownerId = state.byLogin(loginId).id;
+            p.url = state.imageUrl(state.storeImage(AccountApi.png(64, 64, 0x8080C0)));
+            p.content = content;
+            p.createAt = State.now();
+            state.photos.put(p.id, p);
+            return p.id;
+        }
+    }
+
+    /** Login ids of the users who like a photo. */
+    public Set<String> photoLikers(int photoId) {
+        synchronized (state) {
+            return loginIds(state.photos.get(photoId).likes);
+        }
+    }
+
+    /** The texts of a photo's comments, oldest first. */
+    public List<String> comments(int photoId) {
+        synchronized (state) {
+            List<String> out = new ArrayList<>();
+            for (State.Comment c : state.photos.get(photoId).comments) out.add(c.text);
+            return out;
+        }
+    }
+
+    /** A photo's caption, or null once it is deleted. */
+    public String photoContent(int photoId) {
+        synchronized (state) {
+            State.Photo p = state.photos.get(photoId);
+            return p == null ? null : p.content;
         }
     }
 
@@ -374,8 +477,8 @@ public class StandInServer {
             r.path = ex.getRequestURI().getRawPath();
             for (String k : ex.getRequestHeaders().keySet()) {
                 r.headers.put(k.toLowerCase(), ex.getRequestHeaders().getFirst(k));
+                if (k.equalsIgnoreCase("content-type")) r.contentType = String.join("; ", ex.getRequestHeaders().get(k));
             }
-            r.contentType = r.headers.get("content-type");
             String q = ex.getRequestURI().getRawQuery();
             if (q != null) {
                 for (String kv : q.split("&")) {
@@ -384,7 +487,9 @@ public class StandInServer {
                 }
             }
             r.raw = readAll(ex.getRequestBody());
-            if (r.raw.length > 0 && (r.contentType == null || !r.contentType.startsWith("multipart/"))) {
+            boolean multipart = (r.contentType != null && r.contentType.contains("multipart/"))
+                    || (r.raw.length > 1 && r.raw[0] == '-' && r.raw[1] == '-');
+            if (r.raw.length > 0 && !multipart) {
                 try {
                     Object parsed = GSON.fromJson(new String(r.raw, StandardCharsets.UTF_8), Object.class);
                     if (parsed instanceof Map) {
@@ -461,7 +566,10 @@ public class StandInServer {
         byte[] b = r.raw;
         String boundary = null;
         if (r.contentType != null && r.contentType.contains("boundary=")) {
-            boundary = r.contentType.substring(r.contentType.indexOf("boundary=") + 9).replace("\"", "").trim();
+            boundary = r.contentType.substring(r.contentType.indexOf("boundary=") + 9).split("[;,]")[0].replace("\"", "").trim();
+        } else if (b.length > 2 && b[0] == '-' && b[1] == '-') {
+            int eol = indexOf(b, "\r\n".getBytes(StandardCharsets.ISO_8859_1), 0);
+            if (eol > 2) boundary = new String(b, 2, eol - 2, StandardCharsets.ISO_8859_1);
         }
         if (boundary == null) return null;
         byte[] sep = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);

@@ -28,7 +28,7 @@ final class State {
     final int socketPort;
     final Seed seed;
     final SecureRandom random = new SecureRandom();
-    final long startedAt = System.currentTimeMillis();
+    final long startedAt = State.now();
 
     final Map<String, User> users = new LinkedHashMap<>();
     final Map<String, Session> sessions = new HashMap<>();
@@ -76,7 +76,7 @@ final class State {
             for (String g : map(ss.get("guest")).keySet()) s.byGuest.put(g, 0);
             for (String t : map(ss.get("team")).keySet()) s.byTeam.put(t, 0);
             Room r = new Room();
-            r.id = toInt(ss.get("roomId"), nextRoom++);
+            r.id = ss.get("roomId") != null ? toInt(ss.get("roomId"), 0) : nextRoom++;
             r.title = str(ss.get("title"));
             r.createAt = startedAt;
             r.show = s;
@@ -209,7 +209,7 @@ final class State {
         u.sex = sex < 2 ? sex : 2;
         u.publicSex = sex < 2;
         u.points = toInt(seed.settings().get("startPoints"), 0);
-        u.createAt = System.currentTimeMillis();
+        u.createAt = State.now();
         u.picture = base + "/img/avatar_" + u.id + ".png";
         users.put(u.id, u);
         return u;
@@ -221,7 +221,7 @@ final class State {
         s.nonce = hex(8);
         s.userId = u.id;
         sessions.put(s.token, s);
-        u.lastAccess = System.currentTimeMillis();
+        u.lastAccess = State.now();
         return m("token", s.token, "nonce", s.nonce, "userId", u.id);
     }
 
@@ -400,7 +400,7 @@ final class State {
         g.trigger = trigger;
         g.content = content;
         g.param = StandInServer.GSON.toJson(param == null ? m("userId", trigger) : param);
-        g.createAt = System.currentTimeMillis();
+        g.createAt = State.now();
         msgs.add(g);
     }
 
@@ -526,7 +526,7 @@ final class State {
         if (points < 0 || u.points < points) return false;
         u.points -= points;
         Spend s = new Spend();
-        s.time = System.currentTimeMillis();
+        s.time = State.now();
         s.userId = u.id;
         s.points = points;
         s.name = name;
@@ -537,7 +537,7 @@ final class State {
 
     Gift recordGift(String kind, User from, String to, Map<String, Object> giftSeed, int count, int points, Room room) {
         Gift g = new Gift();
-        g.time = System.currentTimeMillis();
+        g.time = State.now();
         g.kind = kind;
         g.from = from.id;
         g.to = to;
@@ -564,7 +564,7 @@ final class State {
     /** Milliseconds a host was live inside [from, to). */
     long liveTime(String userId, long from, long to) {
         long sum = 0;
-        long now = System.currentTimeMillis();
+        long now = State.now();
         for (Room r : rooms.values()) {
             if (r.show != null || !userId.equals(r.ownerId)) continue;
             long a = Math.max(from, r.createAt), b = Math.min(to, r.open() ? now : r.endAt);
@@ -634,6 +634,15 @@ final class State {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /**
+     * Wall-clock time in ms. Read through java.time so that a test sandbox that fakes
+     * System.currentTimeMillis() in the classes it loads (Robolectric does) leaves the server on
+     * real time, the same clock its periods (TODAY, WEEK, ...) are cut by.
+     */
+    static long now() {
+        return Instant.now().toEpochMilli();
+    }
 
     /** An ordered JSON object from key, value pairs. */
     static Map<String, Object> m(Object... kv) {

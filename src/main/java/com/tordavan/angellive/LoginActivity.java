@@ -179,6 +179,18 @@ public class LoginActivity
 
     @Override
     public void onCountryCodeClick() {
+        Intent intent = new Intent();
+        intent.setClass(this, CountryCodeActivity.class);
+        // Request code 11 must match the check in onActivityResult.
+        startActivityForResult(intent, 11);
+    }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 11 && resultCode == RESULT_OK) {
+            WizardFragment fragment = (WizardFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            fragment.setCountryCode(data.getStringExtra("bundle_country_code"));
+        }
     }
 }

@@ -93,6 +93,29 @@ public abstract class AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
 
+    /**
+     * A host going live from another device: logs in over REST, then AUTH and NEW_ROOM on the chat
+     * socket. The room stays open until the returned socket is closed.
+     */
+    protected static java.net.Socket openRoom(String loginId, String password, String title) throws Exception {
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection)
+                new java.net.URL(server.baseUrl() + "/api/v1/auth/login").openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.getOutputStream().write(new com.google.gson.Gson().toJson(
+                java.util.Map.of("loginId", loginId, "password", password)).getBytes("UTF-8"));
+        java.util.Map<?, ?> auth = new com.google.gson.Gson().fromJson(
+                new java.io.InputStreamReader(http.getInputStream(), "UTF-8"), java.util.Map.class);
+        java.net.Socket socket = new java.net.Socket("127.0.0.1", server.socketPort());
+        java.io.Writer out = new java.io.OutputStreamWriter(socket.getOutputStream(), "UTF-8");
+        out.write("{\"action\":\"AUTH\",\"data\":{\"token\":\"" + auth.get("token")
+                + "\",\"nonce\":\"" + auth.get("nonce") + "\"}}\n");
+        out.write("{\"action\":\"NEW_ROOM\",\"data\":{\"title\":\"" + title + "\"}}\n");
+        out.flush();
+        waitUntil("the room to open", () -> server.roomOf(loginId) > 0);
+        return socket;
+    }
+
     protected static android.os.Bundle credentials(String loginId, String password) {
         android.os.Bundle args = new android.os.Bundle();
         args.putString("bundle_user_name", loginId);
