@@ -83,7 +83,12 @@ public class AngelLiveServiceHelper {
         return sb.toString();
     }
 
+    /**
+     * The phone-only form of forgotPassword: the login id is the one last stored by a login, and no
+     * country code is sent.
+     */
     public static void requestPasswordReset(String phone, GenericTracker tracker) {
+        UserManagerImpl.get().forgotPassword(Settings.getUserId(sContext), phone, null, tracker);
     }
 
     public static void checkValidName(String name, @NonNull CheckNameTracker tracker) {

@@ -77,7 +77,10 @@ public class ForgotPasswordActivity extends AppCompatActivity implements WizardF
     @Override
     public void onNavUp(){onBackPressed();}
     @Override
-    public void onLeftButtonClick(Bundle bundle) {}
+    public void onLeftButtonClick(Bundle bundle) {
+        // The left button is the wizard's "previous" button.
+        onBackPressed();
+    }
     @Override
     public void onCountryCodeClick() {
         Intent countryintent = new Intent();
