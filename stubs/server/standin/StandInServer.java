@@ -332,6 +332,20 @@ public class StandInServer {
         }
     }
 
+    /** A user liking a photo, as photo/like does (without its messages). */
+    public void like(String loginId, int photoId) {
+        synchronized (state) {
+            state.photos.get(photoId).likes.add(state.byLogin(loginId).id);
+        }
+    }
+
+    /** A user's privacy setting for the lists of fans and follows, as personal/setting stores it. */
+    public void setPrivateTrackingList(String loginId, boolean hidden) {
+        synchronized (state) {
+            state.byLogin(loginId).privateTrackingList = hidden ? 1 : 0;
+        }
+    }
+
     /** The texts of a photo's comments, oldest first. */
     public List<String> comments(int photoId) {
         synchronized (state) {

@@ -340,6 +340,7 @@ public class LiveBillingIABDialogFragment extends DialogFragment implements Bill
         if (responseCode != 0) {
             Log.w(TAG, "Unsuccessful query for type: " + billingType
                     + ". Error code: " + responseCode);
+            displayAnErrorIfNeeded();
         } else if (skuDetailsList != null
                 && skuDetailsList.size() > 0) {
             // Add the SKU rows to outList to be eventually displayed in the UI

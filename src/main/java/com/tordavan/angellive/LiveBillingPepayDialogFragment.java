@@ -195,7 +195,7 @@ public class LiveBillingPepayDialogFragment extends DialogFragment implements Ob
         String prodId = product.productId;
 
         Logger.d(TAG, "Purchase Pepay uid= " + uid + ", prodId=" + prodId);
-        Uri uri = Uri.parse("https://payment.example/m_pay.php");
+        Uri uri = Uri.parse(Settings.onServer("https://payment.example/m_pay.php"));
         Uri.Builder builder = uri.buildUpon();
         // The builder encodes the parameters. For example, uid 42 and product p100 yield
         // "?userId=42&prodId=p100".

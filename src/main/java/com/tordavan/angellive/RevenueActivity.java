@@ -193,6 +193,7 @@ public class RevenueActivity extends Activity implements AdapterView.OnItemClick
 
 		mList.add(new ListItem(TYPE_MESSAGE, getString(R.string.revenue_rule),
 				"", -1));
+		mList.add(new ListItem(TYPE_CLICK, getString(R.string.revenue_daily), "", CHANGE_DAILY_REVENUE_VISIBLE));
 
 		// Daily rows appear only while the toggle is on and the server sent a list.
 		if (dailyRevenueListVisible && data.dailyRevenueList != null) {
@@ -217,6 +218,12 @@ public class RevenueActivity extends Activity implements AdapterView.OnItemClick
 				(float) revenue.time / 60), -1));
 		mList.add(new ListItem(TYPE_CLICK, getString(R.string.presents), "",
 				LAUNCH_PRESENTS));
+		mList.add(new ListItem(TYPE_CLICK, getString(R.string.revenue_transform), "", LAUNCH_TRANSFORM));
+		mList.add(new ListItem(TYPE_CLICK, getString(R.string.revenue_monthly), "", LAUNCH_SHARE_MONTHLY));
+		mList.add(new ListItem(TYPE_CLICK, getString(R.string.revenue_records), "", LAUNCH_RECORDS));
+		mList.add(new ListItem(TYPE_CLICK, getString(R.string.data_analysis), "", LAUNCH_DATA_ANALYSIS));
+		mList.add(new ListItem(TYPE_CLICK, getString(R.string.post_analysis), "", LAUNCH_POST_ANALYSIS));
+		mList.add(new ListItem(TYPE_CLICK, getString(R.string.live_analysis_title), "", LAUNCH_LIVE_ANALYSIS));
 
 		mAdapter.notifyDataSetChanged();
 	}

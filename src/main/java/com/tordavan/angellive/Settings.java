@@ -107,6 +107,12 @@ public class Settings {
                 API_PORT);
     }
 
+    /** The same path on the server the setting points at; unset, the address as given. */
+    public static String onServer(String url) {
+        String server = System.getProperty(SERVER_SETTING);
+        return server == null ? url : server + java.net.URI.create(url).getPath();
+    }
+
     public static SocketAddress getSocketAddress() {
         String host = USING_STAGING_SERVER ? STAGING_SERVER_HOST : PRODUCTION_SERVER_HOST;
         return new InetSocketAddress(host, SOCKET_PORT);

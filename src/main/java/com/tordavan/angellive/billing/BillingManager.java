@@ -49,7 +49,8 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     /**
      * The setup result may arrive before the constructor returns (the client answers at once when
-     * the store is missing). Only a ready client reports the setup and queries the purchases.
+     * the store is missing). The setup is reported whatever its result, so the listener can show
+     * the store's error; only a ready client queries the purchases.
      */
     public BillingManager(Activity activity, final BillingUpdatesListener updatesListener) {
         Logger.d(TAG, "Creating Billing client.");
@@ -65,8 +66,8 @@ public class BillingManager implements PurchasesUpdatedListener {
             public void onBillingSetupFinished(BillingResult billingResult) {
                 Logger.d(TAG, "Setup finished. Response code: " + billingResult.getResponseCode());
                 mBillingClientResponseCode = billingResult.getResponseCode();
+                mBillingUpdatesListener.onBillingClientSetupFinished();
                 if (mBillingClientResponseCode == BillingResponseCode.OK) {
-                    mBillingUpdatesListener.onBillingClientSetupFinished();
                     queryPurchases();
                 }
             }

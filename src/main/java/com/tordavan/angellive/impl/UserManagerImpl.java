@@ -1378,9 +1378,9 @@ public class UserManagerImpl {
         FutureTask<Response> futureTask = new FutureTask<>(new Callable<Response>() {
             @Override
             public Response call() throws Exception {
-                // This is an absolute URL, independent of Settings.getBaseHost(), and it is sent
-                // without auth headers.
-                String url = "http://app-updates.example/download/and_version.txt";
+                // This is an absolute URL, not under Settings.getBaseHost() (only the server
+                // setting moves it), and it is sent without auth headers.
+                String url = Settings.onServer("http://app-updates.example/download/and_version.txt");
                 Request request = new Request(url, "GET");
                 Response resp = request.exec().getResponse();
 
