@@ -782,7 +782,8 @@ public class FeedTrackFragment extends GridListFragment {
                 photo.setLiked(newPhoto.isLiked());
                 photo.setLikes(newPhoto.getLikes());
                 photo.setComments(newPhoto.getComments());
-                notifyDataItemChanged(i);
+                notifyDataItemChanged(i + (mIsAddPhotoEnabled || getShowTrackingAdBanner() ? 1 : 0)
+                        + (getShowLiveFeed() ? mLiveList.size() : 0));
 
                 Logger.d(TAG, "update photo:" + photo.getId());
                 return;
