@@ -243,7 +243,29 @@ final class AccountApi {
         String name = file.contains(".") ? file.substring(0, file.lastIndexOf('.')) : file;
         byte[] up = st.images.get(name);
         if (up != null) return new StandInServer.Raw("image/jpeg", up);
-        return new StandInServer.Raw("image/png", png(64, 64, 0x404040 | (name.hashCode() & 0xBFBFBF)));
+        byte[] png = png(64, 64, 0x404040 | (name.hashCode() & 0xBFBFBF));
+        return new StandInServer.Raw("image/png", animation(name) ? apng(png) : png);
+    }
+
+    /** The animations the app plays (gift animations, avatar debuts, the NPC's states). */
+    private static boolean animation(String name) {
+        return (name.startsWith("gift_") && !name.endsWith("_thumb")) || name.endsWith("_debut")
+                || name.endsWith("_trans") || name.startsWith("npc_");
+    }
+
+    /** The PNG as a one-frame animated PNG (acTL and fcTL before its IDAT), 500 ms a play. */
+    static byte[] apng(byte[] png) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        int idat = 8 + 25;  // the signature and IHDR
+        out.write(png, 0, idat);
+        chunk(out, "acTL", new byte[]{0, 0, 0, 1, 0, 0, 0, 0}, 8);
+        byte[] fc = new byte[26];
+        System.arraycopy(png, 16, fc, 4, 8);  // width and height from IHDR
+        fc[21] = 50;
+        fc[23] = 100;
+        chunk(out, "fcTL", fc, 26);
+        out.write(png, idat, png.length - idat);
+        return out.toByteArray();
     }
 
     /** A solid-colour RGB PNG written by hand. */

@@ -444,6 +444,8 @@ final class ChatServer {
         broadcast(r, action, ev);
         c.send("RESPONSE", m("requestId", requestId, "remainPoints", u.points));
         if (presend || !toOwner) return;
+        // A gift to the host that the running NPC does not take makes it angry.
+        if (npc == null && npc(r) != null) broadcast(r, "NPC_ANGRY", m("isAngry", "true"));
         int[] rank = state.dayRank(r.ownerId);
         broadcast(r, "LIVE_RANKING", m("liveRanking", rank[0], "liveRankingPoints", rank[1]));
         if (r.lastRank > 0 && rank[0] < r.lastRank) {

@@ -1667,6 +1667,7 @@ public abstract class LiveFragment extends Fragment implements View.OnClickListe
 
 
                     doChatroomUsers("ROOM_IN", mRoomInfo.mOwnerId, users, strJson);
+                    fetchUserInfoItemsToMap(users);
 
                     updateViewOnlineCount();
 
@@ -1738,6 +1739,7 @@ public abstract class LiveFragment extends Fragment implements View.OnClickListe
 
 
                         doChatroomUsers("ROOM_JOIN", mRoomInfo.mOwnerId, Collections.singletonList(enterUserId), strJson);
+                        fetchUserInfoItemsToMap(Collections.singletonList(enterUserId));
                     }
                     mGiftController.setIdNameMap(mIdNameMap);
 

@@ -349,6 +349,20 @@ public class MoraGameController {
             ImageView resultImage = v.findViewById(R.id.mora_image);
 
             TextView resultText = v.findViewById(R.id.result_text);
+            // The outcome's picture and words.
+            if (mResult == RESULT_VICTORY) {
+                resultImage.setImageResource(R.drawable.mora_victory);
+                resultText.setText(R.string.mora_victory);
+            } else if (mResult == RESULT_LOSE) {
+                resultImage.setImageResource(R.drawable.mora_lose);
+                resultText.setText(R.string.mora_lose);
+            } else if (mResult == RESULT_BUSY) {
+                resultImage.setImageResource(R.drawable.mora_busy);
+                resultText.setText(R.string.mora_busy);
+            } else {
+                resultImage.setImageResource(R.drawable.mora_tie);
+                resultText.setText(R.string.mora_tie);
+            }
 
             // Posted to the view, so the dismissal runs on the main thread 5000 ms later.
             v.postDelayed(new Runnable() {
