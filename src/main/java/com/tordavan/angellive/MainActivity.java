@@ -12,6 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.tordavan.angellive.feeds.ui.GridListFragment;
 import com.tordavan.angellive.model.LiveMaster;
+import com.tordavan.angellive.model.Message;
 import com.tordavan.angellive.update.VersionCheckTask;
 
 import java.util.ArrayList;
@@ -25,7 +26,8 @@ import java.util.Observer;
  * messages and the personal page, and its middle button goes live. The top bar opens the search
  * overlay and the rankings. Pages other than home are built the first time they are shown.
  */
-public class MainActivity extends BaseActivity implements View.OnClickListener, Observer {
+public class MainActivity extends BaseActivity implements View.OnClickListener, Observer,
+        MessageListFragment.OnMessageItemClickListener, MessageHistoryFragment.OnNavUpClickListener {
     private static final String TAG = MainActivity.class.getSimpleName();
     private static final String EXTRA_TAB = "tab";
     public static final String TAB_HOME = "home";
@@ -234,12 +236,30 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             getFragmentManager().beginTransaction().add(R.id.track_container, mTrackFragment).commit();
         } else if (clicked.getId() == R.id.btnTabMessage && !mMessagesReady) {
             mMessagesReady = true;
+            MessageListFragment systemList = MessageListFragment.newInstance(1, MessageListFragment.TYPE_SYSTEM);
+            systemList.setMessageItemClickListener(this);
             setupPager((ViewPager) findViewById(R.id.messagePager), Arrays.<Fragment>asList(
                     MessageListFragment.newInstance(1, MessageListFragment.TYPE_TRACKING),
                     MessageListFragment.newInstance(1, MessageListFragment.TYPE_MINE),
-                    MessageListFragment.newInstance(1, MessageListFragment.TYPE_SYSTEM)),
+                    systemList),
                     R.id.btnMessageTracking, R.id.btnMessageMine, R.id.btnMessageSystem);
         }
+    }
+
+    /**
+     * A system message opens its history over the messages page; the history's nav-up closes it.
+     */
+    @Override
+    public void onMessageItemClick(Message message) {
+        MessageHistoryFragment history = MessageHistoryFragment.newInstance();
+        history.setMessage(message);
+        history.setNavUpListener(this);
+        getFragmentManager().beginTransaction().add(R.id.message_history_container, history).commit();
+    }
+
+    @Override
+    public void onNavUpClick(Fragment fragment) {
+        getFragmentManager().beginTransaction().remove(fragment).commit();
     }
 
     /**
@@ -255,6 +275,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             mTrackFragment.loadTrackingList(null);
             button.setText(R.string.main_track_my_likes);
         }
+        // The platform fragment manager keeps the view through the detach and attach in one
+        // transaction, so the list is fetched here for the new target.
+        mTrackFragment.onRefresh();
     }
 
     /**
