@@ -135,6 +135,7 @@ public class LiveHostFragment extends LiveFragment implements RtmpHandler.RtmpLi
         mCtrlViewsLayout.setVisibility(View.GONE);
 
         setupImageButton(view, R.id.live_more_btn);
+        setupReplyGiftFromMessage();
     }
 
     private void setupReplyGiftFromMessage() {
@@ -406,6 +407,14 @@ public class LiveHostFragment extends LiveFragment implements RtmpHandler.RtmpLi
 
             case "ROOM_EXITED":
                 endPublish();
+                break;
+
+            case "GIFT":
+                // Gifts to the host are kept for the gift collection panel
+                if (mAuthUserID.equals(event.getData("targetUserId"))) {
+                    Gson gson = new Gson();
+                    giftDataList.add(gson.fromJson(gson.toJson(event.getDataMap()), GiftData.class));
+                }
                 break;
         }
     }

@@ -44,8 +44,8 @@ public class GiftLoader extends AsyncTaskLoader<GiftPacket> {
     public GiftPacket loadInBackground() {
         Logger.d(TAG, "fetch gift list +++");
         Response response = null;
-        // Reply mode makes no request; it always gets an empty GiftPacket.
-        if (mMode == GiftDialogFragment.MODE_SEND) {
+        // Send and reply modes both fetch the gift list; the reply dialog shows its first gifts.
+        if (mMode == GiftDialogFragment.MODE_SEND || mMode == GiftDialogFragment.MODE_REPLY) {
             Future<Response> future = AngelLiveServiceHelper.getGiftListForSending(null);
             try {
                 // Blocks at most 5 seconds. A timeout, interruption or failure gives a null
