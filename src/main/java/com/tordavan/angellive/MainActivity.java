@@ -24,7 +24,8 @@ import java.util.Observer;
 /**
  * The main screen. The bottom row switches between the home feeds, the tracking photo feed, the
  * messages and the personal page, and its middle button goes live. The top bar opens the search
- * overlay and the rankings. Pages other than home are built the first time they are shown.
+ * overlay, the discovery page and the rankings. Pages other than home are built the first time
+ * they are shown.
  */
 public class MainActivity extends BaseActivity implements View.OnClickListener, Observer,
         MessageListFragment.OnMessageItemClickListener, MessageHistoryFragment.OnNavUpClickListener {
@@ -43,6 +44,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private SearchController mSearchController;
     private PersonalController mPersonalController;
     private FeedTrackFragment mTrackFragment;
+    private SearchFragment mDiscoverFragment;
     private boolean mShowMyLikes = false;
     private boolean mMessagesReady = false;
 
@@ -79,11 +81,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         addTab(R.id.btnTabTrack, R.id.page_track);
         addTab(R.id.btnTabMessage, R.id.page_messages);
         addTab(R.id.btnTabPersonal, R.id.page_personal);
+        addTab(R.id.btnTabDiscover, R.id.page_discover);
 
         setupPager((ViewPager) findViewById(R.id.homePager), Arrays.<Fragment>asList(
                 FeedLiveFragment.newInstance(FeedLiveFragment.FeedMode.HOT),
-                FeedLiveFragment.newInstance(FeedLiveFragment.FeedMode.NEW)),
-                R.id.btnHot, R.id.btnNew);
+                FeedLiveFragment.newInstance(FeedLiveFragment.FeedMode.NEW),
+                FeedLiveMasterFragment.newInstance(FeedLiveMasterFragment.WHICH_FEED.HOT)),
+                R.id.btnHot, R.id.btnNew, R.id.btnLiveMasters);
 
         // The personal page needs the user data; it is built as soon as the data is there.
         Settings.registerUDChangeObserver(this);
@@ -234,6 +238,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             mTrackFragment.setShowTrackingAdBanner();
             mTrackFragment.setShowLiveFeed();
             getFragmentManager().beginTransaction().add(R.id.track_container, mTrackFragment).commit();
+        } else if (clicked.getId() == R.id.btnTabDiscover && mDiscoverFragment == null) {
+            // In discovery mode its cancel returns to the grid, so the page needs nothing from here.
+            mDiscoverFragment = new SearchFragment();
+            mDiscoverFragment.setIsDiscovery(true);
+            getSupportFragmentManager().beginTransaction().add(R.id.page_discover, mDiscoverFragment).commit();
         } else if (clicked.getId() == R.id.btnTabMessage && !mMessagesReady) {
             mMessagesReady = true;
             MessageListFragment systemList = MessageListFragment.newInstance(1, MessageListFragment.TYPE_SYSTEM);
@@ -241,8 +250,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             setupPager((ViewPager) findViewById(R.id.messagePager), Arrays.<Fragment>asList(
                     MessageListFragment.newInstance(1, MessageListFragment.TYPE_TRACKING),
                     MessageListFragment.newInstance(1, MessageListFragment.TYPE_MINE),
-                    systemList),
-                    R.id.btnMessageTracking, R.id.btnMessageMine, R.id.btnMessageSystem);
+                    systemList,
+                    RecommendFragment.newInstance(),
+                    MessageRecommendListFragment.newInstance(1, true),
+                    // true lists the receivers (RankingListFragment.fetch)
+                    RankingListFragment.newInstance(true, "TODAY")),
+                    R.id.btnMessageTracking, R.id.btnMessageMine, R.id.btnMessageSystem,
+                    R.id.btnMessageRecommend, R.id.btnMessageGivers, R.id.btnMessageReceivers);
         }
     }
 

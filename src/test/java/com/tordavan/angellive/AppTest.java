@@ -14,6 +14,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +41,29 @@ public abstract class AppTest {
             server = StandInServer.start();
         }
         System.setProperty(Settings.SERVER_SETTING, server.baseUrl());
+    }
+
+    /**
+     * Each test starts as a fresh process would: the user data that Settings keeps in memory, and
+     * the screens observing it, are not carried over from the test before.
+     */
+    @Before
+    public void freshProcess() throws Exception {
+        java.lang.reflect.Field field = Settings.class.getDeclaredField("sUserDataManager");
+        field.setAccessible(true);
+        ((java.util.Observable) field.get(null)).deleteObservers();
+        java.lang.reflect.Constructor<?> fresh = field.getType().getDeclaredConstructor();
+        fresh.setAccessible(true);
+        field.set(null, fresh.newInstance());
+    }
+
+    /** Lets the calls this test started answer within it, not in the test after. */
+    @After
+    public void letCallsAnswer() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 
     /** Runs the main looper until the condition holds; background calls post their results there. */
@@ -91,6 +116,10 @@ public abstract class AppTest {
         ((LoginActivity) a).onForward(credentials(loginId, password));
         waitUntil("the login", () -> Settings.isLoggedIn(a));
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        // The main screen that a login leads to loads the user's data; screens deeper in read it.
+        Settings.refreshUserData();
+        waitUntil("the user data", () -> Settings.getUserData() != null
+                && loginId.equals(Settings.getUserData().loginId));
     }
 
     /**

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -263,7 +264,116 @@ public class MainScreenTest extends AppTest {
         }
     }
 
+    /** B2: a cell of the home page's hosts grid opens a live host's room with its live info. */
+    @Test
+    public void hostsGridCellOpensTheRoom() throws Exception {
+        server.createUser("b2grid", "b2pass", true);
+        logIn("fan", "fan12345");
+        try (Socket room = openRoom("b2grid", "b2pass", "格子直播")) {
+            MainActivity main = launch(MainActivity.class).get();
+            main.findViewById(R.id.btnLiveMasters).performClick();
+            cell(main.findViewById(R.id.homePager), "b2grid").performClick();
+            Intent open = nextStarted();
+            assertEquals(LiveClientActivity.class.getName(), open.getComponent().getClassName());
+            assertEquals(server.roomOf("b2grid"), new JSONObject(open.getStringExtra("bundle_live_info")).getInt("roomId"));
+        }
+    }
+
+    /** B8: to a user who follows nobody, the messages page's recommendations show the hot hosts; a toggle follows. */
+    @Test
+    public void recommendationsOfferHotHostsToFollow() throws Exception {
+        server.createUser("b8host", "b8pass", true);
+        server.createUser("b8new", "b8pass", false);
+        logIn("b8new", "b8pass");
+        try (Socket room = openRoom("b8host", "b8pass", "推薦直播")) {
+            MainActivity main = launch(MainActivity.class).get();
+            main.findViewById(R.id.btnTabMessage).performClick();
+            main.findViewById(R.id.btnMessageRecommend).performClick();
+            toggleOf(cell(main.findViewById(R.id.messagePager), "b8host"), "b8host").performClick();
+            waitUntil("the follow", () -> server.follows("b8new").contains("b8host"));
+        }
+    }
+
+    /** C1/C2 on the discovery page (SearchFragment): a grid cell opens the photo; typing lists hosts that open their intro. */
+    @Test
+    public void discoveryPageOpensAPhotoAndFindsHosts() {
+        String hostId = server.createUser("c2page", "c2pass", true);
+        int id = server.postPhoto("c2page", "發現頁的照片");
+        logIn("fan", "fan12345");
+        MainActivity main = launch(MainActivity.class).get();
+        main.findViewById(R.id.btnTabDiscover).performClick();
+        View page = main.findViewById(R.id.page_discover);
+        waitUntil("the discovery grid", () -> page.findViewById(R.id.gridView) != null
+                && ((ViewGroup) page.findViewById(R.id.gridView)).getChildCount() > 0);
+        ((ViewGroup) page.findViewById(R.id.gridView)).getChildAt(0).performClick();
+        assertEquals(String.valueOf(id), ((Photo) nextStarted().getSerializableExtra("photo")).getId());
+
+        ((EditText) page.findViewById(R.id.edittext_search)).setText("c2pag");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        ViewGroup results = page.findViewById(R.id.search_list_view);
+        waitUntil("the result", () -> results.getChildCount() == 1);
+        results.getChildAt(0).performClick();
+        assertEquals(hostId, nextStarted().getStringExtra("liveMasterId"));
+    }
+
     // ---- helpers ----
+
+    /** The shown grid or list item holding this text, once loaded, every list laid out at full length. */
+    private static View cell(View root, String text) {
+        final View[] cell = new View[1];
+        waitUntil("the item " + text, () -> (cell[0] = findItem(root, text)) != null);
+        return cell[0];
+    }
+
+    /** The follow toggle of the cell or row in item that shows this name. */
+    private static View toggleOf(View item, String name) {
+        View v = textView(item, name);
+        while (v.findViewById(R.id.button_tracking) == null) {
+            v = (View) v.getParent();
+        }
+        return v.findViewById(R.id.button_tracking);
+    }
+
+    private static View textView(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = textView(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View findItem(View v, String text) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof AbsListView) {
+            v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+            v.layout(0, 0, 480, 8000);
+            ViewGroup list = (ViewGroup) v;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (texts(list.getChildAt(i)).contains(text)) {
+                    return list.getChildAt(i);
+                }
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findItem(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 
     /** Waits until the main screen has loaded this user's data (it is kept app-wide between logins). */
     static void userDataOf(String loginId) {

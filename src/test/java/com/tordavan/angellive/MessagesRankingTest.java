@@ -130,6 +130,30 @@ public class MessagesRankingTest extends AppTest {
         assertEquals(0, list.getAdapter().getItemCount());
     }
 
+    /** J2: the messages page lists today's givers and receivers; each row's toggle follows. */
+    @Test
+    public void todaysGiversAndReceiversTabsListAndFollow() {
+        server.createUser("j2host", "j2pass", true);
+        server.createUser("j2fan", "j2pass", false);
+        server.pastLive("j2host", 30, 0, "viewer", "1", 2);
+        logIn("j2fan", "j2pass");
+        MainActivity main = messages();
+        main.findViewById(R.id.btnMessageGivers).performClick();
+        // Laid out as the screen lays it out before the tap: a later layout at another size would
+        // bind the row again while its toggle's listener is on (MessageRecommendListFragment.getListView).
+        ListView givers = (ListView) row(main, "路人甲").getParent();
+        givers.requestLayout();
+        waitUntil("the screen's layout", () -> !givers.isLayoutRequested());
+        childWith(givers, "路人甲").findViewById(R.id.button_tracking).performClick();
+        waitUntil("the giver's follow", () -> server.follows("j2fan").contains("viewer"));
+
+        main.findViewById(R.id.btnMessageReceivers).performClick();
+        View host = row(main, "j2host");
+        assertEquals("2", ((TextView) host.findViewById(R.id.textGiftNumber)).getText().toString());
+        host.findViewById(R.id.button_tracking).performClick();
+        waitUntil("the receiver's follow", () -> server.follows("j2fan").contains("j2host"));
+    }
+
     // ---- helpers ----
 
     /** The main screen on its messages page. */
@@ -167,6 +191,16 @@ public class MessagesRankingTest extends AppTest {
                 if (found != null) {
                     return found;
                 }
+            }
+        }
+        return null;
+    }
+
+    /** The list's child showing this text, as the list is laid out now. */
+    private static View childWith(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (String.join("|", texts(list.getChildAt(i))).contains(text)) {
+                return list.getChildAt(i);
             }
         }
         return null;

@@ -65,8 +65,9 @@ public class PersonalTest extends AppTest {
     /** Taps row i of the personal menu page (PersonalFragment) and follows the screen it opens. */
     static <T extends Activity> ActivityController<T> menuRow(MainActivity main, int i) {
         main.findViewById(R.id.page_personal).findViewById(R.id.btnPersonal).performClick();
-        waitUntil("the menu", () -> main.findViewById(R.id.personal_list) != null);
-        ListView menu = main.findViewById(R.id.personal_list);
+        final ListView[] shown = new ListView[1];
+        waitUntil("the menu", () -> (shown[0] = main.findViewById(R.id.personal_list)) != null);
+        ListView menu = shown[0];
         menu.getAdapter().getView(i, null, menu).performClick();
         return follow(nextStarted());
     }

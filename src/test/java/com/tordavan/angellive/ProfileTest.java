@@ -85,8 +85,8 @@ public class ProfileTest extends AppTest {
         assertEquals(View.VISIBLE, block.getVisibility());
         assertEquals("封鎖使用者", block.getText().toString());
         block.performClick();
-        waitUntil("the block", () -> server.blocks("phost").contains("luna"));
-        assertEquals("封鎖完成", lastToast());
+        waitUntil("the block", () -> "封鎖完成".equals(lastToast()));
+        assertTrue(server.blocks("phost").contains("luna"));
 
         MainActivity main = launch(MainActivity.class).get();
         main.findViewById(R.id.btnTabPersonal).performClick();
@@ -113,16 +113,15 @@ public class ProfileTest extends AppTest {
     @Test
     public void reportAUser() {
         server.createUser("preport", "preport123", false);
-        HostIntroActivity page = hostPageFromFeed("preport", "preport123", "luna", "湖邊");
+        HostIntroActivity page = hostPageFromFeed("preport", "preport123", "luna", "湖邊散步");
         page.findViewById(R.id.btnMore).performClick();
         menuItem(page, R.id.btnReport).performClick();
         Intent report = nextStarted();
         assertEquals(ReportActivity.TYPE_MASTER, report.getIntExtra("type", -1));
         ReportActivity r = open(report);
         clickRow(r, "騷擾或霸凌");
-        waitUntil("the report", r::isFinishing);
-        assertEquals("完成", lastToast());
-        assertTrue(server.reports().contains("preport user " + server.userId("luna") + " 2"));
+        waitUntil("the report", () -> r.isFinishing() && "完成".equals(lastToast()));
+        assertTrue(server.reports().toString(), server.reports().contains("preport user " + server.userId("luna") + " 2"));
     }
 
     /** E5: share asks for storage first; granted, it sends the picture and the intro. */
