@@ -122,7 +122,10 @@ public class FeedTrackFragment extends GridListFragment {
         fetchTarget = FETCH_TARGET_MYLIKE;
         FragmentManager fragmentManager = getActivity().getFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.detach(this).attach(this).commit();
+        // Two steps: the platform fragment manager keeps the view when both are in one transaction.
+        transaction.detach(this).commit();
+        fragmentManager.executePendingTransactions();
+        fragmentManager.beginTransaction().attach(this).commit();
     }
 
     public void loadTrackingList(String liveMasterId){
@@ -132,7 +135,10 @@ public class FeedTrackFragment extends GridListFragment {
         FragmentManager fragmentManager = getActivity().getFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        transaction.detach(this).attach(this).commit();
+        // Two steps: the platform fragment manager keeps the view when both are in one transaction.
+        transaction.detach(this).commit();
+        fragmentManager.executePendingTransactions();
+        fragmentManager.beginTransaction().attach(this).commit();
     }
     public void loadSelfList(String liveMasterId){
         this.liveMasterId=liveMasterId;
@@ -140,7 +146,10 @@ public class FeedTrackFragment extends GridListFragment {
         fetchTarget = FETCH_TARGET_SELF;
         FragmentManager fragmentManager = getActivity().getFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.detach(this).attach(this).commit();
+        // Two steps: the platform fragment manager keeps the view when both are in one transaction.
+        transaction.detach(this).commit();
+        fragmentManager.executePendingTransactions();
+        fragmentManager.beginTransaction().attach(this).commit();
 
     }
 

@@ -309,11 +309,14 @@ public class ImageListFragment extends Fragment implements AbsListView.OnScrollL
 							@Override
 							public void run() {
 								// Detaching and reattaching rebuilds this fragment's view after a
-								// delete.
+								// delete; in two steps, since the platform fragment manager keeps
+								// the view when both are in one transaction.
 								getActivity()
 										.getFragmentManager()
 										.beginTransaction()
-										.detach(ImageListFragment.this)
+										.detach(ImageListFragment.this).commit();
+								getActivity().getFragmentManager().executePendingTransactions();
+								getActivity().getFragmentManager().beginTransaction()
 										.attach(ImageListFragment.this).commit();
 							}
 						});

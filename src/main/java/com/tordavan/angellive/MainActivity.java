@@ -289,9 +289,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             mTrackFragment.loadTrackingList(null);
             button.setText(R.string.main_track_my_likes);
         }
-        // The platform fragment manager keeps the view through the detach and attach in one
-        // transaction, so the list is fetched here for the new target.
-        mTrackFragment.onRefresh();
     }
 
     /**

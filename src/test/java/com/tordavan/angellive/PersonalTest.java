@@ -137,12 +137,13 @@ public class PersonalTest extends AppTest {
     }
 
     @Test
-    public void myPageReloadsTheUserDataOnReturn() {
+    public void myPageReloadsTheUserDataOnReturn() throws Exception {
         server.createUser("l1b", "pass11", true);
         server.createUser("l1bfan", "pass11", false);
         ActivityController<MainActivity> c = personalPageController("l1b", "pass11");
         MainActivity main = c.get();
         assertEquals("0", text(main.findViewById(R.id.page_personal), R.id.numOfFans));
+        letCallsAnswer();
         // Someone follows while the user is away; the page shows it when the user comes back.
         server.follow("l1bfan", "l1b");
         c.pause().resume();

@@ -117,6 +117,29 @@ public class PhotoTest extends AppTest {
         assertNull(server.photoContent(id));
     }
 
+    /** D2: the owner deletes from a row's menu in the list of the personal page; the list reloads. */
+    @Test
+    public void ownerDeletesFromTheList() {
+        server.createUser("d2own", "d2own123", true);
+        int id = server.postPhoto("d2own", "要刪的照片");
+        server.postPhoto("d2own", "留下的照片");
+        logIn("d2own", "d2own123");
+        MainActivity main = launch(MainActivity.class).get();
+        main.findViewById(R.id.btnTabPersonal).performClick();
+        photoCell(main, "要刪的照片");
+        main.findViewById(R.id.page_personal).findViewById(R.id.btnList).performClick();
+        View row = (View) photoCell(main, "要刪的照片").getParent().getParent();
+        row.findViewById(R.id.button_more).performClick();
+        View list = row;
+        while (list.findViewById(R.id.menu) == null) {
+            list = (View) list.getParent();
+        }
+        list.findViewById(R.id.menu).findViewById(R.id.btnDelete).performClick();
+        waitUntil("the list without it", () -> !screenText(main).contains("要刪的照片")
+                && screenText(main).contains("留下的照片"));
+        assertNull(server.photoContent(id));
+    }
+
     /** D2: another user's menu reports the photo, shares it, and takes the like back. */
     @Test
     public void othersReportShareAndUnlikeAPhoto() throws Exception {

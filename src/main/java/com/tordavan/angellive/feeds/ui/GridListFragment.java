@@ -101,8 +101,13 @@ public class GridListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // Two steps: the platform fragment manager keeps the view when both
+                        // are in one transaction.
                         getActivity().getFragmentManager().beginTransaction()
                                 .detach(GridListFragment.this)
+                                .commit();
+                        getActivity().getFragmentManager().executePendingTransactions();
+                        getActivity().getFragmentManager().beginTransaction()
                                 .attach(GridListFragment.this)
                                 .commit();
                     }
