@@ -390,7 +390,8 @@ public class WatchLiveTest extends AppTest {
         host.openRoom("彈幕");
         LiveClientFragment f = watch(host, "viewer", "viewer123");
         int before = server.points("viewer");
-        waitUntil("the prices", () -> f.chatData != null);
+        waitUntil("the prices and the members' info", () -> f.chatData != null
+                && f.mIdUserInfoMap.containsKey(server.userId("viewer")));
 
         tap(f.getView().findViewById(R.id.danmaku_chat_1));
         f.mMsgEdit.setText("衝衝衝");
