@@ -233,8 +233,12 @@ public class PointsTest extends AppTest {
     public void pendingPurchaseIsVerifiedCreditedOnceAndConsumed() throws Exception {
         PaidStore.paid = true;
         server.createUser("n2user", "pass13", false);
-        PaidStore.owned.add(purchase("points_300", "tok-n2"));
         ActivityController<PointsSettings> c = points("n2user", "pass13");
+        waitUntil("the balance", () -> "0".equals(amount(c.get())));
+        letCallsAnswer();
+        // The purchase made while away is found when the screen resumes.
+        PaidStore.owned.add(purchase("points_300", "tok-n2"));
+        c.pause().resume();
         waitUntil("the consumption", () -> PaidStore.consumed.contains("tok-n2"));
         waitUntil("the new balance", () -> "300".equals(amount(c.get())));
         assertEquals(300, server.points("n2user"));
