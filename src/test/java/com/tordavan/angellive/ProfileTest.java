@@ -68,11 +68,11 @@ public class ProfileTest extends AppTest {
         TextView button = page.findViewById(R.id.btnTrack);
         assertEquals("追蹤", button.getText().toString());
         button.performClick();
-        waitUntil("the follow", () -> server.follows("pfollow").contains("luna"));
-        assertEquals("追蹤中", button.getText().toString());
+        waitUntil("the follow", () -> server.follows("pfollow").contains("luna")
+                && "追蹤中".equals(button.getText().toString()));
         button.performClick();
-        waitUntil("the unfollow", () -> server.follows("pfollow").isEmpty());
-        assertEquals("追蹤", button.getText().toString());
+        waitUntil("the unfollow", () -> server.follows("pfollow").isEmpty()
+                && "追蹤".equals(button.getText().toString()));
     }
 
     /** E3: a host blocks from the profile menu, then unblocks in settings' blacklist. */
