@@ -20,6 +20,7 @@ import com.tordavan.angellive.impl.UserManagerImpl;
 import com.tordavan.angellive.model.Comments;
 import com.tordavan.angellive.model.Photo;
 import com.tordavan.angellive.tracker.GenericTracker;
+import com.tordavan.angellive.utils.Utils;
 import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
@@ -172,7 +173,7 @@ public class CommentActivity extends Activity implements View.OnClickListener {
             }
             holder.name.setText(data.userName);
             holder.comment.setText(data.comment);
-            holder.date.setText(data.createAt);
+            holder.date.setText(Utils.getPastString(data.createAt));
             return rowView;
         }
 

@@ -198,6 +198,7 @@ public class PhotoTest extends AppTest {
         c.findViewById(R.id.btnSend).performClick();
         waitUntil("the comment listed", () -> ((ListView) c.findViewById(R.id.listView)).getAdapter().getCount() == 1);
         assertEquals(Collections.singletonList("好美的早晨"), server.comments(id));
+        assertTrue(texts(c.findViewById(R.id.listView)).toString(), texts(c.findViewById(R.id.listView)).contains("剛剛"));
         assertEquals("", ((EditText) c.findViewById(R.id.edit_comment)).getText().toString());
     }
 
