@@ -44,11 +44,13 @@ import java.util.List;
 
 /**
  * Takes the photo of a new post: a camera2 preview of the back camera in an AutoFitTextureView.
- * The shutter saves a JPEG still to a file and hands it on to ImageProcessActivity.
+ * The shutter saves a JPEG still to a file and hands it on to ImageProcessActivity; a stored image
+ * can be picked instead.
  */
 public class Camera2Activity extends AppCompatActivity implements View.OnClickListener {
     private static final String TAG = Camera2Activity.class.getSimpleName();
     private static final int REQUEST_CAMERA_PERMISSION = 1;
+    private static final int REQUEST_PICK_IMAGE = 2;
 
     private AutoFitTextureView mTextureView;
     private CameraDevice mCameraDevice;
@@ -76,6 +78,7 @@ public class Camera2Activity extends AppCompatActivity implements View.OnClickLi
         mTextureView = findViewById(R.id.texture);
         findViewById(R.id.capture_btn).setOnClickListener(this);
         findViewById(R.id.close_btn).setOnClickListener(this);
+        findViewById(R.id.pick_btn).setOnClickListener(this);
     }
 
     /**
@@ -104,6 +107,22 @@ public class Camera2Activity extends AppCompatActivity implements View.OnClickLi
         if (v.getId() == R.id.capture_btn) {
             takePicture();
         } else if (v.getId() == R.id.close_btn) {
+            finish();
+        } else if (v.getId() == R.id.pick_btn) {
+            Intent pick = new Intent(Intent.ACTION_PICK);
+            pick.setType("image/*");
+            startActivityForResult(pick, REQUEST_PICK_IMAGE);
+        }
+    }
+
+    /**
+     * A stored image picked instead of a still goes to the editor by its uri alone.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_PICK_IMAGE && resultCode == RESULT_OK) {
+            ImageProcessActivity.startActivity(this, data.getData(), null);
             finish();
         }
     }
@@ -207,8 +226,8 @@ public class Camera2Activity extends AppCompatActivity implements View.OnClickLi
         try {
             String cameraId = setUpCameraOutputs(manager, width, height);
             if (cameraId == null) {
+                // The screen stays: a stored image can still be picked.
                 Logger.toast(this, getString(R.string.camera_not_available));
-                finish();
                 return;
             }
             manager.openCamera(cameraId, mStateCallback, mBackgroundHandler);

@@ -1,6 +1,7 @@
 package com.tordavan.angellive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,9 +12,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,6 +30,7 @@ import com.google.gson.Gson;
 import com.tordavan.angellive.model.Photo;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -203,8 +207,8 @@ public class PhotoTest extends AppTest {
     }
 
     /**
-     * D5: a host's add-photo tile opens the camera; from its hand-off (a still in a file) the
-     * picture is filtered, captioned, uploaded and posted, and the personal page shows it.
+     * D5: a host's add-photo tile opens the camera; with no camera to open, the screen stays for a
+     * pick; the picked image is filtered, captioned, uploaded and posted, and the personal page shows it.
      */
     @Test
     public void hostPostsANewPhoto() throws Exception {
@@ -215,11 +219,21 @@ public class PhotoTest extends AppTest {
         waitUntil("the add-photo tile", () -> firstList(main.findViewById(R.id.page_personal)) != null
                 && firstList(main.findViewById(R.id.page_personal)).findViewHolderForAdapterPosition(0) != null);
         firstList(main.findViewById(R.id.page_personal)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageview_viewphoto).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Camera2Activity camera = open(nextStarted());
+        TextureView texture = camera.findViewById(R.id.texture);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 360, 480);
+        assertEquals("無法開啟相機", lastToast());
+        assertFalse(camera.isFinishing());
 
-        // The camera's hand-off, as Camera2Activity makes it once its still is saved to a file.
-        File still = stillFile();
-        ImageProcessActivity.startActivity(camera, Uri.fromFile(still), still.getPath());
+        // The gallery hands back a content uri of a stored image.
+        HostLiveTest.Gallery.path = stillFile().getPath();
+        Robolectric.buildContentProvider(HostLiveTest.Gallery.class).create("gallery.test");
+        camera.findViewById(R.id.pick_btn).performClick();
+        Intent picker = nextStarted();
+        assertEquals(Intent.ACTION_PICK, picker.getAction());
+        assertEquals("image/*", picker.getType());
+        shadowOf(camera).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/1")));
         ImageProcessActivity process = open(nextStarted());
         ImageView photo = process.findViewById(R.id.photo);
         waitUntil("the still", () -> photo.getDrawable() instanceof BitmapDrawable);
