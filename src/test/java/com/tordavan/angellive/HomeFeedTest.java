@@ -1,9 +1,11 @@
 package com.tordavan.angellive;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
@@ -24,6 +26,12 @@ public class HomeFeedTest extends AppTest {
                     && texts(feed(main, FeedLiveFragment.FeedMode.NEW).getView()).contains("小天使"));
             View newFeed = feed(main, FeedLiveFragment.FeedMode.NEW).getView();
             assertFalse(texts(newFeed).contains("露娜"));
+            // One host live, the NEW ad at offset 2: every cell is a host's and opens its room.
+            RecyclerView list = newFeed.findViewById(R.id.recycler_view);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                list.getChildAt(i).performClick();
+                assertEquals(LiveClientActivity.class.getName(), nextStarted().getComponent().getClassName());
+            }
 
             try (Socket luna = openRoom("luna", "luna1234", "畫畫時間")) {
                 pull((SwipeRefreshLayout) newFeed.findViewById(R.id.swipe_refresh));

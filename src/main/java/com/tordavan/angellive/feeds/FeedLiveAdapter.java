@@ -106,8 +106,7 @@ public class FeedLiveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
 
                 // An ad is placed once exactly mIdxOffset feed rows have passed since the previous
-                // ad. If an offset is never reached, the loop still runs feedCount times and the
-                // extra rows get feed indexes past the live list.
+                // ad. If an offset is never reached, no row is mapped once the live list runs out.
                 if (adIdx < mAdBannerList.size() && adIdxOffset == mAdBannerList.get(adIdx).mIdxOffset) {
                     AdBanner.BannerType bannerType = AdBanner.BannerType.fromTitle(mAdBannerList.get(adIdx).mBannerType);
                     switch (bannerType) {
@@ -127,7 +126,7 @@ public class FeedLiveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     mIdxMapping.add(adIdx);
                     adIdx += 1;
                     adIdxOffset = 0;
-                } else {
+                } else if (feedIdx < mLiveFeedsList.size()) {
                     mIdxMapping.add(feedIdx);
                     feedIdx += 1;
                     adIdxOffset += 1;
