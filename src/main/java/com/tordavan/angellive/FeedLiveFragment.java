@@ -280,11 +280,11 @@ public class FeedLiveFragment extends Fragment implements LoaderManager.LoaderCa
 
 
                             // The stream activity opens only when liveshowId is present and
-                            // timestamp >= liveStartAt or timestamp < liveEndAt. Otherwise linkUrl
+                            // timestamp >= liveStartAt and timestamp < liveEndAt. Otherwise linkUrl
                             // is used; if it is absent, getString throws and the click does
                             // nothing.
                             if (!((timestamp >= activityObj.getLong("liveStartAt")
-                                || timestamp < activityObj.getLong("liveEndAt")) &&
+                                && timestamp < activityObj.getLong("liveEndAt")) &&
                                 hasLiveshowId)) {
                                 String linkUrl = activityObj.getString("linkUrl");
                                 // Only http(s) links go to the browser and rtmp links to the RTMP

@@ -94,7 +94,7 @@ public class MainScreenTest extends AppTest {
         }
     }
 
-    /** B4: an event banner without a live show opens an rtmp link in the RTMP player and a web link in the browser. */
+    /** B4: an event banner without a live show (or before its window) opens an rtmp link in the RTMP player and a web link in the browser. */
     @Test
     public void eventBannerWithoutAShowOpensItsLink() throws Exception {
         browserInstalled();
@@ -112,7 +112,13 @@ public class MainScreenTest extends AppTest {
             server.setLiveBanner("linkUrl", "https://www.example.com/event");
             banner.image.performClick();
             assertEquals("https://www.example.com/event", link(nextStarted()));
+
+            server.setLiveBanner("liveshowId", "show1");
+            server.setLiveBanner("liveStartAt", System.currentTimeMillis() + 86400000L);
+            banner.image.performClick();
+            assertEquals("https://www.example.com/event", link(nextStarted()));
         } finally {
+            server.setLiveBanner("liveStartAt", 0);
             server.setLiveBanner("liveshowId", "show1");
             server.setLiveBanner("linkUrl", "https://www.example.com/event");
         }
