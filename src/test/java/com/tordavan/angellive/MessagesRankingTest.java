@@ -85,7 +85,7 @@ public class MessagesRankingTest extends AppTest {
 
     /** J1: the ranking entry lists receivers, givers and live time from the gifts and rooms the server kept. */
     @Test
-    public void leaderboardsRankReceiversGiversAndLiveTime() {
+    public void leaderboardsRankReceiversGiversAndLiveTime() throws Exception {
         String hostId = server.createUser("j1host", "j1pass", true);
         server.createUser("j1fan", "j1pass", false);
         server.pastLive("j1host", 90, 0, "viewer", "1", 3);
@@ -100,6 +100,9 @@ public class MessagesRankingTest extends AppTest {
         assertEquals(hostId, nextStarted().getStringExtra("liveMasterId"));
         host.findViewById(R.id.button_tracking).performClick();
         waitUntil("the follow", () -> server.follows("j1fan").contains("j1host"));
+        letCallsAnswer();
+        host.findViewById(R.id.button_tracking).performClick();
+        waitUntil("the unfollow", () -> !server.follows("j1fan").contains("j1host"));
 
         ranking.findViewById(R.id.rank_give).performClick();
         rankRow(ranking, "路人甲");

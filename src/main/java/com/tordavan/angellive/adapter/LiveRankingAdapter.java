@@ -90,9 +90,9 @@ public class LiveRankingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             ((HeaderViewHolder) holder).button_tracking.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Track or untrack is chosen from the model's tracking flag as it stood at
-                    // bind time, not from the toggle's new checked state. Neither callback changes
-                    // the flag or the toggle.
+                    // Track or untrack is chosen from the model's tracking flag, not from the
+                    // toggle's new checked state. Each call's success sets the flag, so the next
+                    // tap does the other call.
                     if (liveRankingModel.tracking) {
                         AngelLiveServiceHelper.untrackLiveMaster(new GenericTracker() {
                             @Override
@@ -102,7 +102,7 @@ public class LiveRankingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                             @Override
                             public void onSuccess(Response response) {
-
+                                liveRankingModel.tracking = false;
 
                             }
                         },liveRankingModel.getUserId());
@@ -115,7 +115,7 @@ public class LiveRankingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                             @Override
                             public void onSuccess(Response response) {
-
+                                liveRankingModel.tracking = true;
 
                             }
                         },liveRankingModel.getUserId());
@@ -184,7 +184,7 @@ public class LiveRankingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                             @Override
                             public void onSuccess(Response response) {
-
+                                liveRankingModel.tracking = false;
 
                             }
                         },liveRankingModel.getUserId());
@@ -197,7 +197,7 @@ public class LiveRankingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                             @Override
                             public void onSuccess(Response response) {
-
+                                liveRankingModel.tracking = true;
 
                             }
                         },liveRankingModel.getUserId());
