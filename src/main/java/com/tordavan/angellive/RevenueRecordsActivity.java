@@ -67,7 +67,7 @@ public class RevenueRecordsActivity extends Activity {
 				holder.tvDate = (TextView) view.findViewById(R.id.tv_date);
 				holder.tvContent = (TextView) view.findViewById(R.id.tv_content);
 				holder.tvGiftName = (TextView) view.findViewById(R.id.tv_gift_name);
-				holder.tvGiftPoint = (TextView) view.findViewById(R.id.tv_gift_name);
+				holder.tvGiftPoint = (TextView) view.findViewById(R.id.tv_gift_point);
 				holder.tvGiftPoint.setVisibility(View.GONE);
 				view.setTag(holder);
 			} else {

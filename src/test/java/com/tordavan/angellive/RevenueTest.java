@@ -128,7 +128,7 @@ public class RevenueTest extends AppTest {
         Activity a = openRow(revenue("m5host", "pass12"), "收入紀錄");
         assertTrue(a instanceof RevenueRecordsActivity);
         waitUntil("the records", () -> rows(a).size() == 1);
-        assertTrue(rows(a).toString(), rows(a).get(0).contains("已出帳"));
+        assertTrue(rows(a).toString(), rows(a).get(0).endsWith("已出帳 10.0"));
     }
 
     // ---- M6 data analysis ----
