@@ -22,6 +22,7 @@ import com.tordavan.angellive.model.LiveMaster;
 import com.tordavan.angellive.settings.PersonalSettingsActivity;
 import com.tordavan.angellive.tracker.GenericTracker;
 import com.tordavan.angellive.utils.UiUtils;
+import com.tordavan.angellive.utils.Utility;
 import com.tordavan.angellive.utils.Utils;
 import com.squareup.picasso.Picasso;
 
@@ -266,9 +267,7 @@ public class PersonalController implements View.OnClickListener {
                 }
             }
 
-            // Income is always filled with the fixed text "000,000,000", not with a value from
-            // liveMaster.
-            mIncome.setText(mActivity.getString(R.string.income_value, "000,000,000"));
+            mIncome.setText(mActivity.getString(R.string.income_value, Utility.formatPoint(liveMaster.totalPoint)));
 
             mNumOfFans.setText(String.valueOf(liveMaster.fansCount));
             mNumOfTracks.setText(String.valueOf(liveMaster.trackerCount));

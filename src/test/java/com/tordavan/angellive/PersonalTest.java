@@ -113,11 +113,14 @@ public class PersonalTest extends AppTest {
         server.createUser("l1fan", "pass11", false);
         server.follow("l1fan", "l1host");
         server.postPhoto("l1host", "我的第一張");
+        server.givePoints("l1fan", 1500);
+        server.pastLive("l1host", 10, 400, "l1fan", "2", 150);   // long ago: in no recent ranking
 
         MainActivity main = personalPage("l1host", "pass11");
         View page = main.findViewById(R.id.page_personal);
         waitUntil("the fans counter", () -> "1".equals(text(page, R.id.numOfFans)));
         assertTrue(screenText(main), screenText(main).contains("青銅1"));
+        assertEquals("收入 1,500", text(page, R.id.income));
         // The photo grid of a host: the add-photo tile, then the photo.
         waitUntil("the photo grid", () -> hasPhotoList(page.findViewById(R.id.personalPager), 2));
 
