@@ -275,14 +275,22 @@ public class PersonalTest extends AppTest {
     // ---- L6 privacy ----
 
     @Test
-    public void privacySwitchIsSentOnLeaving() {
+    public void privacySwitchIsSentOnLeaving() throws Exception {
         server.createUser("l6user", "pass66", false);
-        ActivityController<Activity> c = hubRow("l6user", "pass66", 4);
+        personalPage("l6user", "pass66").findViewById(R.id.btnSettings).performClick();
+        ActivityController<Activity> hub = follow(nextStarted());
+        tapRow(hub.get(), R.id.listView, 4);
+        hub.pause();
+        ActivityController<Activity> c = follow(nextStarted());
         Activity a = c.get();
         assertTrue(a instanceof PrivacyActivity);
         tapRow(a, R.id.listView, 0);
         c.pause();
+        // Back through the hub: it comes to the front before the privacy post lands.
+        hub.resume();
         waitUntil("the setting", () -> Settings.getUserData().privateAccount == 1);
+        hub.pause();
+        letCallsAnswer();
         LiveMaster info = serverInfo();
         assertEquals(1, info.privateAccount);
         assertEquals(0, info.privateTrackingList);

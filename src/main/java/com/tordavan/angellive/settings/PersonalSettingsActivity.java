@@ -32,12 +32,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Observable;
+import java.util.Observer;
 
 /**
  * Settings screen with navigation rows, a version row and three on/off flags. The flags are kept
  * in mCheckMap and sent to the server on pause only if they differ from the stored user data.
  */
-public class PersonalSettingsActivity extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener {
+public class PersonalSettingsActivity extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener, Observer {
     private static final int TYPE_TITLE = 0;
     private static final int TYPE_AMOUNT = 1;
     private static final int TYPE_MESSAGE = 2;
@@ -67,7 +69,8 @@ public class PersonalSettingsActivity extends Activity implements View.OnClickLi
     private int downY;
     /**
      * Working copy of the per-user flags, keyed by field name and held as 1 or 0. initList seeds
-     * it, switch rows toggle it, and onPause compares it against Settings.getUserData().
+     * it, update follows the stored user data while the screen is in front, switch rows toggle it,
+     * and onPause compares it against Settings.getUserData().
      */
     private Map<String,Integer> mCheckMap = new HashMap<>();
 
@@ -101,8 +104,24 @@ public class PersonalSettingsActivity extends Activity implements View.OnClickLi
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Back in front, e.g. from the privacy screen, whose post may land after this.
+        Settings.registerUDChangeObserver(this);
+        update(null, null);
+    }
+
+    @Override
+    public void update(Observable o, Object arg) {
+        mCheckMap.put("saveSourcePhoto", Settings.getUserData().saveSourcePhoto);
+        mCheckMap.put("privateTrackingList", Settings.getUserData().privateTrackingList);
+        mCheckMap.put("privateAccount", Settings.getUserData().privateAccount);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
+        Settings.unregisterUDChangeObserver(this);
 
         // Nothing is posted unless a flag changed. The request gets a copy of the map, so a later
         // toggle does not alter the payload already handed over.
