@@ -200,6 +200,7 @@ public class PhoneRegActivity extends AppCompatActivity implements WizardFragmen
                         Settings.setUserNonce(PhoneRegActivity.this, mNonce);
                         Settings.setUserAccessToken(PhoneRegActivity.this, mToken);
                         Settings.setLoggedIn(PhoneRegActivity.this, true);
+                        Settings.updateUserInfo(PhoneRegActivity.this, userName, password);
                         AngelLiveServiceHelper.updateAuthInfo(mToken, mNonce);
 
                         b.putInt("bundle_reg_step", 3);

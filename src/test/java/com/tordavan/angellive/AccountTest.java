@@ -96,6 +96,17 @@ public class AccountTest extends AppTest {
         assertEquals(RecommendsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("新朋友", server.nickname("newbie"));
         assertEquals("secret1", server.password("newbie"));
+
+        // L4 right after signing up: the sign-up password is the old one to give.
+        MainActivity main = launch(MainActivity.class).get();
+        main.findViewById(R.id.btnTabPersonal).performClick();
+        waitUntil("the user data", () -> Settings.getUserData() != null && "newbie".equals(Settings.getUserData().loginId));
+        main.findViewById(R.id.btnSettings).performClick();
+        PersonalTest.tapRow(follow(nextStarted()).get(), R.id.listView, 1);
+        Activity change = follow(nextStarted()).get();
+        PersonalTest.typePasswords(change, "secret1", "secret2", "secret2");
+        waitUntil("the change", change::isFinishing);
+        assertEquals("secret2", server.password("newbie"));
     }
 
     // A2 rules: a name out of 4–20 characters is refused on the spot; a taken name shows the

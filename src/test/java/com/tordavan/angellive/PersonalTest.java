@@ -202,7 +202,7 @@ public class PersonalTest extends AppTest {
 
     // ---- L4 change password ----
 
-    private static void typePasswords(Activity a, String old, String pw, String again) {
+    static void typePasswords(Activity a, String old, String pw, String again) {
         ((EditText) a.findViewById(R.id.old_password)).setText(old);
         ((EditText) a.findViewById(R.id.new_password)).setText(pw);
         ((EditText) a.findViewById(R.id.confirm_password)).setText(again);
@@ -212,14 +212,22 @@ public class PersonalTest extends AppTest {
     @Test
     public void changePasswordThenLogInWithTheNewOne() {
         server.createUser("l4user", "oldpass", false);
-        Activity a = hubRow("l4user", "oldpass", 1).get();
+        PersonalSettingsActivity hub = hub("l4user", "oldpass");
+        tapRow(hub, R.id.listView, 1);
+        Activity a = follow(nextStarted()).get();
         assertTrue(a instanceof PersonalChangePasswordActivity);
         typePasswords(a, "oldpass", "newpass1", "newpass1");
         waitUntil("the change", a::isFinishing);
         assertEquals("更改密碼成功", lastToast());
         assertEquals("newpass1", server.password("l4user"));
+        // A second change in the same session gives the new password as the old one.
+        tapRow(hub, R.id.listView, 1);
+        Activity again = follow(nextStarted()).get();
+        typePasswords(again, "newpass1", "newpass2", "newpass2");
+        waitUntil("the second change", again::isFinishing);
+        assertEquals("newpass2", server.password("l4user"));
         Settings.setLoggedIn(a, false);
-        logIn("l4user", "newpass1");
+        logIn("l4user", "newpass2");
     }
 
     @Test

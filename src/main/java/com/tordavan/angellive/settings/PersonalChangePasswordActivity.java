@@ -142,6 +142,7 @@ public class PersonalChangePasswordActivity extends AppCompatActivity implements
         AngelLiveServiceHelper.changePassword(mOldPassword.getText().toString(), mNewPassword.getText().toString(), new GenericTracker() {
             @Override
             public void onSuccess(Response response) {
+                Settings.setUserPassword(PersonalChangePasswordActivity.this, mNewPassword.getText().toString());
                 Toast.makeText(PersonalChangePasswordActivity.this, "更改密碼成功", Toast.LENGTH_LONG).show();
                 finish();
             }
