@@ -76,22 +76,22 @@ public class HostMoreDialogFragment extends DialogFragment {
     }
 
     /**
-     * Calls made before the view is bound, or after unbinding, are dropped entirely, because they
-     * return before storing the flag.
+     * Calls made before the view is bound, or after unbinding, only store the flag; onCreateView
+     * shows it.
      */
     public void updateFilterBeauty(boolean enabled) {
+        mBeautyEnabled = enabled;
         if (mImgFilterBeauty == null) {
             return;
         }
-        mBeautyEnabled = enabled;
         mImgFilterBeauty.setSelected(enabled);
     }
 
     public void updateMic(boolean enabled) {
+        mMicEnabled = enabled;
         if (mImgMic == null) {
             return;
         }
-        mMicEnabled = enabled;
         mImgMic.setSelected(enabled);
     }
 

@@ -50,7 +50,7 @@ public class LiveSummaryFragment extends Fragment {
     private void setupView(View view) {
         ((TextView) view.findViewById(R.id.time)).setText(Utils.formatDuration(mAnalysis.getPublishTime()));
         ((TextView) view.findViewById(R.id.hot_num)).setText(Utility.formatPoint((mRoomInfo.getUserIds().size() + 1)  * 1331));
-        ((TextView) view.findViewById(R.id.point_num)).setText(Utility.formatPoint((int)mRoomInfo.liveRankingPoints));
+        ((TextView) view.findViewById(R.id.point_num)).setText(Utility.formatPoint(mRoomInfo.mTotalGiftPoints));
 
         view.findViewById(R.id.close_live_btn).setOnClickListener(new View.OnClickListener() {
             @Override

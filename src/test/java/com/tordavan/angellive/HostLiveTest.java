@@ -17,12 +17,19 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -61,13 +68,14 @@ public class HostLiveTest extends AppTest {
         return nextStarted();
     }
 
-    /** Go live from the main screen with this title; returns the broadcasting fragment. */
-    static LiveHostFragment broadcast(String title) {
+    /** Go live from the main screen with this title, beauty left on or turned off; returns the broadcasting fragment. */
+    static LiveHostFragment broadcast(String title, boolean beauty) {
         LiveHostActivity a = (LiveHostActivity) follow(goLive("angel", "angel123")).get();
         // The create screen turns the beauty filter on after 500 ms.
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
         CreateRoomFragment create = fragment(a, CreateRoomFragment.class);
         create.mTitleEdit.setText(title);
+        if (!beauty) tap(create.getView().findViewById(R.id.filter_beauty_btn));
         tap(create.getView().findViewById(R.id.start_live_btn));
         LiveHostFragment f = fragment(a, LiveHostFragment.class);
         waitUntil("the broadcast", () -> f.mCtrlViewsLayout.getVisibility() == android.view.View.VISIBLE);
@@ -77,7 +85,7 @@ public class HostLiveTest extends AppTest {
     // H1: go live → loadBalance → AUTH → NEW_ROOM → ROOM_NEW → publish; a viewer joins and chats.
     @Test
     public void goLiveAndChat() {
-        LiveHostFragment f = broadcast("今晚唱歌");
+        LiveHostFragment f = broadcast("今晚唱歌", true);
 
         int roomId = server.roomOf("angel");
         assertTrue(f.mIsSocketConnected && f.mIsRtmpConnected);
@@ -113,12 +121,13 @@ public class HostLiveTest extends AppTest {
         Camera.CameraInfo info = new Camera.CameraInfo();
         ShadowCamera.addCameraInfo(0, info);
         ShadowCamera.addCameraInfo(1, info);
-        LiveHostFragment f = broadcast("控制");
+        LiveHostFragment f = broadcast("控制", false);
 
         tap(f.getView().findViewById(R.id.live_more_btn));
         HostMoreDialogFragment more = f.mMoreDialog;
         waitUntil("the more dialog", () -> more.getDialog() != null && more.getDialog().isShowing());
         boolean beauty = f.getFilterBeauty();
+        assertEquals(beauty, more.mImgFilterBeauty.isSelected());
         tap(more.mImgFilterBeauty);
         assertEquals(!beauty, f.getFilterBeauty());
         tap(more.mImgMic);
@@ -136,12 +145,13 @@ public class HostLiveTest extends AppTest {
     // H3: end → confirm → LEAVE_ROOM; viewers get ROOM_EXITED; the summary from live/{id}/analysis.
     @Test
     public void endAndSummary() {
-        LiveHostFragment f = broadcast("收播");
+        LiveHostFragment f = broadcast("收播", true);
         int roomId = server.roomOf("angel");
         WatchLiveTest.Peer viewer = peer("viewer", "viewer123");
         viewer.join(roomId);
         viewer.send("LIKE", null);
-        waitUntil("the viewer", () -> f.mRoomInfo.getUserIds().contains(viewer.userId));
+        viewer.send("GIFT", map("giftId", "2", "userId", server.userId("angel"), "count", 3));
+        waitUntil("the viewer and the gift", () -> f.mRoomInfo.getUserIds().contains(viewer.userId) && f.mRoomInfo.mTotalGiftPoints == 30);
         Activity a = f.getActivity();
 
         tap(f.getView().findViewById(R.id.close_live_btn));
@@ -155,8 +165,23 @@ public class HostLiveTest extends AppTest {
         assertEquals(1, summary[0].mAnalysis.mTotalCount);
         assertEquals(1, summary[0].mAnalysis.mLikeCount);
         assertTrue(summary[0].mAnalysis.getPublishTime() > 0);
+        assertEquals("30", ((TextView) summary[0].getView().findViewById(R.id.point_num)).getText().toString());
+        // The summary covers the live screen: an opaque background, every text readable on it.
+        Drawable bg = summary[0].getView().getBackground();
+        assertEquals(PixelFormat.OPAQUE, bg == null ? PixelFormat.TRANSPARENT : bg.getOpacity());
+        assertTrue(contrast(summary[0].getView(), ((ColorDrawable) bg).getColor()) >= 4.5);
         tap(summary[0].getView().findViewById(R.id.close_live_btn));
         assertTrue(a.isFinishing());
+    }
+
+    /** The lowest contrast of the texts under v with this background colour. */
+    static double contrast(View v, int bg) {
+        if (v instanceof TextView) return ColorUtils.calculateContrast(((TextView) v).getCurrentTextColor(), bg);
+        double min = 21;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            min = Math.min(min, contrast(((ViewGroup) v).getChildAt(i), bg));
+        }
+        return min;
     }
 
     // H5: settings → 場控 → search a user, make them a controller, and undo it.
