@@ -141,7 +141,7 @@ final class AccountApi {
         });
         s.on("POST", v1 + "/masterApplication", true, r -> {
             String name = r.str("name"), phone = r.str("phoneNumber");
-            if (name == null || name.trim().isEmpty() || State.phoneKey(phone).isEmpty()) return m("success", false);
+            if (name == null || name.trim().isEmpty()) return m("success", false);
             st.applications.add(r.me.loginId + " " + name + " " + phone + " " + r.str("email") + " " + r.str("imageHash"));
             return m("success", true);
         });
@@ -244,7 +244,7 @@ final class AccountApi {
         byte[] up = st.images.get(name);
         if (up != null) return new StandInServer.Raw("image/jpeg", up);
         byte[] png = png(64, 64, 0x404040 | (name.hashCode() & 0xBFBFBF));
-        return new StandInServer.Raw("image/png", animation(name) ? apng(png) : png);
+        return new StandInServer.Raw("image/png", animation(name) ? apng(png, name.endsWith("_debut") ? 60 : 5) : png);
     }
 
     /** The animations the app plays (gift animations, avatar debuts, the NPC's states). */
@@ -253,16 +253,16 @@ final class AccountApi {
                 || name.endsWith("_trans") || name.startsWith("npc_");
     }
 
-    /** The PNG as a one-frame animated PNG (acTL and fcTL before its IDAT), 500 ms a play. */
-    static byte[] apng(byte[] png) {
+    /** The PNG as a one-frame animated PNG (acTL and fcTL before its IDAT), this many tenths of a second a play. */
+    static byte[] apng(byte[] png, int tenths) {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         int idat = 8 + 25;  // the signature and IHDR
         out.write(png, 0, idat);
         chunk(out, "acTL", new byte[]{0, 0, 0, 1, 0, 0, 0, 0}, 8);
         byte[] fc = new byte[26];
         System.arraycopy(png, 16, fc, 4, 8);  // width and height from IHDR
-        fc[21] = 50;
-        fc[23] = 100;
+        fc[21] = (byte) tenths;
+        fc[23] = 10;
         chunk(out, "fcTL", fc, 26);
         out.write(png, idat, png.length - idat);
         return out.toByteArray();

@@ -313,7 +313,7 @@ final class ChatServer {
         String notice = str(state.seed.settings().get("roomNotice"));
         if (notice != null) {
             c.send("SYSTEM_MESSAGE", m("content", notice, "userName", "系統", "roles", java.util.Collections.singletonList("ROLE_USER"),
-                    "avatars", new ArrayList<>(), "systemMessage", true));
+                    "avatars", new ArrayList<>(), "systemMessage", true, "userId", r.ownerId));
         }
         Map<String, Object> ev = chat(u, r, "@" + u.display() + " 進入直播間");
         ev.put("userGiftPoints", r.userGiftPoints.getOrDefault(u.id, 0));

@@ -81,9 +81,14 @@ public class GiftTest extends AppTest {
         assertEquals(10.0, host.await("GIFT_PRESEND").get("count"));
         assertEquals(points, server.points("viewer"));
         waitUntil("the countdown", () -> f.giftFullAutoView.getVisibility() == View.VISIBLE);
+        // Tapping the ring again adds to the combo; only the countdown that replaced the first sends.
+        android.graphics.drawable.Drawable first = f.giftFullAutoBg.getDrawable();
+        f.giftFullAutoBg.performClick();
+        assertEquals(20.0, host.await("GIFT_PRESEND").get("count"));
+        waitUntil("the new countdown", () -> f.giftFullAutoBg.getDrawable() != first);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        assertEquals(10.0, host.await("GIFT").get("count"));
-        waitUntil("the points deducted", () -> server.points("viewer") == points - 10);
+        assertEquals(20.0, host.await("GIFT").get("count"));
+        waitUntil("the points deducted", () -> server.points("viewer") == points - 20);
     }
 
     // G1, too few points: the dialog sends nothing, says no_more_points and opens the points store.

@@ -300,5 +300,12 @@ public class HostLiveTest extends AppTest {
         assertEquals("請先檢查個人資料是否有誤", lastToast());
         assertFalse(a.isFinishing());
         assertEquals(sent, server.applications().size());
+
+        // The phone is optional: left empty, the application is taken.
+        ((EditText) a.findViewById(R.id.phone)).setText("");
+        tap(a.findViewById(R.id.btnComplete));
+        waitUntil("the answer", () -> !"請先檢查個人資料是否有誤".equals(lastToast()));
+        assertEquals("發送成功，請靜待審核。", lastToast());
+        assertTrue(server.applications().get(sent).startsWith("fan 小粉絲  "));
     }
 }

@@ -278,6 +278,11 @@ public class WatchLiveTest extends AppTest {
         assertEquals(2, f.chatData.getBarrages().size());
         assertEquals(View.VISIBLE, f.adViewPager.getVisibility());
         assertTrue(hasRow(f, "歡迎來到直播間"));
+        // The notice line opens the host's card.
+        for (int i = 0; i < f.mMsgAdapter.getCount(); i++) {
+            if ("SYSTEM_MESSAGE".equals(f.mMsgAdapter.getItem(i).getEvent())) f.mMsgListView.performItemClick(null, i, i);
+        }
+        assertTrue(texts(memberCard(f).getWindow().getDecorView()).contains("小天使"));
     }
 
     // F1: a deep link carries only the host; live/info finds the room.
@@ -585,6 +590,9 @@ public class WatchLiveTest extends AppTest {
 
         viewer.join(roomId);
         waitUntil("the debut", () -> f.comingRoomLayout.getVisibility() == View.VISIBLE);
+        // The newcomer's name shows 4 s into the debut, while it still plays.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(4100));
+        assertTrue(texts(f.comingRoomLayout).contains("路人甲"));
         viewer.send("GIFT", map("giftId", "4", "userId", host.userId, "count", 1));
         waitUntil("the marquee", () -> f.announcement.getText().toString().contains("火箭"));
         waitUntil("the ranking", () -> f.currentLiveRanking > 0);

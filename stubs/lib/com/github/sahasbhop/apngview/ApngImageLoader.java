@@ -124,11 +124,12 @@ public class ApngImageLoader {
 
     private void show(Context context, String uri, Bitmap bitmap, int[] frameDelays, ImageView imageView,
                       ApngConfig config, ApngListener listener) {
-        // The animation being replaced ends first, so its listener hears the end before the new
-        // one starts.
+        // The animation being replaced stops first, without telling its listener of an end.
         ApngDrawable previous = ApngDrawable.getFromView(imageView);
-        if (previous != null)
+        if (previous != null) {
+            previous.setApngListener(null);
             previous.stop();
+        }
 
         ApngDrawable drawable = new ApngDrawable(context, bitmap, Uri.parse(uri));
         drawable.setFrameDelays(frameDelays);
