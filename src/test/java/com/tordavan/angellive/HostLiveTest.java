@@ -75,6 +75,10 @@ public class HostLiveTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
         CreateRoomFragment create = fragment(a, CreateRoomFragment.class);
         create.mTitleEdit.setText(title);
+        // The create screen covers the live screen beneath it and takes the taps on its empty parts.
+        View root = create.getView();
+        assertEquals(PixelFormat.OPAQUE, root.getBackground() == null ? PixelFormat.TRANSPARENT : root.getBackground().getOpacity());
+        assertTrue(root.isClickable() && contrast(root, ((ColorDrawable) root.getBackground()).getColor()) >= 4.5);
         if (!beauty) tap(create.getView().findViewById(R.id.filter_beauty_btn));
         tap(create.getView().findViewById(R.id.start_live_btn));
         LiveHostFragment f = fragment(a, LiveHostFragment.class);

@@ -47,12 +47,13 @@ public class PersonalTest extends AppTest {
 
     static ActivityController<MainActivity> personalPageController(String loginId, String password) {
         logIn(loginId, password);
-        // A user data of an earlier test's account would be gone after its logout: load this one's.
-        Settings.refreshUserData();
-        waitUntil("the user data", () -> Settings.getUserData() != null && loginId.equals(Settings.getUserData().loginId));
+        // The page reloads the user data as it opens; a person acts only after that answer is in,
+        // so it can't land after a change the test makes and put the old data back.
+        final int[] reloads = new int[1];
+        Settings.registerUDChangeObserver((o, arg) -> reloads[0]++);
         MainActivity.startActivity(RuntimeEnvironment.getApplication(), MainActivity.TAB_PERSONAL);
         ActivityController<MainActivity> c = follow(nextStarted());
-        waitUntil("the personal page of " + loginId, () -> screenText(c.get()).contains("帳號: " + loginId));
+        waitUntil("the personal page of " + loginId, () -> reloads[0] > 0 && screenText(c.get()).contains("帳號: " + loginId));
         return c;
     }
 
