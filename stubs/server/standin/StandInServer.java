@@ -17,6 +17,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -148,6 +151,12 @@ public class StandInServer {
             r.title = host.display() + "的直播間";
             r.endAt = State.now() - daysAgo * 86400000L;
             r.createAt = r.endAt - minutes * 60000L;
+            // The live lies within its day on this machine's clock, whose day ranges the app asks for.
+            long dayStart = Instant.ofEpochMilli(r.endAt).atZone(ZoneId.systemDefault()).truncatedTo(ChronoUnit.DAYS).toInstant().toEpochMilli();
+            if (r.createAt < dayStart) {
+                r.endAt += dayStart - r.createAt;
+                r.createAt = dayStart;
+            }
             r.viewers.add(from.id);
             state.rooms.put(r.id, r);
             Map<String, Object> g = state.giftSeed(giftId);

@@ -82,7 +82,7 @@ public class HostLiveTest extends AppTest {
         if (!beauty) tap(create.getView().findViewById(R.id.filter_beauty_btn));
         tap(create.getView().findViewById(R.id.start_live_btn));
         LiveHostFragment f = fragment(a, LiveHostFragment.class);
-        waitUntil("the broadcast", () -> f.mCtrlViewsLayout.getVisibility() == android.view.View.VISIBLE);
+        waitUntil("the broadcast", () -> f.mCtrlViewsLayout.getVisibility() == android.view.View.VISIBLE && f.chatData != null);
         return f;
     }
 

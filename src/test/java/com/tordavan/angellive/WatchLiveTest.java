@@ -26,6 +26,7 @@ import com.tordavan.angellive.feeds.ui.FeedViewHolder;
 import com.tordavan.angellive.model.LiveMaster;
 import com.tordavan.angellive.ui.ClientInfoDialog;
 import com.tordavan.angellive.ui.RankDialog;
+import com.tordavan.angellive.ui.RankDialogHostAdapter;
 
 import org.junit.After;
 import org.junit.Test;
@@ -223,7 +224,9 @@ public class WatchLiveTest extends AppTest {
 
     static LiveClientFragment joined(LiveClientActivity a) {
         final LiveClientFragment[] f = new LiveClientFragment[1];
-        waitUntil("ROOM_IN", () -> (f[0] = fragment(a, LiveClientFragment.class)) != null && f[0].mIsSocketConnected);
+        // A person chats only once the room is in and its chat costs are loaded.
+        waitUntil("ROOM_IN", () -> (f[0] = fragment(a, LiveClientFragment.class)) != null && f[0].mIsSocketConnected
+                && f[0].chatData != null);
         return f[0];
     }
 
@@ -555,7 +558,9 @@ public class WatchLiveTest extends AppTest {
         waitUntil("the week's givers", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0
                 && texts(list).contains("路人甲"));
         tap(rank.findViewById(R.id.tab_host));
-        waitUntil("the hosts", () -> texts(list).contains("小天使"));
+        // Read from the list's data: with other hosts' gifts today the host may be below the visible rows.
+        waitUntil("the hosts", () -> ((RankDialogHostAdapter) list.getAdapter()).getData().stream()
+                .anyMatch(d -> "小天使".equals(d.nickname)));
         tap(list.getChildAt(0));
         assertEquals(HostIntroActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
