@@ -18,4 +18,10 @@ public class Media {
         mHWDecoderEnabled = enabled;
         mHWDecoderForced = force;
     }
+
+    /**
+     * Nothing native was allocated; a player that was given this media keeps playing it.
+     */
+    public void release() {
+    }
 }

@@ -86,6 +86,17 @@ public class MediaPlayer {
         return mPlaying;
     }
 
+    /**
+     * Nothing native was allocated; events not delivered yet are dropped and the listener is let go.
+     */
+    public void release() {
+        mStarted = false;
+        mPlaying = false;
+        mHandler.removeCallbacksAndMessages(null);
+        mEventListener = null;
+        mMedia = null;
+    }
+
     private void post(final int type) {
         mHandler.post(new Runnable() {
             @Override

@@ -111,6 +111,8 @@ public class ActivityPlayRtmp extends AppCompatActivity implements
 
         mMediaPlayer.stop();
         mMediaPlayer.getVLCVout().detachViews();
+        mMediaPlayer.release();
+        mMediaPlayer = null;
         mLibVLC.release();
         mLibVLC = null;
     }
@@ -123,6 +125,7 @@ public class ActivityPlayRtmp extends AppCompatActivity implements
         Media m = new Media(mLibVLC, Uri.parse(rtmpUrl));
         m.setHWDecoderEnabled(true, true);
         mMediaPlayer.setMedia(m);
+        m.release();
         mMediaPlayer.play();
     }
 
