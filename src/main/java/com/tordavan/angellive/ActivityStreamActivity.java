@@ -168,6 +168,7 @@ public class ActivityStreamActivity extends AppCompatActivity implements
     private PublishSubject<Boolean> updateScoreboardSubject = PublishSubject.create();
     private Disposable updateScoreboardDisposable;
     private Observable<Long> observableCountTime;
+    private RequestQueue mRequestQueue;
 
     // Keyboard Height listener
     private KeyboardHeightProvider keyboardHeightProvider;
@@ -206,13 +207,16 @@ public class ActivityStreamActivity extends AppCompatActivity implements
     protected void onResume() {
         super.onResume();
         keyboardHeightProvider.setKeyboardHeightObserver(this);
-        // Rebuilds the player and replays the last URL after onStop released it. It does nothing
-        // until the info response has stored lastRtmpURL.
-        if ((isNeedToRecreateRtmp && mMediaPlayer == null) || !mMediaPlayer.isPlaying()) {
+        // Rebuilds the player and replays the last URL after onStop released it. Until the info
+        // response has stored lastRtmpURL, it only rebuilds the player for that response to start.
+        if (mMediaPlayer == null || !mMediaPlayer.isPlaying()) {
             if (!TextUtils.isEmpty(lastRtmpURL)) {
                 isNeedToRecreateRtmp = false;
+                releasePlayer();
                 createPlayer();
                 startPlayMedia(lastRtmpURL);
+            } else if (mMediaPlayer == null) {
+                createPlayer();
             }
         }
     }
@@ -237,6 +241,9 @@ public class ActivityStreamActivity extends AppCompatActivity implements
         super.onDestroy();
         keyboardHeightProvider.close();
         unsubscribeUpdateScoreboardEvent();
+        if (mRequestQueue != null) {
+            mRequestQueue.stop();
+        }
 
         // Closing runs off the main thread, so any network work inside close stays off it.
         new Thread(new Runnable() {
@@ -397,7 +404,7 @@ public class ActivityStreamActivity extends AppCompatActivity implements
                 }
                 break;
             case MediaPlayer.Event.Vout:
-                // Records that a video output existed, so onResume may rebuild the player.
+                // Records that a video output existed.
                 isNeedToRecreateRtmp = true;
                 break;
             case MediaPlayer.Event.EndReached:
@@ -806,7 +813,7 @@ public class ActivityStreamActivity extends AppCompatActivity implements
         int socketTimeout = 500000;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
         jsonObjReq.setRetryPolicy(policy);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = getRequestQueue();
         requestQueue.add(jsonObjReq);
     }
 
@@ -881,7 +888,7 @@ public class ActivityStreamActivity extends AppCompatActivity implements
         int socketTimeout = 500000;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
         jsonObjReq.setRetryPolicy(policy);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = getRequestQueue();
         requestQueue.add(jsonObjReq);
     }
 
@@ -920,6 +927,7 @@ public class ActivityStreamActivity extends AppCompatActivity implements
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.d("ERROR", "error => " + error.toString());
+                        if (isFinishing() || isDestroyed()) return;
                         subscribeUpdateScoreboardEvent();
                     }
                 }
@@ -953,8 +961,15 @@ public class ActivityStreamActivity extends AppCompatActivity implements
         int socketTimeout = 500000;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
         jsonObjReq.setRetryPolicy(policy);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = getRequestQueue();
         requestQueue.add(jsonObjReq);
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (mRequestQueue == null) {
+            mRequestQueue = Volley.newRequestQueue(this);
+        }
+        return mRequestQueue;
     }
 
     /**
@@ -1069,8 +1084,8 @@ public class ActivityStreamActivity extends AppCompatActivity implements
     }
 
     /**
-     * The guard is on mLibVLC. The order is stop, detach views, then release the library.
-     * mMediaPlayer keeps its reference.
+     * The guard is on mLibVLC. The order is stop, detach views, release the player, then release
+     * the library. Both fields are cleared.
      */
     private void releasePlayer() {
         if (mLibVLC == null)
@@ -1078,19 +1093,23 @@ public class ActivityStreamActivity extends AppCompatActivity implements
 
         mMediaPlayer.stop();
         mMediaPlayer.getVLCVout().detachViews();
+        mMediaPlayer.release();
+        mMediaPlayer = null;
         mLibVLC.release();
         mLibVLC = null;
     }
 
     /**
-     * Needs createPlayer to have succeeded first. Hardware decoding is enabled and forced for this
-     * media.
+     * Does nothing unless createPlayer has succeeded first. Hardware decoding is enabled and forced
+     * for this media.
      */
     private void startPlayMedia(String rtmpUrl) {
         Log.d("Debug", "rtmpUrl : " + rtmpUrl);
+        if (mLibVLC == null || mMediaPlayer == null) return;
         Media m = new Media(mLibVLC, Uri.parse(rtmpUrl));
         m.setHWDecoderEnabled(true, true);
         mMediaPlayer.setMedia(m);
+        m.release();
         mMediaPlayer.play();
     }
 
@@ -1231,9 +1250,8 @@ public class ActivityStreamActivity extends AppCompatActivity implements
     }
 
     /**
-     * Schedules a single run 3000 ms later on a daemon timer thread. retrying stays true after the
-     * run; only stopRetry clears it. Until Playing or onStop calls stopRetry, further startRetry
-     * calls do nothing.
+     * Schedules a single run 3000 ms later on a daemon timer thread. The run starts with stopRetry,
+     * so a later failure can schedule another run. Until then, further startRetry calls do nothing.
      */
     private void startRetry() {
         if (retrying) return;
@@ -1242,6 +1260,7 @@ public class ActivityStreamActivity extends AppCompatActivity implements
         rtmpRetryTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                stopRetry();
                 createPlayer();
                 startPlayMedia(lastRtmpURL);
                 // retryCount is never reset by stopRetry and cycles 0..3. The toast therefore

@@ -538,6 +538,7 @@ public class LiveClientFragment extends LiveFragment implements IVLCVout.Callbac
             m.setHWDecoderEnabled(true, true);
 
             mMediaPlayer.setMedia(m);
+            m.release();
             mMediaPlayer.play();
         } catch (Exception e) {
             e.printStackTrace();
@@ -589,7 +590,7 @@ public class LiveClientFragment extends LiveFragment implements IVLCVout.Callbac
     }
 
     /**
-     * Only mLibVLC is tested and nulled. mMediaPlayer keeps its last reference. The vout callbacks
+     * Only mLibVLC is tested. The player is released and both fields are nulled. The vout callbacks
      * are removed before LibVLC is released so no layout or surface callback reaches this fragment
      * afterwards.
      */
@@ -601,6 +602,8 @@ public class LiveClientFragment extends LiveFragment implements IVLCVout.Callbac
         final IVLCVout vout = mMediaPlayer.getVLCVout();
         vout.removeCallback(this);
         vout.detachViews();
+        mMediaPlayer.release();
+        mMediaPlayer = null;
         mHolder = null;
         mLibVLC.release();
         mLibVLC = null;
@@ -658,11 +661,11 @@ public class LiveClientFragment extends LiveFragment implements IVLCVout.Callbac
         retrying = true;
         rtmpRetryTimer = new Timer(true);
         // One-shot task after 3000 ms, run on the Timer's own thread, not the main thread.
-        // retrying stays true after it runs, so later errors schedule nothing until Playing or
-        // teardown calls stopRetry.
+        // It starts with stopRetry, so a later error can schedule another retry.
         rtmpRetryTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                stopRetry();
                 LiveClientFragment.this.createPlayer(lastRtmpURL);
                 // Show the unstable network notice once every four retries
                 if(retryCount == 0) {
