@@ -309,14 +309,18 @@ public class ApplyHostActivity extends Activity implements View.OnClickListener,
             new AsyncTask<Uri, Void, String>() {
                 @Override
                 protected String doInBackground(Uri... params) {
-                    String path;
+                    String path = null;
                     // Reads the DATA column to get a file path, which upload later sends along
                     // with the bitmap.
                     String[] columnsToSelect = {MediaStore.Images.Media.DATA};
                     Cursor cursor = getContentResolver().query(params[0], columnsToSelect, null, null, null);
-                    cursor.moveToFirst();
+                    if (cursor == null) {
+                        return null;
+                    }
                     int columnIndex = cursor.getColumnIndex(columnsToSelect[0]);
-                    path = cursor.getString(columnIndex);
+                    if (cursor.moveToFirst() && columnIndex >= 0) {
+                        path = cursor.getString(columnIndex);
+                    }
                     cursor.close();
                     return path;
                 }
