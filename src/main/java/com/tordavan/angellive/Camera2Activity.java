@@ -59,6 +59,8 @@ public class Camera2Activity extends AppCompatActivity implements View.OnClickLi
     private ImageReader mImageReader;
     private Size mPreviewSize;
     private int mSensorOrientation;
+    // Set by closeCamera, so that a camera opened after it is closed at once. Guarded by this.
+    private boolean mCameraClosed;
 
     // Camera callbacks and the still's file writing run on this thread.
     private HandlerThread mBackgroundThread;
@@ -87,6 +89,7 @@ public class Camera2Activity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onResume() {
         super.onResume();
+        mCameraClosed = false;
         startBackgroundThread();
         if (mTextureView.isAvailable()) {
             openCamera(mTextureView.getWidth(), mTextureView.getHeight());
@@ -162,8 +165,14 @@ public class Camera2Activity extends AppCompatActivity implements View.OnClickLi
     private final CameraDevice.StateCallback mStateCallback = new CameraDevice.StateCallback() {
         @Override
         public void onOpened(@NonNull CameraDevice cameraDevice) {
-            mCameraDevice = cameraDevice;
-            createCameraPreviewSession();
+            synchronized (Camera2Activity.this) {
+                if (mCameraClosed) {
+                    cameraDevice.close();
+                    return;
+                }
+                mCameraDevice = cameraDevice;
+                createCameraPreviewSession();
+            }
         }
 
         @Override
@@ -323,7 +332,7 @@ public class Camera2Activity extends AppCompatActivity implements View.OnClickLi
      * A tap before the preview runs does nothing. The still arrives in mOnImageAvailableListener.
      */
     private void takePicture() {
-        if (mCaptureSession == null) {
+        if (mCaptureSession == null || mCameraDevice == null) {
             return;
         }
         try {
@@ -337,7 +346,8 @@ public class Camera2Activity extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    private void closeCamera() {
+    private synchronized void closeCamera() {
+        mCameraClosed = true;
         if (mCaptureSession != null) {
             mCaptureSession.close();
             mCaptureSession = null;
