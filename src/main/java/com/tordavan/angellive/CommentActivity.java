@@ -169,6 +169,7 @@ public class CommentActivity extends Activity implements View.OnClickListener {
             if (!TextUtils.isEmpty(data.personThumbImg)) {
                 Picasso.with(mContext).load(data.personThumbImg).placeholder(R.drawable.live_personal_photo_100).into(holder.avatar);
             } else {
+                Picasso.with(mContext).cancelRequest(holder.avatar);
                 holder.avatar.setImageResource(R.drawable.live_personal_photo_100);
             }
             holder.name.setText(data.userName);
