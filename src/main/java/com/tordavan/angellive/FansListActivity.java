@@ -314,7 +314,7 @@ public class FansListActivity extends Activity implements View.OnClickListener, 
                 holder.btnTracking.setTag(data);
                 // Detach the listener so restoring state on a recycled row does not send a track request
                 holder.btnTracking.setOnCheckedChangeListener(null);
-				holder.btnTracking.setChecked(liveMaster.tracked);
+				holder.btnTracking.setChecked(trackList.getTrack(position, liveMaster.tracked ? 1 : 0) == 1);
 				holder.btnTracking.setOnCheckedChangeListener(FansListActivity.this);
 			}
 			
@@ -329,14 +329,15 @@ public class FansListActivity extends Activity implements View.OnClickListener, 
         List<Integer> list = new ArrayList<Integer>();
 
         public void init() {
+            list.clear();
             if (mLiveMasters != null) {
                 // One entry per row. The fans list feeds TYPE_FANS rows and the users list feeds
                 // every other type, matching getCount.
                 int count = mType == TYPE_FANS? mLiveMasters.fans.size() : mLiveMasters.users.size();
                 for (int i = 0; i < count; i++) {
-                    // Every row in the tracking list is by definition tracked, so it starts at 1.
+                    // Every row in my own tracking list is by definition tracked, so it starts at 1.
                     // Other lists start unknown.
-                    if (mType == TYPE_TRACK) {
+                    if (mType == TYPE_TRACK && mHostData == null) {
                         list.add(1);
                     } else {
                         list.add(-1);
