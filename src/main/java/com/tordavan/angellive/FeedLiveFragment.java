@@ -24,6 +24,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -67,6 +68,7 @@ public class FeedLiveFragment extends Fragment implements LoaderManager.LoaderCa
     ProgressBar mProgress;
     GridLayoutManager mLayoutManager;
     private int SPAN_COUNT;
+    private RequestQueue mRequestQueue;
 
     public static FeedLiveFragment newInstance(FeedMode mode) {
         FeedLiveFragment fragment = new FeedLiveFragment();
@@ -87,6 +89,22 @@ public class FeedLiveFragment extends Fragment implements LoaderManager.LoaderCa
         else
             SPAN_COUNT = 2;
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mRequestQueue != null) {
+            mRequestQueue.stop();
+            mRequestQueue = null;
+        }
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (mRequestQueue == null) {
+            mRequestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        }
+        return mRequestQueue;
     }
 
     @Nullable
@@ -110,10 +128,10 @@ public class FeedLiveFragment extends Fragment implements LoaderManager.LoaderCa
         mRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // restartLoader drops any loader with id 0 and builds a new one whose cache is
+                // restartLoader drops the loader with this mode's id and builds a new one whose cache is
                 // empty, so a pull-to-refresh always reloads and skips the 60 s throttle in
                 // LiveFeedLoader.
-                getLoaderManager().restartLoader(0, null, FeedLiveFragment.this);
+                getLoaderManager().restartLoader(mFeedMode.ordinal(), null, FeedLiveFragment.this);
             }
         });
     }
@@ -194,7 +212,7 @@ public class FeedLiveFragment extends Fragment implements LoaderManager.LoaderCa
                     1,
                     1.0f
             ));
-            Volley.newRequestQueue(getActivity()).add(jsObjRequest);
+            getRequestQueue().add(jsObjRequest);
         }
 
 
@@ -324,7 +342,7 @@ public class FeedLiveFragment extends Fragment implements LoaderManager.LoaderCa
                 1,
                 1.0f
         ));
-        Volley.newRequestQueue(getActivity()).add(jsObjRequest);
+        getRequestQueue().add(jsObjRequest);
 
     }
     public void openWebPage(String url) {
