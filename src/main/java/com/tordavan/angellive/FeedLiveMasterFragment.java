@@ -34,20 +34,23 @@ public class FeedLiveMasterFragment extends ImageGridFragment implements ImageLi
 
     private static final String TAG = FeedLiveMasterFragment.class.getSimpleName();
     private static final String KEY_ROOM_ID = "roomId";
+    private static final String KEY_WHICH = "which";
 
     public FeedLiveMasterFragment() {
-
+        setmFeedFetcher(this);
     }
 
     /**
-     * which is kept in a field, not in the arguments bundle, so an instance recreated through the
-     * empty constructor shows HOT.
+     * which is also kept in the arguments bundle, so an instance recreated through the empty
+     * constructor shows the same feed.
      */
     public static FeedLiveMasterFragment newInstance(WHICH_FEED which) {
         FeedLiveMasterFragment fragment = new FeedLiveMasterFragment();
         fragment.which = which;
         fragment.setmFeedFetcher(fragment);
-        fragment.setArguments(new Bundle());
+        Bundle args = new Bundle();
+        args.putString(KEY_WHICH, which.name());
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -68,6 +71,10 @@ public class FeedLiveMasterFragment extends ImageGridFragment implements ImageLi
             return;
         }
         isFetching = true;
+        Bundle args = getArguments();
+        if (args != null && args.getString(KEY_WHICH) != null) {
+            which = WHICH_FEED.valueOf(args.getString(KEY_WHICH));
+        }
         switch (which) {
             case HOT:
                 FeedManagerImpl.get().getHotList(tracker);
