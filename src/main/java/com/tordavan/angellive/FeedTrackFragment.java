@@ -370,7 +370,7 @@ public class FeedTrackFragment extends GridListFragment {
             pos--;
         }
 
-        if (getShowLiveFeed() && pos < mLiveList.size() ) {
+        if (getShowLiveFeed() && pos >= 0 && pos < mLiveList.size() ) {
             return TYPE_FEED;
         }
 
@@ -443,7 +443,7 @@ public class FeedTrackFragment extends GridListFragment {
 
         if(holder instanceof  FeedViewHolder.FeedLiveViewHolder){
             int pos = position;
-            if ( getShowTrackingAdBanner() ) {
+            if ( getShowTrackingAdBanner() || mIsAddPhotoEnabled ) {
                 pos--;
             }
             LiveMaster liveMaster = mLiveList.get(pos);
