@@ -95,6 +95,7 @@ public class HostIntroActivity extends FragmentActivity implements View.OnClickL
     private LiveMasterForHostIntro mHostData;
     private ImageView imgLevel;
     private TextView textLevel;
+    private Target mShareTarget;
 
     public static void startActivity(Context context, String liveMasterId) {
         Logger.d(TAG, "livemaster UUID:" + liveMasterId);
@@ -347,8 +348,8 @@ public class HostIntroActivity extends FragmentActivity implements View.OnClickL
             mTitle.setText("帳號: " + bundle.getString("nickname"));
             mName.setText(bundle.getString("nickname"));
         }
-        if (bundle.containsKey("tracked")) {
-            switchTrack(bundle.getBoolean("tracked"));
+        if (bundle.containsKey("tracking")) {
+            switchTrack(bundle.getBoolean("tracking"));
         }
         if (bundle.containsKey("profileThumbPicture")) {
             Logger.d(TAG, "profileThumPicture:" + bundle.getString("profileThumbPicture"));
@@ -494,6 +495,11 @@ public class HostIntroActivity extends FragmentActivity implements View.OnClickL
                     touchMenuItem = true;
                     return false;
                 }
+                mMenuItemLogout.getGlobalVisibleRect(rc);
+                if (rc.contains(x, y)) {
+                    touchMenuItem = true;
+                    return false;
+                }
                 // Records where a touch on the menu body (not on an item) began. A downY of 0
                 // means no swipe is being tracked, which is the case for touches outside the menu
                 // or on an item.
@@ -631,6 +637,7 @@ public class HostIntroActivity extends FragmentActivity implements View.OnClickL
                         // picture from the server reply.
                         String imageUrl = getIntent().getStringExtra("profileThumbPicture");
                         if (TextUtils.isEmpty(imageUrl)) {
+                            if (mHostData == null) return;
                             imageUrl = mHostData.getProfilePicture();
                         }
                         // Share text is the image URL on one line, followed by the intro text.
@@ -657,7 +664,8 @@ public class HostIntroActivity extends FragmentActivity implements View.OnClickL
                     }
                     // Block visibility is recomputed each time the menu opens. This overrides what
                     // updateMenu set.
-                    mMenuItemBlock.setVisibility(Settings.getUserData().isRoleMaster() ? View.VISIBLE : View.GONE);
+                    mMenuItemBlock.setVisibility(Settings.getUserData().isRoleMaster()
+                            && !TextUtils.equals(Settings.getUserData().getId(), mLiveMasterId) ? View.VISIBLE : View.GONE);
                     Utils.popupMenu(mMenu, 200);
                     // Raises the menu above the pager and the action bar so it is drawn on top.
                     mMenu.bringToFront();
@@ -676,6 +684,7 @@ public class HostIntroActivity extends FragmentActivity implements View.OnClickL
                         @Override
                         public void onError(String message) {
                             Logger.e(TAG, message );
+                            switchTrack(!track);
                         }
                     };
                     if (track) {
@@ -708,7 +717,7 @@ public class HostIntroActivity extends FragmentActivity implements View.OnClickL
 
     private void shareImage(String photoUrl, final String comment) {
         // If the image fails to load, nothing is shared and nothing is reported.
-        Picasso.with(this).load(photoUrl).into(new Target() {
+        mShareTarget = new Target() {
 
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -725,7 +734,8 @@ public class HostIntroActivity extends FragmentActivity implements View.OnClickL
 
             @Override
             public void onPrepareLoad(Drawable placeHolderDrawable) {}
-        });
+        };
+        Picasso.with(this).load(photoUrl).into(mShareTarget);
     }
 
     private Uri convertToUri(Bitmap bitmap) {
@@ -736,9 +746,12 @@ public class HostIntroActivity extends FragmentActivity implements View.OnClickL
             imageFile.createNewFile();
             BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(imageFile));
             // JPEG at quality 100, which matches the image/jpeg type set on the share intent.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
-            outStream.flush();
-            outStream.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+                outStream.flush();
+            } finally {
+                outStream.close();
+            }
             // The authority must match the FileProvider declared for the app, or getUriForFile
             // throws. On an IOException the method returns null.
             uri = FileProvider.getUriForFile(this, "com.tordavan.truelovelive.provider", imageFile);
