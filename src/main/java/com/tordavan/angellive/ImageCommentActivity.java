@@ -128,6 +128,7 @@ public class ImageCommentActivity extends Activity implements View.OnClickListen
                 });
             }
         });
+        fixedThreadPool.shutdown();
     }
 
 
