@@ -304,6 +304,9 @@ public class ImageListFragment extends Fragment implements AbsListView.OnScrollL
 
 					@Override
 					public void onDeleted() {
+						if (getActivity() == null) {
+							return;
+						}
 						UiUtils.closeProgress(getActivity(), progressDialog);
 						getActivity().runOnUiThread(new Runnable() {
 							@Override

@@ -96,6 +96,9 @@ public class GridListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
             @Override
             public void onDeleted() {
+                if (getActivity() == null) {
+                    return;
+                }
                 UiUtils.closeProgress(getActivity(), progressDialog);
 
                 getActivity().runOnUiThread(new Runnable() {
