@@ -24,7 +24,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 /**
  * 照片处理
@@ -87,8 +86,8 @@ public class ImageProcessActivity extends FragmentActivity implements View.OnCli
 	 * so mPicturePath stays null until the image is shown.
 	 */
 	private void loadImageFromFile(final String filePath) {
-        // Launch a new thread to decode the image
-		Executors.newSingleThreadExecutor().execute(new Runnable() {
+        // Decode the image off the UI thread
+		AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 final Bitmap bitmap = BitmapFactory.decodeFile(filePath);
@@ -114,14 +113,17 @@ public class ImageProcessActivity extends FragmentActivity implements View.OnCli
             @Override
             protected String doInBackground(Uri... params) {
                 Uri uri = params[0];
-                String picturePath;
-                // Resolves the uri to a file path through the DATA column. The query must return a
-                // row.
+                String picturePath = null;
+                // Resolves the uri to a file path through the DATA column.
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
-                cursor.moveToFirst();
+                if (cursor == null) {
+                    return null;
+                }
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                picturePath = cursor.getString(columnIndex);
+                if (cursor.moveToFirst() && columnIndex >= 0) {
+                    picturePath = cursor.getString(columnIndex);
+                }
                 cursor.close();
                 return picturePath;
             }
@@ -160,9 +162,11 @@ public class ImageProcessActivity extends FragmentActivity implements View.OnCli
         // The first fragment is added without a back stack entry. Later tab clicks replace it.
         Fragment fragment = new ImageFilterFragment();
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.beginTransaction();
-        transaction.add(R.id.tab_content, fragment);
-        transaction.commit();
+        if (fm.findFragmentById(R.id.tab_content) == null) {
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(R.id.tab_content, fragment);
+            transaction.commit();
+        }
     }
 
     @Override
