@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.tordavan.angellive.http.Response;
 import com.tordavan.angellive.impl.UserManagerImpl;
@@ -81,12 +82,16 @@ public class LiveAnalysisActivity extends Activity {
                     public void onSuccess(Response response) {
                         // Only liveList from the reply is shown here.
                         AnalysisDataList dataList = new Gson().fromJson(response.getContent(), AnalysisDataList.class);
+                        if (dataList == null) {
+                            onError(null);
+                            return;
+                        }
                         mAdapter.update(dataList.liveList);
                     }
 
                     @Override
                     public void onError(String error) {
-
+                        Toast.makeText(LiveAnalysisActivity.this, R.string.connect_failed, Toast.LENGTH_SHORT).show();
                     }
                 }, UserManagerImpl.AnalysisType.Live, 0, 0);
     }
