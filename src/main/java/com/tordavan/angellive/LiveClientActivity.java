@@ -82,6 +82,7 @@ public class LiveClientActivity extends BaseActivity implements LiveClientFragme
                 public void onError(String error) {
                     Logger.d(TAG, error);
                     HostIntroActivity.startActivity(LiveClientActivity.this, mLiveMaster);
+                    finish();
                 }
             });
         } else if (mLiveMaster != null || !TextUtils.isEmpty(mLiveInfo)) {
@@ -138,10 +139,13 @@ public class LiveClientActivity extends BaseActivity implements LiveClientFragme
 
 
     /**
-     * The fragment is added rather than replaced, so each call stacks another instance in the
-     * container.
+     * The fragment is added rather than replaced, so a call is skipped when the container already
+     * holds one, such as one restored after recreation.
      */
     private void showFragment() {
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null) {
+            return;
+        }
         String nonce = Settings.getAuthNonce(this);
         String token = Settings.getAuthToken(this);
 
@@ -155,7 +159,7 @@ public class LiveClientActivity extends BaseActivity implements LiveClientFragme
 
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.fragment_container, fragment)
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     @Override
@@ -208,7 +212,11 @@ public class LiveClientActivity extends BaseActivity implements LiveClientFragme
             // The window takes the surface's shape. For example, 1080×1920 gives 9:16.
             Rational ratio = new Rational(surfaceView.getWidth(), surfaceView.getHeight());
             mPictureInPictureParamsBuilder.setAspectRatio(ratio).build();
-            enterPictureInPictureMode(mPictureInPictureParamsBuilder.build());
+            try {
+                enterPictureInPictureMode(mPictureInPictureParamsBuilder.build());
+            } catch (IllegalArgumentException e) {
+                Logger.d(TAG, "picture-in-picture not entered: " + e.getMessage());
+            }
         }
     }
 }
