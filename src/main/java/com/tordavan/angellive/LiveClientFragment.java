@@ -1060,6 +1060,8 @@ public class LiveClientFragment extends LiveFragment implements IVLCVout.Callbac
 
     @OnClick({R.id.normal_chat, R.id.danmaku_chat_1, R.id.danmaku_chat_2})
     void onChatClick(View view) {
+        if (chatData == null && view.getId() != R.id.normal_chat)
+            return;
         normalChat.setSelected(false);
         barrageChat1.setSelected(false);
         barrageChat2.setSelected(false);

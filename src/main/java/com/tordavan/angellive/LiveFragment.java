@@ -66,6 +66,7 @@ import butterknife.OnClick;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -206,6 +207,7 @@ public abstract class LiveFragment extends Fragment implements View.OnClickListe
     AdPagerAdapter adPagerAdapter;
     private List<BannerData> bannerData;
     private boolean isAdOnTouch = false;
+    private Disposable adIntervalDisposable, pointsIntervalDisposable;
     ChatData chatData;
     /**
      * -1 matches neither barrage kind unless one of them has that id, so sends go out as plain
@@ -228,6 +230,8 @@ public abstract class LiveFragment extends Fragment implements View.OnClickListe
      */
     String npc_SateType_1 = "1", npc_SateType_2 = "2", npc_SateType_3 = "3", npc_SateType_4 = "4", npc_giftList;
     CountDownTimer timer;
+    private RequestQueue npcRequestQueue;
+    private com.squareup.picasso.Target mShareTarget;
 
     /**
      * Nullable so that layouts without this button still bind; setInputMode checks for it.
@@ -382,9 +386,9 @@ public abstract class LiveFragment extends Fragment implements View.OnClickListe
                 HashMap<String, Object> data = event.getDataMap();
                 if (data != null) {
                     int keyTextColor = ContextCompat.getColor(getContext(), R.color.join_text_color);
-                    // The name is used as a replacement string in replaceFirst, so a $ or \ in it
-                    // has to be escaped. The search side is escaped separately with Pattern.quote.
-                    String id = Matcher.quoteReplacement(data.containsKey("userName") ? data.get("userName").toString() : "");
+                    // The name is searched for through Pattern.quote and put back through
+                    // Matcher.quoteReplacement, so a $ or \ in it stays literal.
+                    String id = data.containsKey("userName") ? data.get("userName").toString() : "";
                     int textColor = handleIdColor(data);
                     textMsg.setTextColor(ContextCompat.getColor(getContext(), R.color.colorPrimaryInverse));
                     item.setBackgroundResource(R.drawable.live_msg_background_user);
@@ -400,7 +404,7 @@ public abstract class LiveFragment extends Fragment implements View.OnClickListe
                     String content = (String) data.get("content");
                     if ("MESSAGE".equals(eventName)) {
                         // Drops the "@" in front of the sender's name, first occurrence only.
-                        String message = content.replaceFirst(Pattern.quote("@" + id), id);
+                        String message = content.replaceFirst(Pattern.quote("@" + id), Matcher.quoteReplacement(id));
                         msg.append(message);
                         // A mention of the current user's display name with a leading "@" switches
                         // the row to the tag background.
@@ -414,10 +418,10 @@ public abstract class LiveFragment extends Fragment implements View.OnClickListe
                             msg.setSpan(new ForegroundColorSpan(textColor), 0, id.length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
                     } else if ("GIFT".equals(eventName)) {
-                        String liveMasterDisplayName = Matcher.quoteReplacement(mLiveMaster.getDisplayName());
+                        String liveMasterDisplayName = mLiveMaster.getDisplayName();
                         // The sender's and the host's names each lose their leading "@" once. The
                         // host name is escaped the same way as the sender's.
-                        String message = content.replaceFirst(Pattern.quote("@" + id), id).replaceFirst(Pattern.quote("@" + liveMasterDisplayName), liveMasterDisplayName);
+                        String message = content.replaceFirst(Pattern.quote("@" + id), Matcher.quoteReplacement(id)).replaceFirst(Pattern.quote("@" + liveMasterDisplayName), Matcher.quoteReplacement(liveMasterDisplayName));
                         item.setBackgroundResource(R.drawable.live_msg_background_gift);
                         msg.append(message);
                         int keyTextColor2 = ContextCompat.getColor(getContext(), android.R.color.white);
@@ -427,7 +431,7 @@ public abstract class LiveFragment extends Fragment implements View.OnClickListe
                         // name's first occurrence in the final message.
                         msg.setSpan(new ForegroundColorSpan(textColor), message.indexOf(mLiveMaster.getDisplayName()), message.indexOf(mLiveMaster.getDisplayName()) + mLiveMaster.getDisplayName().length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } else {
-                        String message = content.replaceFirst(Pattern.quote("@" + id), id);
+                        String message = content.replaceFirst(Pattern.quote("@" + id), Matcher.quoteReplacement(id));
                         msg.append(message);
                         if ("ROOM_JOIN".equals(eventName) || "ROOM_LEAVE".equals(eventName))
                             keyTextColor = ContextCompat.getColor(getContext(), R.color.join_text_color);
@@ -485,10 +489,10 @@ public abstract class LiveFragment extends Fragment implements View.OnClickListe
 
                     // The badge slot is padded only for the host or a controller, which are the
                     // two cases handleMessageDrawable draws. For any sender other than the host,
-                    // data must carry a non-empty roles list, because its first entry is read
-                    // here.
+                    // a roles list, when present, must be non-empty, because its first entry is
+                    // read here.
                     if ((data.containsKey("userId") && data.get("userId").toString().equals(mLiveMaster.getId()))
-                            || ((List) data.get("roles")).get(0).equals("ROLE_LIVE_CONTROLLER")) {
+                            || (data.get("roles") != null && ((List) data.get("roles")).get(0).equals("ROLE_LIVE_CONTROLLER"))) {
                         msg.insert(0, "  ");
                     }
 
@@ -617,7 +621,7 @@ public abstract class LiveFragment extends Fragment implements View.OnClickListe
             private void handleMessageDrawable(SpannableStringBuilder msg, HashMap<String, Object> data, int avatarIndex) {
                 if (data.containsKey("userId") && data.get("userId").toString().equals(mLiveMaster.getId())) {
                     msg.setSpan(new CenteredImageSpan(getActivity(), R.mipmap.showroom_control_icon_2), avatarIndex, avatarIndex + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                } else if (((List<String>) data.get("roles")).get(0).equals("ROLE_LIVE_CONTROLLER")) {
+                } else if (data.get("roles") != null && ((List<String>) data.get("roles")).get(0).equals("ROLE_LIVE_CONTROLLER")) {
                     msg.setSpan(new CenteredImageSpan(getActivity(), R.mipmap.showroom_control_icon_1), avatarIndex, avatarIndex + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
@@ -695,8 +699,9 @@ public abstract class LiveFragment extends Fragment implements View.OnClickListe
     }
 
     private void setAdViewVisibility(boolean show) {
-        // With show false the banner list is not read. With an empty list, both views hide.
-        if (!show || bannerData.size() == 0) {
+        // With show false the banner list is not read. With a missing or empty list, both views
+        // hide.
+        if (!show || bannerData == null || bannerData.size() == 0) {
             indicator.setVisibility(View.INVISIBLE);
             adViewPager.setVisibility(View.INVISIBLE);
             return;
@@ -802,7 +807,7 @@ public abstract class LiveFragment extends Fragment implements View.OnClickListe
                 isAdOnTouch = isDown;
             }
         });
-        Observable
+        adIntervalDisposable = Observable
                 .interval(3, TimeUnit.SECONDS)
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -850,14 +855,14 @@ public abstract class LiveFragment extends Fragment implements View.OnClickListe
 
         mMsgListView = v.findViewById(R.id.msg_list);
         mMsgListView.setAdapter(mMsgAdapter);
-        // Tapping a row opens that sender's profile, except for the viewer's own messages. The
-        // row's data must contain a userId.
+        // Tapping a row opens that sender's profile, except for the viewer's own messages. Rows
+        // without a userId are ignored.
         mMsgListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Event e = mMsgAdapter.getItem(position);
                 HashMap<String, Object> data = e.getDataMap();
-                if (data != null) {
+                if (data != null && data.get("userId") != null) {
                     String eventType = e.getEvent();
                     String userId = data.get("userId").toString();
                     if (userId != null && userId.equals(mAuthUserID))
@@ -921,7 +926,7 @@ public abstract class LiveFragment extends Fragment implements View.OnClickListe
         mSendBtn = v.findViewById(R.id.msg_send_btn);
         mSendBtn.setOnClickListener(this);
 
-        Observable
+        pointsIntervalDisposable = Observable
                 .interval(2, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1057,8 +1062,23 @@ public abstract class LiveFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        if (adIntervalDisposable != null)
+            adIntervalDisposable.dispose();
+        if (pointsIntervalDisposable != null)
+            pointsIntervalDisposable.dispose();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
+
+        if (npcRequestQueue != null) {
+            npcRequestQueue.stop();
+            npcRequestQueue = null;
+        }
 
         // Cancels only the NPC timer currently held in timer.
         if (timer != null) {
@@ -1279,8 +1299,9 @@ public abstract class LiveFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * The field is cleared before the checks, so text blocked for lack of points is lost. chatData
-     * must be loaded with at least two barrage kinds before a non-empty message is sent.
+     * The field is cleared before the checks, so text blocked for lack of points is lost. Until
+     * chatData is loaded, messages go out as plain chat; once loaded it must hold at least two
+     * barrage kinds.
      */
     public void sendChatMessage() {
         if (mMsgEdit == null)
@@ -1293,7 +1314,7 @@ public abstract class LiveFragment extends Fragment implements View.OnClickListe
         // sends plain chat.
         if (!TextUtils.isEmpty(msg))
 
-            if (selectChatId == chatData.getBarrages().get(0).getId())
+            if (chatData != null && selectChatId == chatData.getBarrages().get(0).getId())
 
                 if (memberPoint >= chatData.getBarrages().get(0).getPoint()) {
 
@@ -1305,7 +1326,7 @@ public abstract class LiveFragment extends Fragment implements View.OnClickListe
                     dialogFragment.setCancelable(false);
                     UiUtils.showSingleDialogFrag(getChildFragmentManager(), dialogFragment);
                 }
-            else if (selectChatId == chatData.getBarrages().get(1).getId())
+            else if (chatData != null && selectChatId == chatData.getBarrages().get(1).getId())
 
                 if (memberPoint >= chatData.getBarrages().get(1).getPoint()) {
 
@@ -1377,7 +1398,7 @@ public abstract class LiveFragment extends Fragment implements View.OnClickListe
      */
     private void shareImage(String imageURL, final String message) {
 
-        Picasso.with(getActivity()).load(imageURL).into(new com.squareup.picasso.Target() {
+        mShareTarget = new com.squareup.picasso.Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 
@@ -1398,7 +1419,8 @@ public abstract class LiveFragment extends Fragment implements View.OnClickListe
             public void onPrepareLoad(Drawable placeHolderDrawable) {
 
             }
-        });
+        };
+        Picasso.with(getActivity()).load(imageURL).into(mShareTarget);
     }
 
     /**
@@ -1415,9 +1437,12 @@ public abstract class LiveFragment extends Fragment implements View.OnClickListe
             FileOutputStream fOut = new FileOutputStream(file);
             BufferedOutputStream bos = new BufferedOutputStream(fOut);
             // JPEG quality 100 out of 100.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-            bos.flush();
-            bos.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                bos.flush();
+            } finally {
+                bos.close();
+            }
             return Uri.fromFile(file);
         } catch (IOException e) {
             Logger.e(TAG, e.toString());
@@ -2051,6 +2076,7 @@ public abstract class LiveFragment extends Fragment implements View.OnClickListe
      * nothing is left, the views hide 1.5 s later.
      */
     private void prepareShowAnnouncement() {
+        if (isAnnouncementPlay) return;
         if (announcementDataList.size() > 0) {
             AnnouncementData nextData = null;
             synchronized (announcementListSyncLock) {
@@ -2162,15 +2188,13 @@ public abstract class LiveFragment extends Fragment implements View.OnClickListe
                         public void accept(Long aLong) throws Exception {
                             giftInfoLayout.setVisibility(View.INVISIBLE);
                             ApngDrawable apngDrawable = ApngDrawable.getFromView(giftInfoPic);
-                            if (apngDrawable == null) return;
-                            if (apngDrawable.isRunning()) {
+                            if (apngDrawable != null && apngDrawable.isRunning()) {
                                 apngDrawable.stop();
                             }
                             giftInfoPic.setImageDrawable(null);
 
                             ApngDrawable apngDrawable2 = ApngDrawable.getFromView(giftInfoAutoBg);
-                            if (apngDrawable2 == null) return;
-                            if (apngDrawable2.isRunning()) {
+                            if (apngDrawable2 != null && apngDrawable2.isRunning()) {
                                 apngDrawable2.stop();
                             }
 
@@ -2230,15 +2254,13 @@ public abstract class LiveFragment extends Fragment implements View.OnClickListe
                             giftInfoLayout2.setVisibility(View.INVISIBLE);
 
                             ApngDrawable apngDrawable = ApngDrawable.getFromView(giftInfoPic2);
-                            if (apngDrawable == null) return;
-                            if (apngDrawable.isRunning()) {
+                            if (apngDrawable != null && apngDrawable.isRunning()) {
                                 apngDrawable.stop();
                             }
                             giftInfoPic2.setImageDrawable(null);
 
                             ApngDrawable apngDrawable2 = ApngDrawable.getFromView(giftInfoAutoBg2);
-                            if (apngDrawable2 == null) return;
-                            if (apngDrawable2.isRunning()) {
+                            if (apngDrawable2 != null && apngDrawable2.isRunning()) {
                                 apngDrawable2.stop();
                             }
 
@@ -2406,8 +2428,8 @@ public abstract class LiveFragment extends Fragment implements View.OnClickListe
             }
         });
 
-        // The sender's info must already be in mIdUserInfoMap.
-        Glide.with(this).load(mIdUserInfoMap.get(data.getUserId()).getProfilePicture()).into(danmakuAvatar[position]);
+        // The avatar stays empty while the sender's info is not yet in mIdUserInfoMap.
+        Glide.with(this).load(mIdUserInfoMap.get(data.getUserId()) != null ? mIdUserInfoMap.get(data.getUserId()).getProfilePicture() : null).into(danmakuAvatar[position]);
         this.danmakuName[position].setText(data.getUserName());
         this.danmakuContent[position].setText(data.getContent());
 
@@ -2448,7 +2470,7 @@ public abstract class LiveFragment extends Fragment implements View.OnClickListe
 
         // The second barrage kind plays an intro animation first and starts the scroll when that
         // ends; other kinds scroll at once.
-        if (data.getBarrageId() == chatData.getBarrages().get(1).getId()) {
+        if (chatData != null && data.getBarrageId() == chatData.getBarrages().get(1).getId()) {
             ApngImageLoader.getInstance().displayApng("assets://apng/ani_danmaku.png", danmakuAni[position], new ApngImageLoader.ApngConfig(1, true, true), new ApngListener() {
                 @Override
                 public void onAnimationStart(ApngDrawable drawable) {
@@ -2932,8 +2954,10 @@ public abstract class LiveFragment extends Fragment implements View.OnClickListe
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        // Creates a new request queue on every call.
-        Volley.newRequestQueue(getContext()).add(stringRequest);
+        // Reuses one request queue, created on the first call.
+        if (npcRequestQueue == null)
+            npcRequestQueue = Volley.newRequestQueue(getContext());
+        npcRequestQueue.add(stringRequest);
 
     }
 
