@@ -36,7 +36,9 @@ public class ForgotPasswordActivity extends AppCompatActivity implements WizardF
             // "bundle_user_name" passed in prefills the name field.
             fragment.setArguments(extras);
         }
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+        }
     }
 
     @Override

@@ -59,7 +59,10 @@ public class LiveHostActivity extends BaseActivity implements CreateRoomFragment
         // on top until onCreateRoom removes it.
         fragmentTransaction.add(R.id.fragment_container, hostFragment, FRAGMENT_LIVE);
         fragmentTransaction.add(R.id.fragment_container, createRoomFragment, FRAGMENT_CREATE);
-        fragmentTransaction.commit();
+        // After recreation the fragment manager has already restored both fragments.
+        if (savedInstanceState == null) {
+            fragmentTransaction.commit();
+        }
 
         // The PiP builder exists only on API 26 and later. On older versions it stays null, and
         // minimize() is reached only under the same version check.
@@ -213,7 +216,11 @@ public class LiveHostActivity extends BaseActivity implements CreateRoomFragment
             // ratio 1080/1920, which is 9:16.
             Rational aspectRatio = new Rational(srsCameraView.getWidth(), srsCameraView.getHeight());
             mPictureInPictureParamsBuilder.setAspectRatio(aspectRatio).build();
-            enterPictureInPictureMode(mPictureInPictureParamsBuilder.build());
+            try {
+                enterPictureInPictureMode(mPictureInPictureParamsBuilder.build());
+            } catch (IllegalArgumentException e) {
+                Logger.d(TAG, "picture-in-picture not entered: " + e.getMessage());
+            }
         }
     }
 

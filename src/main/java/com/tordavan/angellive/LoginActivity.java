@@ -41,7 +41,9 @@ public class LoginActivity
         Settings.clearAuthInfo(this);
         setContentView(R.layout.activity_fragment);
         LoginFragment loginFragment = new LoginFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, loginFragment).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, loginFragment).commit();
+        }
     }
 
     private void login(final String name, final String password) {
