@@ -207,8 +207,10 @@ public class LiveHostFragment extends LiveFragment implements RtmpHandler.RtmpLi
         if (mIsSocketConnected && mIsRtmpConnected) {
             mCtrlViewsLayout.setVisibility(View.VISIBLE);
         } else {
-            // When setup fails, the listener receives room ID -1 rather than a half-created room.
-            mRoomId = -1;
+            // When no room was created, the listener receives room ID -1.
+            if (!mIsSocketConnected) {
+                mRoomId = -1;
+            }
             endPublish();
         }
     }
@@ -220,6 +222,9 @@ public class LiveHostFragment extends LiveFragment implements RtmpHandler.RtmpLi
         // Publishing stops whenever the view is torn down, including when the user has not
         // confirmed the end.
         mPublisher.stopPublish();
+        if (disposable != null) {
+            disposable.dispose();
+        }
     }
 
     @Override
@@ -296,7 +301,7 @@ public class LiveHostFragment extends LiveFragment implements RtmpHandler.RtmpLi
         calendar.set(Calendar.SECOND, 0);
 
         // The ticker emits on the main thread because it writes to liveTime.
-        Observable.interval(1, TimeUnit.SECONDS).subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
+        disposable = Observable.interval(1, TimeUnit.SECONDS).subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
             @Override
             public void accept(Long aLong) throws Exception {
                 calendar.add(Calendar.SECOND, 1);
@@ -320,6 +325,9 @@ public class LiveHostFragment extends LiveFragment implements RtmpHandler.RtmpLi
         mIsTerminated = true;
 
         mPublisher.stopPublish();
+        if (disposable != null) {
+            disposable.dispose();
+        }
         mCtrlViewsLayout.setVisibility(View.GONE);
 
         if (mIsSocketConnected) {
@@ -373,7 +381,7 @@ public class LiveHostFragment extends LiveFragment implements RtmpHandler.RtmpLi
                 // The same dialog instance is reused from onCreate, so it is refreshed with the
                 // current filter and mic state before each showing.
                 mMoreDialog.updateFilterBeauty(getFilterBeauty());
-                mMoreDialog.updateMic(mIsVideoOnly);
+                mMoreDialog.updateMic(!mIsVideoOnly);
 
                 UiUtils.showSingleDialogFrag(getFragmentManager(), mMoreDialog);
                 break;
@@ -492,10 +500,10 @@ public class LiveHostFragment extends LiveFragment implements RtmpHandler.RtmpLi
     public void setMicrophone(boolean enable) {
         if (mPublisher != null) {
             Logger.d(TAG, "setMicrophone: " + enable);
-            // The value is passed straight through: true turns on video-only sending, and
-            // updateMic later receives the same value.
-            mIsVideoOnly = enable;
-            mPublisher.setSendVideoOnly(enable);
+            // The value is inverted: true turns off video-only sending, and updateMic later
+            // receives the microphone state.
+            mIsVideoOnly = !enable;
+            mPublisher.setSendVideoOnly(!enable);
         }
     }
 
@@ -716,10 +724,13 @@ public class LiveHostFragment extends LiveFragment implements RtmpHandler.RtmpLi
         mSocket.playInfo(0, "error", "", e.getMessage() + "handleException:endPublish");
         Logger.e(TAG, "RTMP Exception: " + e.getMessage());
 
-        // Retry publishing while still attached
-        if (isAdded()) {
+        // Retry publishing once per established connection while still attached; otherwise end
+        if (isAdded() && !mIsTerminated && mIsRtmpConnected) {
+            mIsRtmpConnected = false;
             mSocket.playInfo(0, "publishing", "", "startPublish:none");
             mPublisher.startPublish(mRtmpUrl);
+        } else if (isAdded()) {
+            endPublish();
         }
     }
 
