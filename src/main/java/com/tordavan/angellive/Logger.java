@@ -81,7 +81,7 @@ public class Logger {
         if(stackTraceElements != null
             && stackTraceElements.length > 3) {
 
-            for (int i = 3; i < stackTraceElements.length; i++) {
+            for (int i = 3; i < stackTraceElements.length && i - 3 < depth; i++) {
                 d(tag, "["+(i-3)+"]" + stackTraceElements[i].toString());
             }
         }
