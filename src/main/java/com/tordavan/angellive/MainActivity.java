@@ -280,6 +280,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * The tracking feed reloads as my likes and back; the button names the list it leads to.
      */
     private void toggleMyLikes() {
+        if (!mShowMyLikes && Settings.getUserData() == null) {
+            return;
+        }
         mShowMyLikes = !mShowMyLikes;
         TextView button = findViewById(R.id.btnMyLikes);
         if (mShowMyLikes) {
