@@ -33,7 +33,9 @@ public class MessageHistoryFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_message_history, container, false);
         TextView textView = view.findViewById(R.id.title_text);
-        textView.setText(mMessage.actionName);
+        if (mMessage != null) {
+            textView.setText(mMessage.actionName);
+        }
         ImageButton button = (ImageButton) view.findViewById(R.id.nav_up_btn);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
