@@ -1,5 +1,6 @@
 package com.tordavan.angellive;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,10 +101,31 @@ public class MessageRecommendListFragment extends ImageListFragment implements
 		if (progressBar.getVisibility() == View.GONE) {
 			return;
 		}
-		getActivity().runOnUiThread(new Runnable() {
+		Activity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				progressBar.setVisibility(View.GONE);
+			}
+		});
+	}
+
+	private void restoreToggle(final Holder holder, final RankingData data) {
+		Activity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (holder.data == data) {
+					holder.toggleButton.setOnCheckedChangeListener(null);
+					holder.toggleButton.setChecked(data.tracking);
+					holder.toggleButton.setOnCheckedChangeListener(onCheckedChangeListener);
+				}
 			}
 		});
 	}
@@ -227,13 +249,14 @@ public class MessageRecommendListFragment extends ImageListFragment implements
 					public void onSuccess(Response response) {
 						Logger.d(TAG, "trackLiveMaster# response=" + response);
 						// The item's tracking flag changes only after the server call succeeds; on
-						// error the button keeps its new state while the item keeps the old one.
+						// error the button is set back to the item's state.
 						data.tracking = true;
 					}
 
 					@Override
 					public void onError(String errorData) {
 						Logger.e(TAG, errorData);
+						restoreToggle(holder, data);
 					}
 				}, data.userId);
 			} else {
@@ -247,6 +270,7 @@ public class MessageRecommendListFragment extends ImageListFragment implements
 					@Override
 					public void onError(String errorData) {
 						Logger.e(TAG, errorData);
+						restoreToggle(holder, data);
 					}
 				}, data.userId);
 			}
