@@ -64,6 +64,12 @@ public class PhoneRegActivity extends AppCompatActivity implements WizardFragmen
             mToken = bundle.getString("bundle_token");
         }
 
+        if (savedInstanceState != null) {
+            mNonce = savedInstanceState.getString("state_nonce");
+            mToken = savedInstanceState.getString("state_token");
+            mPhotoHash = savedInstanceState.getString("state_photo_hash");
+        }
+
         CreateAccFragment signUpFragment;
 
         Bundle createBundle = new Bundle();
@@ -80,8 +86,18 @@ public class PhoneRegActivity extends AppCompatActivity implements WizardFragmen
 
         // The first fragment is added without the back stack, so pressing back on it leaves the
         // activity.
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, signUpFragment).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, signUpFragment).commit();
+        }
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("state_nonce", mNonce);
+        outState.putString("state_token", mToken);
+        outState.putString("state_photo_hash", mPhotoHash);
     }
 
     @Override
@@ -333,7 +349,7 @@ public class PhoneRegActivity extends AppCompatActivity implements WizardFragmen
         transaction.addToBackStack(null);
 
         // Commit the transaction
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     /**
