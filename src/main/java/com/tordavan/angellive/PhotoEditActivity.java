@@ -97,6 +97,8 @@ public class PhotoEditActivity extends Activity {
             @Override
             public void onError(String error) {
                 Logger.e(TAG, error);
+                toast(R.string.connect_failed);
+                finish();
             }
         }, photoId);
     }
