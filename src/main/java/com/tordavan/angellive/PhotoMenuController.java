@@ -48,6 +48,7 @@ public class PhotoMenuController {
     private Photo mPhoto;
     private PhotoModifier mModifier;
     private OnDeleteListener mOnDeleteListener;
+    private Target mShareTarget;
 
     /**
      * onDeleting fires before the delete request and onDeleted after it ends, whether it worked or
@@ -237,7 +238,7 @@ public class PhotoMenuController {
     };
 
     /**
-     * Every call first resets Share, Delete, Edit, Report and Cancel to their defaults, so state
+     * Every call first resets Share, Delete, Edit, Report, Recover-love and Cancel to their defaults, so state
      * from an earlier photo cannot remain. With no signed-in user, no photo or no owner id, only
      * Share and Cancel show.
      */
@@ -247,6 +248,7 @@ public class PhotoMenuController {
         mMenuItemEdit.setVisibility(View.GONE);
         mMenuItemReport.setVisibility(View.GONE);
         mMenuItemCancel.setVisibility(View.VISIBLE);
+        mMenuItemRecoverLove.setVisibility(View.GONE);
 
         if (Settings.getUserData() == null || mPhoto == null
                 || mPhoto.getOwnerId() == null) {
@@ -275,7 +277,7 @@ public class PhotoMenuController {
 
         // The image is fetched again by URL and shared only once it decodes. On failure nothing
         // happens and no share sheet opens.
-        Picasso.with(mActivity).load(imgUrl).into(new Target() {
+        mShareTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 Uri uri = convertToUri(bitmap);
@@ -295,7 +297,8 @@ public class PhotoMenuController {
             public void onPrepareLoad(Drawable placeHolderDrawable) {
 
             }
-        });
+        };
+        Picasso.with(mActivity).load(imgUrl).into(mShareTarget);
     }
     /**
      * Every share writes to the same Download/image.jpg, replacing the previous file. Returns null
@@ -306,11 +309,11 @@ public class PhotoMenuController {
                 "/Download/image.jpg");
         try {
             shareImageFile.createNewFile();
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(shareImageFile));
-            // JPEG at quality 100, matching the image/jpeg type set on the intent.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-            bos.flush();
-            bos.close();
+            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(shareImageFile))) {
+                // JPEG at quality 100, matching the image/jpeg type set on the intent.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                bos.flush();
+            }
             // The authority string must match a FileProvider declared in the manifest, or
             // getUriForFile throws IllegalArgumentException.
             return FileProvider.getUriForFile(mActivity, "com.tordavan.truelovelive.provider", shareImageFile);
