@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.tordavan.angellive.http.Response;
 import com.tordavan.angellive.impl.UserManagerImpl;
@@ -81,12 +82,16 @@ public class PostAnalysisActivity extends Activity {
                         // Only photoPostList from the reply is shown here; any other lists in
                         // AnalysisDataList are ignored.
                         AnalysisDataList dataList = new Gson().fromJson(response.getContent(), AnalysisDataList.class);
+                        if (dataList == null) {
+                            onError(null);
+                            return;
+                        }
                         mAdapter.update(dataList.photoPostList);
                     }
 
                     @Override
                     public void onError(String error) {
-
+                        Toast.makeText(PostAnalysisActivity.this, R.string.connect_failed, Toast.LENGTH_SHORT).show();
                     }
                 }, UserManagerImpl.AnalysisType.Post, 0, 0);
     }
