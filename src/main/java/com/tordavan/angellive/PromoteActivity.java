@@ -36,6 +36,8 @@ public class PromoteActivity extends BaseActivity {
 
     private CountDownTimer timer;
 
+    private RequestQueue queue;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -77,6 +79,13 @@ public class PromoteActivity extends BaseActivity {
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        queue.stop();
+        super.onDestroy();
     }
 
     public static void startActivity(Context context) {
@@ -137,8 +146,8 @@ public class PromoteActivity extends BaseActivity {
         // 1.0 = 1000000 ms.
         rq.setRetryPolicy(new DefaultRetryPolicy(
                 500000, 1, 1.0f));
-        // A new queue is created on every call.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // A new queue is created on every call and stopped when the activity is destroyed.
+        queue = Volley.newRequestQueue(this);
         queue.add(rq);
     }
 }
