@@ -76,6 +76,7 @@ public class RankingListActivity extends BaseActivity {
     private LiveRankingModel liveRankingModel = new LiveRankingModel();
     private ArrayList<LiveRankingModel> liveRankingModelArrayList = new ArrayList<>();
     private LiveRankingAdapter liveRankingAdapter;
+    private RequestQueue rankingQueue;
 
     /**
      * The category being shown. It is one of RANK_RECEIVE, RANK_GIVE, RANK_HITS, RANK_TIME,
@@ -418,6 +419,15 @@ public class RankingListActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (rankingQueue != null) {
+            rankingQueue.stop();
+            rankingQueue = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back closes the activity. The method returns false for every key, so no key event is
         // reported as consumed.
@@ -441,7 +451,7 @@ public class RankingListActivity extends BaseActivity {
      * Loads one ranking list and rebuilds the adapter from it. queryCate is the URL segment and
      * also picks how each entry is parsed. queryState is the category label that is written to
      * CURRENT_CATE only when the request finishes, by success, HTTP error or body-building
-     * failure, never at the start. Each call creates a new Volley request queue.
+     * failure, never at the start. All calls share one Volley request queue, stopped at destroy.
      */
     private void getRankingList(final String queryCate, String queryType, final String queryState){
         // This four-argument form of ProgressDialog.show makes a dialog that cannot be cancelled.
@@ -451,7 +461,10 @@ public class RankingListActivity extends BaseActivity {
         // list loads.
         liveRankingAdapter.clearData();
         try {
-            RequestQueue rQueue = Volley.newRequestQueue(getApplicationContext());
+            if (rankingQueue == null) {
+                rankingQueue = Volley.newRequestQueue(getApplicationContext());
+            }
+            RequestQueue rQueue = rankingQueue;
             // For example, the give tab with the last-week period builds base host +
             // "/api/v1/gift/giverRanking/LAST_WEEK".
             final String url = Settings.getBaseHost() + "/api/v1/gift/" + queryCate + "/" + queryType;
@@ -535,6 +548,12 @@ public class RankingListActivity extends BaseActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        liveRankingAdapter.notifyDataSetChanged();
+                        CURRENT_CATE = queryState;
+                        progressDialog.dismiss();
+                        swipe_refresh.setRefreshing(false);
+                        h_scrollView.setEnabled(true);
+                        freq_tabbar.setEnabled(true);
                     }
                 }
             }, new Response.ErrorListener() {
