@@ -130,8 +130,9 @@ public class RankingListFragment extends ImageListFragment implements ImageListF
      * the bar is absent or already GONE.
      */
     private void hideProgress() {
-        if (progressBar != null && progressBar.getVisibility() != View.GONE) {
-            getActivity().runOnUiThread(new Runnable() {
+        final android.app.Activity activity = getActivity();
+        if (activity != null && progressBar != null && progressBar.getVisibility() != View.GONE) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     progressBar.setVisibility(View.GONE);
