@@ -18,6 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -47,6 +48,9 @@ public class ReceivedGiftFragment extends Fragment implements SwipeRefreshLayout
     public static ReceivedGiftAdapter mAdapter;
 
     public static SwipeRefreshLayout swipeLayout;
+
+    private static RequestQueue sRequestQueue;
+    private static final Object GIFT_REQUEST_TAG = new Object();
 
     public static ReceivedGiftFragment newInstance(String longInID) {
         ReceivedGiftFragment fragment = new ReceivedGiftFragment();
@@ -195,9 +199,9 @@ public class ReceivedGiftFragment extends Fragment implements SwipeRefreshLayout
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Errors are only logged. The list stays as it is and the refresh spinner is not
-                // stopped.
+                // Errors are logged and the refresh spinner is stopped. The list stays as it is.
                 Log.d("ERROR", "error => " + error.toString());
+                swipeLayout.setRefreshing(false);
             }
         }) {
             @Override
@@ -240,8 +244,13 @@ public class ReceivedGiftFragment extends Fragment implements SwipeRefreshLayout
         // Initial timeout of 500000 ms (500 s), with Volley's default retry count and backoff
         // multiplier.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        // Every call creates a new RequestQueue from the static context.
-        Volley.newRequestQueue(mContext).add(stringRequest);
+        // One RequestQueue is shared by all calls; a newer load cancels the pending one.
+        if (sRequestQueue == null) {
+            sRequestQueue = Volley.newRequestQueue(mContext.getApplicationContext());
+        }
+        sRequestQueue.cancelAll(GIFT_REQUEST_TAG);
+        stringRequest.setTag(GIFT_REQUEST_TAG);
+        sRequestQueue.add(stringRequest);
     }
 
     @Override
