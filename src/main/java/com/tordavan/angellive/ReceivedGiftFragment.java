@@ -171,8 +171,8 @@ public class ReceivedGiftFragment extends Fragment implements SwipeRefreshLayout
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     // A missing summaryList or missing field throws JSONException. Rows added
-                    // before it stay in the list, but notifyDataSetChanged and
-                    // setRefreshing(false) are skipped.
+                    // before it stay in the list, and the catch below announces them and stops
+                    // the spinner.
                     JSONArray giftArray = jsonObject.getJSONArray("summaryList");
 
                     for (int i = 0; i < giftArray.length(); i++) {
@@ -194,6 +194,8 @@ public class ReceivedGiftFragment extends Fragment implements SwipeRefreshLayout
                     swipeLayout.setRefreshing(false);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mAdapter.notifyDataSetChanged();
+                    swipeLayout.setRefreshing(false);
                 }
             }
         }, new Response.ErrorListener() {

@@ -15,6 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -43,6 +44,9 @@ public class ReceivedTitleFragment extends Fragment implements SwipeRefreshLayou
     public static ReceivedTitleAdapter mAdapter;
 
     public static SwipeRefreshLayout swipeLayout;
+
+    private static RequestQueue sRequestQueue;
+    private static final Object TITLE_REQUEST_TAG = new Object();
 
     public static ReceivedTitleFragment newInstance(String longInID) {
         ReceivedTitleFragment fragment = new ReceivedTitleFragment();
@@ -118,17 +122,20 @@ public class ReceivedTitleFragment extends Fragment implements SwipeRefreshLayou
                     }
 
                     mAdapter.notifyDataSetChanged();
-                    // Reached only when every entry parsed. Otherwise the spinner keeps running
-                    // and the rows added so far are not announced to the adapter.
+                    // Reached only when every entry parsed. Otherwise the catch below stops the
+                    // spinner and announces the rows added so far to the adapter.
                     swipeLayout.setRefreshing(false);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mAdapter.notifyDataSetChanged();
+                    swipeLayout.setRefreshing(false);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("ERROR", "error => " + error.toString());
+                swipeLayout.setRefreshing(false);
             }
         }) {
             @Override
@@ -168,7 +175,12 @@ public class ReceivedTitleFragment extends Fragment implements SwipeRefreshLayou
 
         // Initial timeout of 500 s with Volley's default retries and backoff.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(mContext).add(stringRequest);
+        if (sRequestQueue == null) {
+            sRequestQueue = Volley.newRequestQueue(mContext.getApplicationContext());
+        }
+        sRequestQueue.cancelAll(TITLE_REQUEST_TAG);
+        stringRequest.setTag(TITLE_REQUEST_TAG);
+        sRequestQueue.add(stringRequest);
     }
 
     @Override
