@@ -141,6 +141,7 @@ public class MyEventListActivity extends Activity implements AdapterView.OnItemC
             if (!TextUtils.isEmpty(data.getBanner())) {
                 Picasso.with(mContext).load(data.getBanner()).placeholder(R.drawable.empty_photo).into(holder.banner);
             } else {
+                Picasso.with(mContext).cancelRequest(holder.banner);
                 holder.banner.setImageResource(R.drawable.empty_photo);
             }
             holder.title.setText(data.getEventName());

@@ -103,11 +103,11 @@ public class RecommendFragment extends Fragment {
 
     /**
      * Splits liveList by index. The first nine masters go to the grid header and the rest to the
-     * list, so 14 masters give 9 cells and 5 rows. Does nothing if the view, liveMasters or
-     * liveList is null.
+     * list, so 14 masters give 9 cells and 5 rows. Does nothing if the view, the activity,
+     * liveMasters or liveList is null.
      */
     private void setupViews(@Nullable View view) {
-        if (view == null) {
+        if (view == null || getActivity() == null) {
             return;
         }
 
@@ -431,6 +431,7 @@ public class RecommendFragment extends Fragment {
             } else {
                 // Reset to the placeholder so a recycled row does not keep the previous sender's
                 // avatar.
+                Picasso.with(getActivity()).cancelRequest(holder.avatar);
                 holder.avatar.setImageResource(R.drawable.live_personal_photo_100);
             }
 
