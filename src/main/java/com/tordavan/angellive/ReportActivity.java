@@ -56,7 +56,7 @@ public class ReportActivity
     };
 
     /**
-     * Success and error show the same completion text, and both close the screen.
+     * Success shows the completion text and closes the screen; error keeps the screen open.
      */
     GenericTracker mReportTracker = new GenericTracker() {
         @Override
@@ -67,8 +67,7 @@ public class ReportActivity
 
         @Override
         public void onError(String errMsg) {
-            UiUtils.showToast( ReportActivity.this, getString( R.string.text_complete ) );
-            finish();
+            UiUtils.showToast( ReportActivity.this, "Server error!" );
 
         }
     };
