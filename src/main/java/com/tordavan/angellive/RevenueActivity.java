@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.tordavan.angellive.http.Response;
 import com.tordavan.angellive.model.RevenueData;
@@ -156,6 +157,10 @@ public class RevenueActivity extends Activity implements AdapterView.OnItemClick
 			public void onSuccess(Response response) {
 				revenueData = new Gson().fromJson(response.getContent(),
 						RevenueData.class);
+				if (revenueData == null) {
+					onError(null);
+					return;
+				}
 				if( revenueData.dailyRevenueList!=null) {
 					// Reversed in place once per fetch, so later rebuilds from the toggle reuse
 					// the already-reversed order.
@@ -166,7 +171,7 @@ public class RevenueActivity extends Activity implements AdapterView.OnItemClick
 
 			@Override
 			public void onError(String errMsg) {
-
+				Toast.makeText(RevenueActivity.this, R.string.connect_failed, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
