@@ -45,6 +45,7 @@ public class RoomControlAdapter extends BaseQuickAdapter<SearchData, BaseViewHol
 		protected void convert(final BaseViewHolder helper, final SearchData item) {
 			// Issues a profile request every time a row is bound. The avatar is set only when the
 			// reply arrives.
+			helper.getView(R.id.avatar).setTag(R.id.avatar, item);
 			AngelLiveServiceHelper.getLiveMasterInfo(new GenericTracker() {
 						@Override
 						public void onSuccess(Response response) {
@@ -52,6 +53,9 @@ public class RoomControlAdapter extends BaseQuickAdapter<SearchData, BaseViewHol
 								// unchanged.
 								if (response == null) {
 												onError("getLiveMasterInfo");
+										return;
+								}
+								if (helper.getView(R.id.avatar).getTag(R.id.avatar) != item) {
 										return;
 								}
 								String content = response.getContent();
