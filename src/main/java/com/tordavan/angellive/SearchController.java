@@ -37,6 +37,7 @@ public class SearchController {
 	private int mSpaceOfGrid;
 	ViewGroup.LayoutParams mImageViewLayoutParams;
 	private LiveMasterAdapter mAdapter;
+	private int mSearchSeq;
 
 	MainActivity mMainActivity;
 	View mView;
@@ -263,6 +264,7 @@ public class SearchController {
 	private void searchLiveMaster(String keyword) {
 		// Clears the old results first, so an empty keyword leaves an empty list without a
 		// request.
+		final int seq = ++mSearchSeq;
 		mAdapter.clear();
 
 		if (TextUtils.isEmpty(keyword)) {
@@ -281,7 +283,9 @@ public class SearchController {
 					mMainActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							mAdapter.addAll(data.liveMasters);
+							if (seq == mSearchSeq) {
+								mAdapter.addAll(data.liveMasters);
+							}
 						}
 					});
 				}
