@@ -279,6 +279,9 @@ public class SearchController {
 						return;
 					}
 					final LiveMasters data = new Gson().fromJson(response.getContent(), LiveMasters.class);
+					if (data == null) {
+						return;
+					}
 					// Adds the results on the UI thread, whichever thread delivers the response.
 					mMainActivity.runOnUiThread(new Runnable() {
 						@Override

@@ -1,5 +1,6 @@
 package com.tordavan.angellive;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -37,6 +38,7 @@ public class SearchFragment extends Fragment {
 
     private ListView mListView;
     private LiveMasterAdapter mAdapter;
+    private int mSearchSeq = 0;
 
     private Handler mHandler = new Handler() {
         @Override
@@ -178,6 +180,7 @@ public class SearchFragment extends Fragment {
     }
 
     private void searchLiveMaster(String q) {
+        final int seq = ++mSearchSeq;
         mAdapter.clear();
         if (TextUtils.isEmpty(q))
             return;
@@ -185,11 +188,18 @@ public class SearchFragment extends Fragment {
                 new GenericTracker() {
                     @Override
                     public void onSuccess(Response response) {
+                        if (response == null)
+                            return;
                         Gson gson = new Gson();
                         final LiveMasters data = gson.fromJson(response.getContent(), LiveMasters.class);
-                        getActivity().runOnUiThread(new Runnable() {
+                        Activity activity = getActivity();
+                        if (activity == null || data == null)
+                            return;
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (seq != mSearchSeq)
+                                    return;
                                 mAdapter.addAll(data.liveMasters);
                             }
                         });
