@@ -242,6 +242,8 @@ public class Settings {
             String str = Integer.toHexString(b);
             if (str.length() > 2)
                 str = str.substring(str.length() - 2, str.length());
+            if (str.length() < 2)
+                str = "0" + str;
             ret += str;
             ret += " ";
         }
@@ -252,6 +254,8 @@ public class Settings {
         String str = Integer.toHexString(toByte);
         if (str.length() > 2)
             str = str.substring(str.length() - 2, str.length());
+        if (str.length() < 2)
+            str = "0" + str;
         return str;
     }
 
