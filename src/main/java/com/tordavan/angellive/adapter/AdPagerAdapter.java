@@ -90,6 +90,7 @@ public class AdPagerAdapter extends PagerAdapter {
                             break;
                         case MotionEvent.ACTION_UP:
                         case MotionEvent.ACTION_POINTER_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             onTouchListener.onTouch(false);
                             break;
                     }
