@@ -84,7 +84,7 @@ public class BuyAngelAdapter extends PagerAdapter {
             }
         }
         ImageView imageView = view.findViewById(R.id.imageAngel);
-        Glide.with(context).load(avatarData.imageBanner).into(imageView);
+        Glide.with(context).load(avatarData != null ? avatarData.imageBanner : null).into(imageView);
         // The page view is both added to the container and returned as the key, matching
         // isViewFromObject and destroyItem.
         container.addView(view);
