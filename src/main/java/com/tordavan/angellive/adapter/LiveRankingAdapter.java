@@ -97,7 +97,7 @@ public class LiveRankingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         AngelLiveServiceHelper.untrackLiveMaster(new GenericTracker() {
                             @Override
                             public void onError(String errorMsg) {
-
+                                ((ToggleButton) v).setChecked(liveRankingModel.tracking);
                             }
 
                             @Override
@@ -111,6 +111,7 @@ public class LiveRankingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         AngelLiveServiceHelper.trackLiveMaster(new GenericTracker() {
                             @Override
                             public void onError(String errorMsg) {
+                                ((ToggleButton) v).setChecked(liveRankingModel.tracking);
                             }
 
                             @Override
@@ -179,7 +180,7 @@ public class LiveRankingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         AngelLiveServiceHelper.untrackLiveMaster(new GenericTracker() {
                             @Override
                             public void onError(String errorMsg) {
-
+                                ((ToggleButton) v).setChecked(liveRankingModel.tracking);
                             }
 
                             @Override
@@ -193,6 +194,7 @@ public class LiveRankingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         AngelLiveServiceHelper.trackLiveMaster(new GenericTracker() {
                             @Override
                             public void onError(String errorMsg) {
+                                ((ToggleButton) v).setChecked(liveRankingModel.tracking);
                             }
 
                             @Override
