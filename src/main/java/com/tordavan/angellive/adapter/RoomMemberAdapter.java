@@ -35,7 +35,7 @@ public class RoomMemberAdapter extends RecyclerView.Adapter<RoomMemberAdapter.Vi
     @NonNull
     @Override
     public RoomMemberAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_ranking, null);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_ranking, parent, false);
         return new ViewHolder(view);
     }
 
