@@ -50,6 +50,8 @@ public class FeedLiveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private Context context;
 
+    private RequestQueue mRequestQueue;
+
     public static final int TYPE_FEED = 0;
     public static final int TYPE_AD_CAROUSEL = 1;
     public static final int TYPE_AD_BANNER = 2;
@@ -211,7 +213,7 @@ public class FeedLiveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
         } else if (holder instanceof FeedViewHolder.ActivityBannerViewHolder) {
 
-            // Every bind of the activity banner row sends a new GET and creates a new request
+            // Every bind of the activity banner row sends a new GET on the adapter's single request
             // queue.
             final String url = Settings.getBaseHost() + "/api/v1/liveBanner";
 
@@ -249,8 +251,10 @@ public class FeedLiveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // 500000 ms is the initial timeout per attempt, with Volley's default retry count and
             // backoff.
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            RequestQueue queue = Volley.newRequestQueue(context);
-            queue.add(stringRequest);
+            if (mRequestQueue == null) {
+                mRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+            }
+            mRequestQueue.add(stringRequest);
         } else if (holder instanceof FeedViewHolder.BannerListViewHolder) {
             if (Utility.isListNonNull(mAdBannerList) && Utility.isListNonNull(mIdxMapping) && idx >= 0 && idx < mAdBannerList.size()) {
                 AdBanner adBannerData = mAdBannerList.get(mIdxMapping.get(position));
