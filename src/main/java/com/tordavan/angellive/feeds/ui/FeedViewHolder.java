@@ -224,6 +224,8 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder {
                 mCarouselView.setPresetTransformer(SliderLayout.Transformer.Default);
                 mCarouselView.setDuration(5000);
                 mCarouselView.setCustomIndicator(mIndicator);
+                mCarouselView.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Visible);
+                mCarouselView.startAutoCycle();
 
             } else {
                 // With zero or one slide, a transformer that does nothing, a stopped cycle and a
