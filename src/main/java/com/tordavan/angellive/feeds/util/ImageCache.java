@@ -120,8 +120,9 @@ public class ImageCache {
         if (cache == null) {
             return;
         }
+        DiskLruCache.Editor editor = null;
         try {
-            DiskLruCache.Editor editor = cache.edit(keyOf(url));
+            editor = cache.edit(keyOf(url));
             if (editor == null) {
                 // Another write of this url is in progress.
                 return;
@@ -135,6 +136,9 @@ public class ImageCache {
             editor.commit();
         } catch (IOException e) {
             Logger.e(TAG, "addToDiskCache - " + e.getMessage());
+            if (editor != null) {
+                editor.abortUnlessCommitted();
+            }
         }
     }
 
