@@ -139,6 +139,8 @@ public class GiftAnimationPlayer {
                         }, duration + 800);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        if (listener != null)
+                            listener.onAnimEnd();
                     }
                     // Returning true tells Glide the resource was handled here.
                     return true;
@@ -146,6 +148,8 @@ public class GiftAnimationPlayer {
 
                 @Override
                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<File> target, boolean isFirstResource) {
+                    if (listener != null)
+                        listener.onAnimEnd();
                     return false;
                 }
             };
@@ -219,6 +223,8 @@ public class GiftAnimationPlayer {
 
                 @Override
                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                    if (listener != null)
+                        listener.onAnimEnd();
                     return false;
                 }
             };

@@ -81,6 +81,9 @@ public class PlayApngHelper {
             @Override
             public void onLoadFailed(@Nullable Drawable errorDrawable) {
                 Logger.e(TAG, "load failed: " + mUrl);
+                if (mListener != null) {
+                    mListener.onAnimationEnd(null);
+                }
             }
         });
     }
@@ -116,6 +119,9 @@ public class PlayApngHelper {
         Bitmap bitmap = decode(file);
         if (bitmap == null) {
             Logger.e(TAG, "not an image: " + mUrl);
+            if (mListener != null) {
+                mListener.onAnimationEnd(null);
+            }
             return;
         }
         Drawable fixedPng = new BitmapDrawable(activity.getResources(), bitmap);
