@@ -11,6 +11,7 @@ import com.tordavan.angellive.GlideApp;
 import com.tordavan.angellive.Logger;
 import com.tordavan.angellive.http.Response;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.util.List;
@@ -65,7 +66,12 @@ public class GiftLoader extends AsyncTaskLoader<GiftPacket> {
         if (TextUtils.isEmpty(content)) {
             packet = new GiftPacket();
         } else {
-            packet = new Gson().fromJson(content, GiftPacket.class);
+            try {
+                packet = new Gson().fromJson(content, GiftPacket.class);
+            } catch (JsonParseException e) {
+                e.printStackTrace();
+                packet = new GiftPacket();
+            }
         }
         Logger.d(TAG, "fetch gift list ---");
         return packet;
@@ -91,14 +97,17 @@ public class GiftLoader extends AsyncTaskLoader<GiftPacket> {
             @Override
             public void run() {
                 Logger.d(TAG, "pre-fetch sending gift url");
-                GiftLoader loader = new GiftLoader(context);
-                loader.setMode(GiftDialogFragment.MODE_SEND);
-                // Calls loadInBackground directly on this thread, outside any LoaderManager.
-                fetchGiftImage(loader.loadInBackground());
-                loader.setMode(GiftDialogFragment.MODE_REPLY);
-                fetchGiftImage(loader.loadInBackground());
-                // Cleared only after both passes finish, allowing the next prefetch.
-                sPreFetchRunning.getAndSet(false);
+                try {
+                    GiftLoader loader = new GiftLoader(context);
+                    loader.setMode(GiftDialogFragment.MODE_SEND);
+                    // Calls loadInBackground directly on this thread, outside any LoaderManager.
+                    fetchGiftImage(loader.loadInBackground());
+                    loader.setMode(GiftDialogFragment.MODE_REPLY);
+                    fetchGiftImage(loader.loadInBackground());
+                } finally {
+                    // Cleared once both passes end, allowing the next prefetch.
+                    sPreFetchRunning.getAndSet(false);
+                }
             }
 
             private void fetchGiftImage(GiftPacket packet) {

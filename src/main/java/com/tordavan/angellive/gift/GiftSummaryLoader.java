@@ -9,6 +9,7 @@ import androidx.loader.content.AsyncTaskLoader;
 import com.tordavan.angellive.AngelLiveServiceHelper;
 import com.tordavan.angellive.http.Response;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -72,8 +73,12 @@ public class GiftSummaryLoader extends AsyncTaskLoader<GiftSummary> {
 
         if (!TextUtils.isEmpty(content)) {
             Gson gson = new Gson();
-            result = gson.fromJson(content, GiftSummary.class);
-            result.sortItemDec();
+            try {
+                result = gson.fromJson(content, GiftSummary.class);
+                result.sortItemDec();
+            } catch (JsonParseException e) {
+                e.printStackTrace();
+            }
         }
 
         Log.d(TAG, "fetch gift summary ---");
