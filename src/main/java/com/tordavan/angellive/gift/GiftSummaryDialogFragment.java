@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -167,7 +168,8 @@ public class GiftSummaryDialogFragment extends DialogFragment implements View.On
                     clientItem = item;
                     mUserNickname.setText(item.getDisplayName());
                     mUserPoints.setText(String.format(Locale.US, "%,d", item.mPoints));
-                    Picasso.with(getContext()).load(item.mProfileThumbPicture).noFade().into(mUserAvatar);
+                    if (!TextUtils.isEmpty(item.mProfileThumbPicture))
+                        Picasso.with(getContext()).load(item.mProfileThumbPicture).noFade().into(mUserAvatar);
                     int percent = Utils.calPercentInt(item.mPoints, summary.mTotalPoints);
                     mUserPercent.setText(String.format(Locale.US, "%d %%", percent));
                     break;

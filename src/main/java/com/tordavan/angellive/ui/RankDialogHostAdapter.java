@@ -1,5 +1,6 @@
 package com.tordavan.angellive.ui;
 
+import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -28,7 +29,7 @@ public class RankDialogHostAdapter extends BaseQuickAdapter<RankingData, BaseVie
     protected void convert(BaseViewHolder helper, RankingData item) {
         helper.getView(R.id.layout).getLayoutParams().width = width;
         // The placeholder shows while the thumbnail loads.
-        Picasso.with(mContext).load(item.profileThumbPicture).placeholder(R.drawable.live_personal_photo_100).into((ImageView) helper.getView(R.id.avatar));
+        Picasso.with(mContext).load(TextUtils.isEmpty(item.profileThumbPicture) ? null : item.profileThumbPicture).placeholder(R.drawable.live_personal_photo_100).into((ImageView) helper.getView(R.id.avatar));
         helper.setText(R.id.name, item.getDisplayName());
         // `Integer.valueOf` throws if `points` isn't numeric.
         helper.setText(R.id.point, Utility.formatPoint(Integer.valueOf(item.points)));
