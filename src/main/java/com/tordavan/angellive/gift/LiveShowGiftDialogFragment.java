@@ -198,8 +198,8 @@ public class LiveShowGiftDialogFragment extends DialogFragment implements Loader
 
             Log.d("Debug", "selectGiftData : " + selectGiftData.mName);
 
-            // An equal balance is enough. This compares against memberPoint from the arguments,
-            // not the latest RxBus value.
+            // An equal balance is enough. This compares against memberPoint, which starts from the
+            // arguments and follows the latest RxBus value.
             if (memberPoint >= selectGiftData.mPoint) {
                 // Quantity is always 1.
                 mListener.onSendGift(targetId, selectGiftData, 1);
@@ -242,7 +242,7 @@ public class LiveShowGiftDialogFragment extends DialogFragment implements Loader
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2, LinearLayoutManager.HORIZONTAL, false));
         recyclerView.setAdapter(newGiftDialogAdapter);
 
-        // Updates only the displayed text; memberPoint keeps its argument value. Results are
+        // Updates memberPoint and the displayed text. Results are
         // observed on the main thread because setText touches views.
         RxBus.getInstance().register(UPDATE_LATEST_POINT)
                 .subscribeOn(Schedulers.io())
@@ -250,6 +250,7 @@ public class LiveShowGiftDialogFragment extends DialogFragment implements Loader
                 .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
+                        memberPoint = integer;
                         giftPoint.setText(Utility.formatPoint(integer));
                     }
                 });
