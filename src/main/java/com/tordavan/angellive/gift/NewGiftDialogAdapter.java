@@ -45,6 +45,7 @@ public class NewGiftDialogAdapter extends BaseQuickAdapter<GiftModel, BaseViewHo
      public void removeFocus(){
         selectedPosition = -1;
         totalCount = 0;
+        selectGiftData = null;
      }
 
     private Observable getSingleSelectObservable(){
