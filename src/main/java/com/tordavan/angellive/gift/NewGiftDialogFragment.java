@@ -57,7 +57,7 @@ import java.util.Map;
 
 /**
  * Bottom dialog that lists gifts by category tab, loaded through GiftLoader. The send button
- * checks the cost against the points passed in the arguments.
+ * checks the cost against the points passed in the arguments or later updated through the bus.
  */
 public class NewGiftDialogFragment extends DialogFragment implements LoaderManager.LoaderCallbacks<GiftPacket> {
     public static final String UPDATE_LATEST_POINT = "UPDATE_LATEST_POINT";
@@ -130,6 +130,7 @@ public class NewGiftDialogFragment extends DialogFragment implements LoaderManag
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer integer) throws Exception {
+                mPoints = integer;
                 giftPoint.setText(Utility.formatPoint(integer));
             }
         });
