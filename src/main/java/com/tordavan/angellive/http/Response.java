@@ -32,6 +32,7 @@ public class Response {
 
     public void setContent(String content) {
         this.content = content;
+        jsonObj = null;
         if (content != null) {
             try {
                 jsonObj = new Gson().fromJson(
