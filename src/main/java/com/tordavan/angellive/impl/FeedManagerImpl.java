@@ -16,12 +16,13 @@ import com.tordavan.angellive.tracker.GenericTracker;
 import com.tordavan.angellive.utils.TimeZoneUtil;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 
 /**
  * Wraps the feed, track, photo, ranking and message HTTP endpoints. Every public call returns
- * right away and does its work on a newly created single-thread executor. Results reach the
+ * right away and does its work on a shared cached thread pool. Results reach the
  * GenericTracker on the main thread through handleResponse.
  */
 public class FeedManagerImpl {
@@ -44,9 +45,11 @@ public class FeedManagerImpl {
      */
     Handler mUiHandler = new Handler(Looper.getMainLooper());
 
+    private final ExecutorService mExecutor = Executors.newCachedThreadPool();
+
     public void getTrackingList(@NonNull final GenericTracker tracker) {
         Logger.d(TAG, "getTrackingList# -->");
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        mExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 String url = Settings.getBaseHost() + "/api/v1/photoPost/trackingList/"+GET_MAX_SIZE+"/0";
@@ -63,7 +66,7 @@ public class FeedManagerImpl {
 
     public void getDiscoveryList(@NonNull final GenericTracker tracker) {
         Logger.d(TAG, "getDiscoveryList# -->");
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        mExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 String url = Settings.getBaseHost() + "/api/v1/photoPost/allList/"+GET_MAX_SIZE+"/0";
@@ -78,7 +81,7 @@ public class FeedManagerImpl {
 
     public void getRecommendList(@NonNull final GenericTracker tracker) {
         Logger.d(TAG, "getRecommendList# -->");
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        mExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 String url = Settings.getBaseHost() + "/api/v1/photoPost/recommendList/"+GET_MAX_SIZE+"/0";
@@ -98,7 +101,7 @@ public class FeedManagerImpl {
 
     public void getTrackList(final String liveMasterId, @NonNull final GenericTracker tracker) {
         Logger.d(TAG, "getTrackList# -->");
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        mExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 // The URL is built in three steps so the optional id sits between the base path
@@ -134,7 +137,7 @@ public class FeedManagerImpl {
      */
     public void getFansList(final String liveMasterId, @NonNull final GenericTracker tracker) {
         Logger.d(TAG, "getFansList# -->");
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        mExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 // Same optional-id layout as getTrackList: ".../track/fansList/<id>/200/0", or
@@ -158,7 +161,7 @@ public class FeedManagerImpl {
 
     public void getLikeList(@NonNull final GenericTracker tracker) {
         Logger.d(TAG, "getLikeList# -->");
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        mExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 String url = Settings.getBaseHost() + "/api/v1/personal/likeList/"+GET_MAX_SIZE+"/0";
@@ -179,7 +182,7 @@ public class FeedManagerImpl {
      */
     public void getMyLikeTrackList(@NonNull final String liveMasterId, @NonNull final GenericTracker tracker) {
         Logger.d(TAG, "getMyLikeTrackList# -->");
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        mExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 // liveMasterId is marked @NonNull but not checked at runtime. The URL is
@@ -200,7 +203,7 @@ public class FeedManagerImpl {
      */
     public void getPhotoList(@NonNull final String liveMasterId, @NonNull final GenericTracker tracker){
         Logger.d(TAG, "getPhotoList# -->");
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        mExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 // Produces ".../photoPost/<id>/list/200/0": the id comes before "list", unlike the
@@ -233,12 +236,12 @@ public class FeedManagerImpl {
                 Request r = new Request(url, "GET");
                 r.setHeader("X-Auth-Token", AngelLiveServiceHelper.getAuthToken());
                 r.setHeader("X-Auth-Nonce", AngelLiveServiceHelper.getAuthNonce());
-                Response resp = handleResponse(r, tracker,"getNewList");
+                Response resp = handleResponse(r, tracker,"getHotList");
                 Logger.d(TAG, "getHotList# -->");
                 return resp;
             }
         });
-        Executors.newSingleThreadExecutor().execute(f);
+        mExecutor.execute(f);
 
         return f;
     }
@@ -267,7 +270,7 @@ public class FeedManagerImpl {
                 return resp;
             }
         });
-        Executors.newSingleThreadExecutor().execute(f);
+        mExecutor.execute(f);
 
         return f;
     }
@@ -284,7 +287,7 @@ public class FeedManagerImpl {
             throw new IllegalArgumentException("tracker cannot be null!");
         }
         Logger.d(TAG, "likePhotoPost# <--");
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        mExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 // Like and unlike share this URL and differ only in the HTTP method: POST likes,
@@ -325,7 +328,7 @@ public class FeedManagerImpl {
         if (TextUtils.isEmpty(id)) {
             throw new IllegalArgumentException("id cannot be null!");
         }
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        mExecutor.execute(new Runnable() {
             @Override
             public void run() {
 
@@ -362,7 +365,7 @@ public class FeedManagerImpl {
         if (tracker == null) {
             throw new IllegalArgumentException("tracker cannot be null!");
         }
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        mExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 String url = Settings.getBaseHost() + "/api/v1/photoPost/create";
@@ -386,7 +389,7 @@ public class FeedManagerImpl {
      * @param tracker
      */
     public void uploadUserAvatar(final String token,final String nonce,Bitmap photoFile, @NonNull final GenericTracker tracker) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        mExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 String url = Settings.getBaseHost() + "/api/v1/image/create/personal";
@@ -429,7 +432,7 @@ public class FeedManagerImpl {
     }
 
     public void updateAvatarWithNickname(final String token, final String nonce,final String photoHash, final String nickName, @NonNull final GenericTracker tracker){
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        mExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 String url = Settings.getBaseHost() + "/api/v1/identity/update/personal/image";
@@ -452,7 +455,7 @@ public class FeedManagerImpl {
         if (tracker == null) {
             throw new IllegalArgumentException("tracker cannot be null!");
         }
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        mExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 // id is not checked. A null id is concatenated by Java as the text "null" in the
@@ -473,7 +476,7 @@ public class FeedManagerImpl {
         if (tracker == null) {
             throw new IllegalArgumentException("tracker cannot be null!");
         }
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        mExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 // id is not checked. A null id is concatenated by Java as the text "null" in the
@@ -494,7 +497,7 @@ public class FeedManagerImpl {
         if (tracker == null) {
             throw new IllegalArgumentException("tracker cannot be null!");
         }
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        mExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 String url = Settings.getBaseHost() + "/api/v1/photoPost/update/"+id;
@@ -522,7 +525,7 @@ public class FeedManagerImpl {
         if (tracker == null) {
             throw new IllegalArgumentException("tracker cannot be null!");
         }
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        mExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 // today=true gives ".../gift/giverRanking/TODAY" and false gives
@@ -553,7 +556,7 @@ public class FeedManagerImpl {
         if (tracker == null) {
             throw new IllegalArgumentException("tracker cannot be null!");
         }
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        mExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 // type is appended verbatim. "TODAY" or "MONTH" produce the same request as the
@@ -580,7 +583,7 @@ public class FeedManagerImpl {
         if (tracker == null) {
             throw new IllegalArgumentException("tracker cannot be null!");
         }
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        mExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 // today=true gives ".../gift/receiverRanking/TODAY" and false gives
@@ -609,7 +612,7 @@ public class FeedManagerImpl {
         if (tracker == null) {
             throw new IllegalArgumentException("tracker cannot be null!");
         }
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        mExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 // type is appended verbatim. "TODAY" or "MONTH" match the boolean overload.
@@ -635,7 +638,7 @@ public class FeedManagerImpl {
         if (tracker == null) {
             throw new IllegalArgumentException("tracker cannot be null!");
         }
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        mExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 // Paging goes in the path as pageSize then pageNum, for example type "x", 20, 3
@@ -671,7 +674,7 @@ public class FeedManagerImpl {
                 return resp;
             }
         });
-        Executors.newSingleThreadExecutor().execute(f);
+        mExecutor.execute(f);
         return f;
     }
 
@@ -680,7 +683,7 @@ public class FeedManagerImpl {
         if (tracker == null) {
             throw new IllegalArgumentException("tracker cannot be null!");
         }
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        mExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 String url = Settings.getBaseHost() + "/api/v1/live/activityRtmp";
