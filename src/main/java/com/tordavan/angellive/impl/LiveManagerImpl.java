@@ -61,6 +61,7 @@ public class LiveManagerImpl {
                 handleResponse(request, genericTracker, method);
             }
         });
+        pool.shutdown();
     }
 
     public void getLiveInfo(final String liveMasterId, @NonNull final GenericTracker genericTracker) {
@@ -77,6 +78,7 @@ public class LiveManagerImpl {
                 handleResponse(request, genericTracker, method);
             }
         });
+        pool.shutdown();
     }
 
     public void getLiveLoadBalance(@NonNull final GenericTracker genericTracker) {
@@ -93,6 +95,7 @@ public class LiveManagerImpl {
                 handleResponse(request, genericTracker, method);
             }
         });
+        pool.shutdown();
     }
 
     /**
@@ -117,6 +120,7 @@ public class LiveManagerImpl {
         });
         ExecutorService pool = Executors.newSingleThreadExecutor();
         pool.execute(task);
+        pool.shutdown();
         return task;
     }
 
@@ -150,6 +154,7 @@ public class LiveManagerImpl {
         });
         ExecutorService pool = Executors.newSingleThreadExecutor();
         pool.execute(task);
+        pool.shutdown();
         return task;
     }
 
@@ -175,6 +180,7 @@ public class LiveManagerImpl {
         });
         ExecutorService pool = Executors.newSingleThreadExecutor();
         pool.execute(task);
+        pool.shutdown();
         return task;
     }
 
@@ -200,6 +206,7 @@ public class LiveManagerImpl {
         });
         ExecutorService pool = Executors.newSingleThreadExecutor();
         pool.execute(task);
+        pool.shutdown();
         return task;
     }
 
@@ -208,7 +215,7 @@ public class LiveManagerImpl {
         FutureTask<Response> task = new FutureTask<>(new Callable<Response>() {
             @Override
             public Response call() throws Exception {
-                final String method = "getGiftListForSending";
+                final String method = "getChatCost";
 
                 String url = Settings.getBaseHost() + "/api/v1/barrages";
                 Request request = new Request(url, "GET");
@@ -220,6 +227,7 @@ public class LiveManagerImpl {
         });
         ExecutorService pool = Executors.newSingleThreadExecutor();
         pool.execute(task);
+        pool.shutdown();
         return task;
     }
 
@@ -240,6 +248,7 @@ public class LiveManagerImpl {
         });
         ExecutorService pool = Executors.newSingleThreadExecutor();
         pool.execute(task);
+        pool.shutdown();
         return task;
     }
 
@@ -260,6 +269,7 @@ public class LiveManagerImpl {
         });
         ExecutorService pool = Executors.newSingleThreadExecutor();
         pool.execute(task);
+        pool.shutdown();
         return task;
     }
 
@@ -272,7 +282,7 @@ public class LiveManagerImpl {
         FutureTask<Response> task = new FutureTask<>(new Callable<Response>() {
             @Override
             public Response call() throws Exception {
-                final String method = "getLiveControllerList";
+                final String method = "addLiveController";
 
                 String url = Settings.getBaseHost() + "/api/v1/identity/liveController/" + identityId;
 
@@ -285,6 +295,7 @@ public class LiveManagerImpl {
         });
         ExecutorService pool = Executors.newSingleThreadExecutor();
         pool.execute(task);
+        pool.shutdown();
         return task;
     }
 
@@ -293,7 +304,7 @@ public class LiveManagerImpl {
         FutureTask<Response> task = new FutureTask<>(new Callable<Response>() {
             @Override
             public Response call() throws Exception {
-                final String method = "getLiveControllerList";
+                final String method = "removeLiveController";
 
                 String url = Settings.getBaseHost() + "/api/v1/identity/liveController/" + identityId;
                 Request request = new Request(url, "DELETE");
@@ -305,6 +316,7 @@ public class LiveManagerImpl {
         });
         ExecutorService pool = Executors.newSingleThreadExecutor();
         pool.execute(task);
+        pool.shutdown();
         return task;
     }
 
@@ -336,6 +348,7 @@ public class LiveManagerImpl {
         });
         ExecutorService pool = Executors.newSingleThreadExecutor();
         pool.execute(task);
+        pool.shutdown();
         return task;
     }
 
@@ -363,6 +376,7 @@ public class LiveManagerImpl {
         });
         ExecutorService pool = Executors.newSingleThreadExecutor();
         pool.execute(task);
+        pool.shutdown();
         return task;
     }
 
