@@ -82,6 +82,12 @@ public class UserManagerImpl {
     Handler mUiHandler = new Handler(Looper.getMainLooper());
 
     /**
+     * Shared by all calls. It starts a thread when none is idle, and idle threads end on their
+     * own after a short keep-alive.
+     */
+    private final Executor mExecutor = Executors.newCachedThreadPool();
+
+    /**
      * A 20-byte SHA-1 digest is 40 hex characters. BigInteger drops leading zero digits, so a
      * digest starting with byte 0x0a prints as 39 characters and is padded back to 40.
      */
@@ -111,9 +117,9 @@ public class UserManagerImpl {
     }
 
     public void checkValidName(final String loginId, @NonNull final CheckNameTracker tracker) {
-        // Each call gets its own single-thread executor. Calls therefore never queue behind one
-        // another, and two calls may complete in either order.
-        Executor executor = Executors.newSingleThreadExecutor();
+        // Each call runs on the shared pool, which starts a thread when none is idle. Calls
+        // therefore never queue behind one another, and two calls may complete in either order.
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -191,7 +197,7 @@ public class UserManagerImpl {
 
     public void signUp(final String loginId, final String pwd, final int sex,
                        @NonNull final SignupTracker tracker) {
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -230,7 +236,7 @@ public class UserManagerImpl {
     public void queryAuthCode(final String loginId, final String phone,
                               final String phoneCountryCode,
                               @NonNull final GenericTracker tracker) {
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -260,7 +266,7 @@ public class UserManagerImpl {
 
     public void verifyAccount(final String loginId, final String code,
                               @NonNull final GenericTracker tracker) {
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -291,7 +297,7 @@ public class UserManagerImpl {
                                  final String nickName, final String fcmToken,
                                  final GenericTracker tracker) {
         Logger.d(TAG, "authWithFacebook#");
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -319,7 +325,7 @@ public class UserManagerImpl {
             throw new IllegalArgumentException("tracker cannot be null!");
         }
 
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -355,7 +361,7 @@ public class UserManagerImpl {
             throw new IllegalArgumentException("tracker cannot be null!");
         }
 
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -393,7 +399,7 @@ public class UserManagerImpl {
             throw new IllegalArgumentException("tracker cannot be null!");
         }
 
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -415,7 +421,7 @@ public class UserManagerImpl {
             throw new IllegalArgumentException("tracker cannot be null!");
         }
 
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -450,7 +456,7 @@ public class UserManagerImpl {
             throw new IllegalArgumentException("tracker cannot be null!");
         }
 
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -488,7 +494,7 @@ public class UserManagerImpl {
             throw new IllegalArgumentException("tracker cannot be null!");
         }
 
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -526,7 +532,7 @@ public class UserManagerImpl {
             throw new IllegalArgumentException("tracker cannot be null!");
         }
 
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -562,7 +568,7 @@ public class UserManagerImpl {
      */
     public void postMasterApplication(final GenericTracker tracker, final Map<String, Object> params) {
         Logger.d(TAG, "postMasterApplication# -->");
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -586,7 +592,7 @@ public class UserManagerImpl {
             throw new IllegalArgumentException("tracker cannot be null!");
         }
 
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -626,7 +632,7 @@ public class UserManagerImpl {
             throw new IllegalArgumentException("tracker cannot be null!");
         }
 
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -664,7 +670,7 @@ public class UserManagerImpl {
             throw new IllegalArgumentException("tracker cannot be null!");
         }
 
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -701,7 +707,7 @@ public class UserManagerImpl {
             throw new IllegalArgumentException("tracker cannot be null!");
         }
 
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -737,7 +743,7 @@ public class UserManagerImpl {
             throw new IllegalArgumentException("tracker cannot be null!");
         }
 
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -772,7 +778,7 @@ public class UserManagerImpl {
             throw new IllegalArgumentException("tracker cannot be null!");
         }
 
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -788,7 +794,7 @@ public class UserManagerImpl {
 
     public void getPersonalInfo(final GenericTracker tracker) {
         Logger.d(TAG, "getPersonalInfo# -->");
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -804,7 +810,7 @@ public class UserManagerImpl {
 
     public void postPersonalInfo(final GenericTracker tracker, final Map<String, Object> params) {
         Logger.d(TAG, "postPersonalInfo# -->");
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -822,7 +828,7 @@ public class UserManagerImpl {
 
     public void postPersonalSetting(final GenericTracker tracker, final Map<String, Object> params) {
         Logger.d(TAG, "postPersonalSetting# -->");
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -841,7 +847,7 @@ public class UserManagerImpl {
     public void getPhoneAuthCode(final GenericTracker tracker, final String loginId,
                                  final String phoneAuthNum, final String countryCode) {
         Logger.d(TAG, "getPhoneAuthCode# -->");
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -863,7 +869,7 @@ public class UserManagerImpl {
                                   final String phoneAuthNum,
                                   final String countryCode, final String authCode) {
         Logger.d(TAG, "postPhoneAuthCode# -->");
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -885,7 +891,7 @@ public class UserManagerImpl {
 
     public void blockUser(final String loginId, final GenericTracker tracker) {
         Logger.d(TAG, "blockUser# -->");
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -905,7 +911,7 @@ public class UserManagerImpl {
 
     public void unblockUser(final String loginId, final GenericTracker tracker) {
         Logger.d(TAG, "getPersonalInfo# -->");
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -924,7 +930,7 @@ public class UserManagerImpl {
     public void reportPhoto(final String photoId, final String reportId,
                             final GenericTracker tracker) {
         Logger.d(TAG, "reportPhoto# -->");
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -945,7 +951,7 @@ public class UserManagerImpl {
     public void reportLiveMaster(final String liveMasterId, final String reportId,
                                  final GenericTracker tracker) {
         Logger.d(TAG, "reportLiveMaster# -->");
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -964,7 +970,7 @@ public class UserManagerImpl {
 
     public void getReportLiveMasterReasons(final GenericTracker tracker) {
         Logger.d(TAG, "getReportLiveMasterReasons# -->");
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -980,7 +986,7 @@ public class UserManagerImpl {
 
     public void getReportPhotoReasons(final GenericTracker tracker) {
         Logger.d(TAG, "getReportPhotoReasons# -->");
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -996,7 +1002,7 @@ public class UserManagerImpl {
 
     public void getBlackkList(final GenericTracker tracker) {
         Logger.d(TAG, "getBlackkList# -->");
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -1013,7 +1019,7 @@ public class UserManagerImpl {
 
     public void getRevenueReport(final GenericTracker tracker, final long offsetInMillis) {
         Logger.d(TAG, "getRevenueReport# -->");
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -1032,7 +1038,7 @@ public class UserManagerImpl {
 
     public void getRevenueMonthReport(final GenericTracker tracker) {
         Logger.d(TAG, "getRevenueMonthReport# -->");
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -1052,7 +1058,7 @@ public class UserManagerImpl {
 
     public void getRevenueRecords(final GenericTracker tracker, final int size, final int page) {
         Logger.d(TAG, "getRevenueRecords# -->");
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -1069,7 +1075,7 @@ public class UserManagerImpl {
 
     public void getRevenueCurrent(final GenericTracker tracker) {
         Logger.d(TAG, "getRevenueCurrent# -->");
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -1097,7 +1103,7 @@ public class UserManagerImpl {
                                   final long offsetInMillis, final int size, final int page) {
         Logger.d(TAG, "getAnalysisReport# -->");
 
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -1147,7 +1153,7 @@ public class UserManagerImpl {
                             final int size, final int page) {
         Logger.d(TAG, "getGiftList# -->");
 
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -1179,7 +1185,7 @@ public class UserManagerImpl {
     public void changePassword(final String pwd, final String newPwd, final GenericTracker tracker) {
         Logger.d(TAG, "changePassword# -->");
 
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -1204,7 +1210,7 @@ public class UserManagerImpl {
     public void getUsageRecords(final GenericTracker tracker, final int size, final int page) {
         Logger.d(TAG, "getUsageRecords# -->");
 
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -1223,7 +1229,7 @@ public class UserManagerImpl {
                                       final int page) {
         Logger.d(TAG, "getTransactionRecords# -->");
 
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -1245,7 +1251,7 @@ public class UserManagerImpl {
             throw new IllegalArgumentException("tracker cannot be null!");
         }
 
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -1266,7 +1272,7 @@ public class UserManagerImpl {
 
     public void postNotifySetting(final GenericTracker tracker, final Map<String, Object> params) {
         Logger.d(TAG, "postNotifySetting# -->");
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -1286,7 +1292,7 @@ public class UserManagerImpl {
     public void sendFCMToken(final GenericTracker tracker, final String pushToken) {
         Logger.d(TAG, "sendFCMToken# <--");
 
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -1306,7 +1312,7 @@ public class UserManagerImpl {
 
     public void sendBill(final GenericTracker tracker, final Bill bill) {
         Logger.d(TAG, "sendBill# <--");
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -1331,7 +1337,7 @@ public class UserManagerImpl {
 
     public void getProductionList(final GenericTracker tracker) {
         Logger.d(TAG, "getProductionList# <--");
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -1351,7 +1357,7 @@ public class UserManagerImpl {
     }
     public void getProductionPepayList(final GenericTracker tracker) {
         Logger.d(TAG, "getProductionPepayList# <--");
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -1369,7 +1375,7 @@ public class UserManagerImpl {
     }
 
     /**
-     * Returns a task already handed to its own executor. get() blocks until the request finishes,
+     * Returns a task already handed to the shared executor. get() blocks until the request finishes,
      * so it should not be called on the main thread. An exception thrown inside call() surfaces
      * from get() as an ExecutionException, and a null response comes back as null.
      */
@@ -1388,7 +1394,7 @@ public class UserManagerImpl {
                 return resp;
             }
         });
-        Executor executor = Executors.newSingleThreadExecutor();
+        Executor executor = mExecutor;
         executor.execute(futureTask);
         return futureTask;
     }
