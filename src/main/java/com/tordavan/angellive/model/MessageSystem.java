@@ -36,7 +36,7 @@ public class MessageSystem {
      * every call.
      */
     public String getCreateAt() {
-        return new SimpleDateFormat("yyyy/MM/dd hh/mm/ss").format(new Date(createAt));
+        return new SimpleDateFormat("yyyy/MM/dd HH/mm/ss").format(new Date(createAt));
     }
 
     @Override
