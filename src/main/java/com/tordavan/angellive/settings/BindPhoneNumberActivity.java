@@ -88,7 +88,7 @@ public class BindPhoneNumberActivity extends Activity {
 
                         @Override
                         public void onError(String content) {
-
+                            Toast.makeText(BindPhoneNumberActivity.this, R.string.unknown_error, Toast.LENGTH_LONG).show();
                         }
 
                     }, loginId, mPhoneNum, mCountryCodeEdit.getText().toString());
@@ -109,7 +109,7 @@ public class BindPhoneNumberActivity extends Activity {
 
                         @Override
                         public void onError(String content) {
-
+                            Toast.makeText(BindPhoneNumberActivity.this, R.string.verify_failed, Toast.LENGTH_LONG).show();
                         }
 
                     }, loginId, mPhoneNum, mCountryCodeEdit.getText().toString(),code);
