@@ -1,6 +1,7 @@
 package com.tordavan.angellive.settings;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -77,7 +78,11 @@ public class FeedbackExternalActivity extends Activity implements View.OnClickLi
         emailIntent.putExtra(Intent.EXTRA_TEXT, sb.toString());
 
         // If no app can handle the intent, startActivity throws ActivityNotFoundException.
-        startActivity(emailIntent);
+        try {
+            startActivity(emailIntent);
+        } catch (ActivityNotFoundException e) {
+            // No email app is installed; the screen still closes after the click.
+        }
     }
 
     private void dialPhone() {
