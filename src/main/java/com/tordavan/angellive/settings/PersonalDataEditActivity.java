@@ -15,6 +15,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.tordavan.angellive.R;
 import com.tordavan.angellive.Settings;
@@ -201,9 +202,16 @@ public class PersonalDataEditActivity extends Activity implements View.OnClickLi
     private void uploadPersonalData() {
         validInput = isInputValid();
         if(validInput){
+            LiveMaster old = Settings.getUserData();
+            final int oldAge = old.age;
+            final String oldDesc = old.selfDescription;
+            final String oldEmail = old.email;
+            final String oldNickname = old.nickname;
+            final boolean oldPublicSexInfo = old.publicSexInfo;
+            final int oldSex = old.sexValue;
             Map<String, Object> update = getDifferences();
             // When nothing changed, the screen closes without sending a request. On error the
-            // screen stays open and nothing is shown.
+            // screen stays open, the cached user data is restored and a message is shown.
             if(!update.isEmpty()) {
                 UserManagerImpl.get().postPersonalInfo(new GenericTracker() {
                     @Override
@@ -213,7 +221,15 @@ public class PersonalDataEditActivity extends Activity implements View.OnClickLi
 
                     @Override
                     public void onError(String message) {
-                        
+                        LiveMaster current = Settings.getUserData();
+                        current.age = oldAge;
+                        current.selfDescription = oldDesc;
+                        current.email = oldEmail;
+                        current.nickname = oldNickname;
+                        current.publicSexInfo = oldPublicSexInfo;
+                        current.sexValue = oldSex;
+                        Settings.setUserData(current);
+                        Toast.makeText(PersonalDataEditActivity.this, R.string.update_info_failed, Toast.LENGTH_SHORT).show();
                     }
                 }, update);
             } else {
@@ -310,8 +326,8 @@ public class PersonalDataEditActivity extends Activity implements View.OnClickLi
         }
 
 
-        // The cached user data is changed and saved before the request is sent, whatever its
-        // outcome.
+        // The cached user data is changed and saved before the request is sent; it is restored
+        // if the request fails.
         Settings.setUserData(master);
         return update;
     }
