@@ -81,6 +81,7 @@ public class SocketManager {
                             handleRxMessageLoop();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            close();
                         }
                     }
                 });
@@ -96,10 +97,17 @@ public class SocketManager {
     }
 
     public void close(){
+        Socket socket;
+        synchronized (this) {
+            socket = mSocket;
+            mSocket = null;
+        }
+        if(socket == null)
+            return;
         try {
             try{
-                mSocket.shutdownInput();
-                mSocket.shutdownOutput();
+                socket.shutdownInput();
+                socket.shutdownOutput();
             } catch(IOException e){
                 e.printStackTrace();
             }
@@ -125,7 +133,7 @@ public class SocketManager {
                 mWriter = null;
             }
 
-            mSocket.close();
+            socket.close();
 
             Logger.d(TAG, "socket closed");
             mHandler.notifyDisconnected();
@@ -203,7 +211,7 @@ public class SocketManager {
         action.putData(KEY_TARGET_USER_ID, targetUserId);
         action.putData(KEY_GIFT_ID, giftId);
         action.putData(KEY_SEND_GIFT_COUNT, count);
-        action.setRequestId(ACTION_AUTH.hashCode());
+        action.setRequestId(ACTION_LIVE_SHOW_GIFT.hashCode());
         sendAction(action);
     }
 
@@ -262,7 +270,7 @@ public class SocketManager {
         action.putData(KEY_ROOM_ID, roomId);
         action.putData(KEY_USER_ID, userId);
         action.putData(KEY_KICK_TYPE, kickType);
-        action.setRequestId(ACTION_LEAVE_ROOM.hashCode());
+        action.setRequestId(ACTION_KICK.hashCode());
         sendAction(action);
     }
 
