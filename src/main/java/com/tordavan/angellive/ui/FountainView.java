@@ -87,7 +87,7 @@ public class FountainView extends FrameLayout {
 
                 // The field is read on every tick so that stopAnimation ends the loop. A tick that
                 // is already posted still runs once and adds its two views, then stops re-posting.
-                if (mAddAnimTask != null) {
+                if (mAddAnimTask == this) {
                     postDelayed(mAddAnimTask, 120);
                 }
             }
