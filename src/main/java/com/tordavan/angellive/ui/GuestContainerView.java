@@ -63,6 +63,7 @@ public class GuestContainerView extends FrameLayout {
      * one keeps its layout colour.
      */
     public void setGuestModels(ArrayList<GuestModel> guests) {
+        guestModelMaps.clear();
 
         // Slots are processed from six down to one. If two guests share an id, the map ends up
         // pointing at the lower slot.
@@ -177,7 +178,7 @@ public class GuestContainerView extends FrameLayout {
             GuestView currentGuestView = guestModelMaps.get(entry.getKey());
             currentGuestView.setScore((int)entry.getValue());
             float ratio = 0.0f;
-            ratio = (float)((int)entry.getValue()) / (float) maxScore;
+            ratio = maxScore > 0 ? (float)((int)entry.getValue()) / (float) maxScore : 0.0f;
             currentGuestView.setMaskRation(1.f * ratio * 1.f);
         }
     }
