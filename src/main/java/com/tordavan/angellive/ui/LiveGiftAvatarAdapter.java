@@ -52,8 +52,10 @@ public class LiveGiftAvatarAdapter extends BaseQuickAdapter<GiftSummaryItem, Bas
 
         // Only the first avatar is looked at. An empty list falls back to the bundled background.
         if (item.getAvatars().size() > 0) {
-            if(!TextUtils.isEmpty(item.getAvatars().get(0).getImageAvatarFull())) {
+            if(!TextUtils.isEmpty(item.getAvatars().get(0).getImagePhotoFrame())) {
                 Glide.with(mContext).load(item.getAvatars().get(0).getImagePhotoFrame()).into(avatar_layout);
+            } else {
+                Glide.with(mContext).load(R.mipmap.showroom_rank_fans_bg).into(avatar_layout);
             }
         } else{
             avatar_layout.setImageResource(R.mipmap.showroom_rank_fans_bg);
