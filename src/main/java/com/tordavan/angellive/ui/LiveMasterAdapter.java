@@ -46,8 +46,8 @@ public class LiveMasterAdapter extends ArrayAdapter<LiveMaster> {
 
         if (data != null) {
             // The thumbnail is loaded and made clickable only when the item has a profile picture.
+            ImageView imagebutton_thumbImage = (ImageView) convertView.findViewById(R.id.imagebutton_thumbImage);
             if (!TextUtils.isEmpty(data.getProfilePicture())) {
-                ImageView imagebutton_thumbImage = (ImageView) convertView.findViewById(R.id.imagebutton_thumbImage);
                 Picasso.with(mContext)
                         .load(data.getProfilePicture())
                         .placeholder(R.drawable.live_personal_photo_100)
@@ -58,6 +58,12 @@ public class LiveMasterAdapter extends ArrayAdapter<LiveMaster> {
                         HostIntroActivity.startActivity(mContext, data);
                     }
                 });
+            }
+            else {
+                Picasso.with(mContext).cancelRequest(imagebutton_thumbImage);
+                imagebutton_thumbImage.setImageResource(R.drawable.live_personal_photo_100);
+                imagebutton_thumbImage.setOnClickListener(null);
+                imagebutton_thumbImage.setClickable(false);
             }
 
             ((TextView) convertView.findViewById(R.id.textview_loginId)).setText(data.loginId);
