@@ -116,6 +116,10 @@ public class RankDialog extends AppCompatDialog {
         public void onSuccess(Response response) {
             String json = response.getContent();
             RankingDataSet rankingDataSet = new Gson().fromJson(json, RankingDataSet.class);
+            if (rankingDataSet == null) {
+                onError("getGiverRanking");
+                return;
+            }
             giftAdapter.setNewData(rankingDataSet.data);
         }
 
@@ -133,6 +137,10 @@ public class RankDialog extends AppCompatDialog {
         public void onSuccess(Response response) {
             String json = response.getContent();
             RankingDataSet rankingDataSet = new Gson().fromJson(json, RankingDataSet.class);
+            if (rankingDataSet == null) {
+                onError("getReceiverRanking");
+                return;
+            }
             hostAdapter.setNewData(rankingDataSet.data);
         }
 
