@@ -148,7 +148,7 @@ public class VersionCheckTask extends AsyncTask<Void, Integer, Boolean> {
                 })
                 .setNegativeButton(R.string.update_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        if (forceUpdate) {
+                        if (Boolean.TRUE.equals(forceUpdate)) {
                             activity.finish(); // 強制升級，取消時關閉頁面
                         }
                     }
