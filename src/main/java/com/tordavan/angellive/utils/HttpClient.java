@@ -109,7 +109,9 @@ public class HttpClient {
     public static void init(Context context, IErrorListener errorListener) {
         sErrorListener = errorListener;
         if (Settings.USING_SSL) {
-            disableSSLCertificateChecking();
+            sslContext = loadSSLContext(context);
+            if (sslContext != null)
+                HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
         }
     }
 
@@ -184,6 +186,9 @@ public class HttpClient {
                     Logger.e(TAG, "<--- error:" + e.getMessage());
                     e.printStackTrace();
                 }
+                if (httpURLConnection != null) {
+                    httpURLConnection.disconnect();
+                }
 
             }
 
@@ -199,8 +204,10 @@ public class HttpClient {
     }
 
     private void writeRequestContent(Request request) {
-        writeImage(request);
-        writeParameters(request);
+        if (request.getBitmap() != null)
+            writeImage(request);
+        else
+            writeParameters(request);
     }
 
     private void writeParameters(Request request) {
