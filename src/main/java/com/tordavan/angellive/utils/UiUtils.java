@@ -40,7 +40,7 @@ public class UiUtils {
     }
 
     public static void closeProgress(Activity activity, ProgressDialog dialog) {
-        if (dialog != null && dialog.isShowing() && isSafe(activity)) {
+        if (dialog != null && dialog.isShowing() && activity != null && !activity.isDestroyed()) {
             dialog.dismiss();
         }
     }
