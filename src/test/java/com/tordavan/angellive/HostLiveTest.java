@@ -134,8 +134,11 @@ public class HostLiveTest extends AppTest {
         assertEquals(beauty, more.mImgFilterBeauty.isSelected());
         tap(more.mImgFilterBeauty);
         assertEquals(!beauty, f.getFilterBeauty());
+        assertTrue(more.mImgMic.isSelected());
+        assertFalse(f.mIsVideoOnly);
         tap(more.mImgMic);
         assertTrue(f.mIsVideoOnly);
+        assertFalse(more.mImgMic.isSelected());
         int camera = f.mPublisher.getCamraId();
         tap(more.mImgCamera);
         assertEquals(1 - camera, f.mPublisher.getCamraId());

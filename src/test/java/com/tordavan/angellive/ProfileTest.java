@@ -15,7 +15,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.tordavan.angellive.settings.BlacklistActivity;
 import com.tordavan.angellive.settings.PersonalSettingsActivity;
@@ -107,6 +109,13 @@ public class ProfileTest extends AppTest {
         page.findViewById(R.id.btnMore).performClick();
         assertEquals(View.GONE, menuItem(page, R.id.btnBlock).getVisibility());
         assertEquals(View.VISIBLE, menuItem(page, R.id.btnReport).getVisibility());
+
+        // A host's own page offers no block either.
+        logIn("angel", "angel123");
+        HostIntroActivity.startActivity(launch(RecommendsActivity.class).get(), Settings.getUserData());
+        HostIntroActivity own = (HostIntroActivity) follow(nextStarted()).get();
+        own.findViewById(R.id.btnMore).performClick();
+        assertEquals(View.GONE, menuItem(own, R.id.btnBlock).getVisibility());
     }
 
     /** E4: reporting a user with one of the server's reasons; the server records it. */
@@ -161,6 +170,10 @@ public class ProfileTest extends AppTest {
         // E2 from the list: the row's follow button.
         list.findViewById(R.id.button_tracking).performClick();
         waitUntil("the follow", () -> server.follows("pfans").contains("pfanb"));
+        // The row bound anew keeps showing the follow.
+        ListView rows = list.findViewById(R.id.listView);
+        waitUntil("the rebound row followed", () -> ((ToggleButton) rows.getAdapter().getView(0, null, rows)
+                .findViewById(R.id.button_tracking)).isChecked());
     }
 
     /** E6: a private list is not opened. */

@@ -308,6 +308,14 @@ public class WatchLiveTest extends AppTest {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
         waitUntil("the server to drop the viewer", () -> !server.roomMembers(roomId).contains("fan"));
+
+        // A link to a host who is not live opens the host's page in place of the room screen.
+        server.createUser("resting", "resting1", true);
+        Uri offline = new Uri.Builder().scheme("angellive").authority("liveroom")
+                .appendQueryParameter("livemaster", "{\"liveMasterId\":\"" + server.userId("resting") + "\",\"nickname\":\"休息\"}").build();
+        LiveClientActivity none = launch(LiveClientActivity.class, new Intent(Intent.ACTION_VIEW, offline)).get();
+        waitUntil("the host's page", () -> none.isFinishing());
+        assertEquals(HostIntroActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     // F1: the room closed after the feed was read: IN_ROOM fails and the screen closes.
