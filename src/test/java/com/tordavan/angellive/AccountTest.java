@@ -30,7 +30,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-/** Issue 3: sign up, country code, forgot password, recommended hosts, log out, session guard. */
+/** Sign up, country code, forgot password, recommended hosts, log out, session guard. */
 public class AccountTest extends AppTest {
 
     private static WizardFragment wizard(FragmentActivity a) {
@@ -59,7 +59,7 @@ public class AccountTest extends AppTest {
         return (ForgotPasswordActivity) follow(nextStarted()).get();
     }
 
-    // A2: the four sign-up steps from the landing screen to the recommended hosts.
+    // The four sign-up steps from the landing screen to the recommended hosts.
     @Test
     public void signUpFromLaunchScreen() throws Exception {
         launch(LaunchActivity.class).get().findViewById(R.id.btnSignUp).performClick();
@@ -97,7 +97,7 @@ public class AccountTest extends AppTest {
         assertEquals("新朋友", server.nickname("newbie"));
         assertEquals("secret1", server.password("newbie"));
 
-        // L4 right after signing up: the sign-up password is the old one to give.
+        // Right after signing up: the sign-up password is the old one to give.
         MainActivity main = launch(MainActivity.class).get();
         main.findViewById(R.id.btnTabPersonal).performClick();
         waitUntil("the user data", () -> Settings.getUserData() != null && "newbie".equals(Settings.getUserData().loginId));
@@ -109,7 +109,7 @@ public class AccountTest extends AppTest {
         assertEquals("secret2", server.password("newbie"));
     }
 
-    // A2 rules: a name out of 4–20 characters is refused on the spot; a taken name shows the
+    // Rules: a name out of 4–20 characters is refused on the spot; a taken name shows the
     // server's suggestion; a wrong SMS code does not log in.
     @Test
     public void signUpRefusesShortNameShowsSuggestionAndWrongCode() {
@@ -140,7 +140,7 @@ public class AccountTest extends AppTest {
         assertEquals(null, server.phone("wrongcode"));
     }
 
-    // A3: the country list from the bundled data file returns the chosen dial code.
+    // The country list from the bundled data file returns the chosen dial code.
     @Test
     public void countryCodeFromForgotPassword() {
         ForgotPasswordActivity forgot = openForgotPassword("viewer");
@@ -161,7 +161,7 @@ public class AccountTest extends AppTest {
         assertEquals("+852", ((EditText) view(forgot, R.id.country_edit)).getText().toString());
     }
 
-    // A4: the login id typed on the login screen is carried to the reset request; the new
+    // The login id typed on the login screen is carried to the reset request; the new
     // password goes to the bound phone and replaces the old one.
     @Test
     public void forgotPasswordFromLoginScreen() {
@@ -176,7 +176,7 @@ public class AccountTest extends AppTest {
         assertEquals(server.smsCode("0955123123"), server.password("forgetful"));
     }
 
-    // A4 error path: a phone that is not the account's gets unknown_error and the screen stays.
+    // Error path: a phone that is not the account's gets unknown_error and the screen stays.
     @Test
     public void forgotPasswordWithWrongPhoneStays() {
         ForgotPasswordActivity forgot = openForgotPassword("fan");
@@ -187,7 +187,7 @@ public class AccountTest extends AppTest {
         assertEquals("fan12345", server.password("fan"));
     }
 
-    // A6: the recommended hosts; a follow toggle follows and unfollows on the server; Complete
+    // The recommended hosts; a follow toggle follows and unfollows on the server; Complete
     // opens the main screen.
     @Test
     public void recommendedHostsFollowAndComplete() {
@@ -206,7 +206,7 @@ public class AccountTest extends AppTest {
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
-    // A8: personal page → settings → Logout → OK ends the session everywhere and opens Login
+    // Personal page → settings → Logout → OK ends the session everywhere and opens Login
     // on a clear task.
     @Test
     public void logOutFromSettings() {
@@ -232,7 +232,7 @@ public class AccountTest extends AppTest {
         assertFalse(server.sessionValid(token));
     }
 
-    // A8 failure path: from the own profile's menu, a logout the server refuses still clears the
+    // Failure path: from the own profile's menu, a logout the server refuses still clears the
     // login and opens Login.
     @Test
     public void logOutFromOwnProfileEvenWhenServerRefuses() {
@@ -253,7 +253,7 @@ public class AccountTest extends AppTest {
         assertFalse(Settings.isLoggedIn(profile));
     }
 
-    // A9: a screen behind the guard opened with no stored login goes to Login and closes.
+    // A screen behind the guard opened with no stored login goes to Login and closes.
     @Test
     public void sessionGuardSendsToLogin() {
         Settings.setLoggedIn(RuntimeEnvironment.getApplication(), false);

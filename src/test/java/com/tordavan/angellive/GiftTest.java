@@ -22,7 +22,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Gifts (issue 9): the app is the viewer or the host, a raw socket client the other side. */
+/** Gifts: the app is the viewer or the host, a raw socket client the other side. */
 public class GiftTest extends AppTest {
     private final List<WatchLiveTest.Peer> peers = new ArrayList<>();
 
@@ -37,7 +37,7 @@ public class GiftTest extends AppTest {
         return p;
     }
 
-    // G1: the room's gift button → the gift dialog → a rose → GIFT: points taken, host credited, room told.
+    // The room's gift button → the gift dialog → a rose → GIFT: points taken, host credited, room told.
     @Test
     public void sendGiftInRoom() {
         WatchLiveTest.Peer host = peer("angel", "angel123");
@@ -59,7 +59,7 @@ public class GiftTest extends AppTest {
         assertEquals(received + 10, server.receivedPoints("angel"));
     }
 
-    // G1, combo: a multiple gift (hearts x10) → GIFT_PRESEND at once (points only checked), the countdown
+    // Combo: a multiple gift (hearts x10) → GIFT_PRESEND at once (points only checked), the countdown
     // → GIFT with the total (points taken).
     @Test
     public void comboGiftSendsPresendThenTotal() {
@@ -91,7 +91,7 @@ public class GiftTest extends AppTest {
         waitUntil("the points deducted", () -> server.points("viewer") == points - 20);
     }
 
-    // G1, too few points: the dialog sends nothing, says no_more_points and opens the points store.
+    // Too few points: the dialog sends nothing, says no_more_points and opens the points store.
     @Test
     public void tooFewPointsOpensStore() {
         WatchLiveTest.Peer host = peer("angel", "angel123");
@@ -129,7 +129,7 @@ public class GiftTest extends AppTest {
         assertEquals(received, server.receivedPoints("angel"));
     }
 
-    // G4: a viewer's gifts reach the host → the host's gift_collection panel lists them.
+    // A viewer's gifts reach the host → the host's gift_collection panel lists them.
     @Test
     public void hostSeesReceivedGifts() {
         LiveHostFragment host = hostRoom();
@@ -147,7 +147,7 @@ public class GiftTest extends AppTest {
         assertEquals("[路人甲, 玫瑰, 30點]", texts(list.getChildAt(0)).toString());
     }
 
-    // G2: the host taps a viewer's chat line → the reply dialog → a gift GIFTs back to that viewer.
+    // The host taps a viewer's chat line → the reply dialog → a gift GIFTs back to that viewer.
     @Test
     public void hostRepliesGiftFromMessage() {
         LiveHostFragment host = hostRoom();
@@ -172,7 +172,7 @@ public class GiftTest extends AppTest {
         assertEquals(fanReceived + 1, server.receivedPoints("viewer"));
     }
 
-    // G5: the personal menu's gifts row → GiftListActivity: today's senders, then the titles page.
+    // The personal menu's gifts row → GiftListActivity: today's senders, then the titles page.
     @Test
     public void myReceivedGiftsAndTitles() throws Exception {
         server.createUser("gifted", "gifted123", true);
@@ -193,7 +193,7 @@ public class GiftTest extends AppTest {
         assertEquals("[路人甲, 300]", texts(titles.getChildAt(0)).toString());
     }
 
-    // G6: nothing in the first commit opens these two (README); opened in a room they rank its senders.
+    // Nothing in the first commit opens these two (README); opened in a room they rank its senders.
     @Test
     public void roomGiftRankings() {
         WatchLiveTest.Peer host = peer("angel", "angel123");

@@ -13,7 +13,7 @@ import org.junit.Test;
 import java.lang.reflect.Field;
 import java.net.Socket;
 
-/** B1: the main screen opens on the hot and new live feeds with the rooms hosts have open. */
+/** The main screen opens on the hot and new live feeds with the rooms hosts have open. */
 public class HomeFeedTest extends AppTest {
 
     @Test

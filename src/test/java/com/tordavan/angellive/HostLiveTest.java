@@ -43,7 +43,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Hosting a live room (issue 10): the app is the host, a raw socket client is a viewer. */
+/** Hosting a live room: the app is the host, a raw socket client is a viewer. */
 public class HostLiveTest extends AppTest {
     private final List<WatchLiveTest.Peer> peers = new ArrayList<>();
 
@@ -86,7 +86,7 @@ public class HostLiveTest extends AppTest {
         return f;
     }
 
-    // H1: go live → loadBalance → AUTH → NEW_ROOM → ROOM_NEW → publish; a viewer joins and chats.
+    // Go live → loadBalance → AUTH → NEW_ROOM → ROOM_NEW → publish; a viewer joins and chats.
     @Test
     public void goLiveAndChat() {
         LiveHostFragment f = broadcast("今晚唱歌", true);
@@ -105,7 +105,7 @@ public class HostLiveTest extends AppTest {
         assertTrue(((String) viewer.await("MESSAGE").get("content")).endsWith("歡迎"));
     }
 
-    // H1: a user the server does not know as a host is refused NEW_ROOM: the broadcast ends at once.
+    // A user the server does not know as a host is refused NEW_ROOM: the broadcast ends at once.
     @Test
     public void newRoomRefused() {
         logIn("fan", "fan12345");
@@ -119,7 +119,7 @@ public class HostLiveTest extends AppTest {
         assertEquals(-1, fragment(a, LiveHostFragment.class).mRoomId);
     }
 
-    // H2: beauty, mic (video only), camera and share from the more dialog.
+    // Beauty, mic (video only), camera and share from the more dialog.
     @Test
     public void broadcastControls() {
         Camera.CameraInfo info = new Camera.CameraInfo();
@@ -149,7 +149,7 @@ public class HostLiveTest extends AppTest {
         assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("小天使"));
     }
 
-    // H3: end → confirm → LEAVE_ROOM; viewers get ROOM_EXITED; the summary from live/{id}/analysis.
+    // End → confirm → LEAVE_ROOM; viewers get ROOM_EXITED; the summary from live/{id}/analysis.
     @Test
     public void endAndSummary() {
         LiveHostFragment f = broadcast("收播", true);
@@ -191,7 +191,7 @@ public class HostLiveTest extends AppTest {
         return min;
     }
 
-    // H5: settings → 場控 → search a user, make them a controller, and undo it.
+    // Settings → 場控 → search a user, make them a controller, and undo it.
     @Test
     public void roomControllers() {
         logIn("luna", "luna1234");
@@ -276,7 +276,7 @@ public class HostLiveTest extends AppTest {
         waitUntil("the photo", () -> shown.getDrawable() != null && shown.getDrawable() != before);
     }
 
-    // H6: a non-host's go-live leads to the application: the photo is uploaded, the application kept.
+    // A non-host's go-live leads to the application: the photo is uploaded, the application kept.
     @Test
     public void applyToHost() throws Exception {
         ApplyHostActivity a = (ApplyHostActivity) follow(goLive("viewer", "viewer123")).get();
@@ -293,7 +293,7 @@ public class HostLiveTest extends AppTest {
                 .startsWith("viewer 王小明 0912345678 ming@example.com "));
     }
 
-    // H6: a phone number not of the form 09xxxxxxxx is refused before anything is sent.
+    // A phone number not of the form 09xxxxxxxx is refused before anything is sent.
     @Test
     public void applyWithWrongPhone() throws Exception {
         ApplyHostActivity a = (ApplyHostActivity) follow(goLive("fan", "fan12345")).get();

@@ -23,11 +23,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Live shows (issue 14): the hot feed's event banner, the scoreboard room, gifts to guests, the RTMP link. */
+/** Live shows: the hot feed's event banner, the scoreboard room, gifts to guests, the RTMP link. */
 public class LiveShowTest extends AppTest {
     static final int SHOW_ROOM = 90001;
 
-    // O1: hot feed's event banner → the show: teams and scores, the stream plays, the room joined, chat relayed.
+    // Hot feed's event banner → the show: teams and scores, the stream plays, the room joined, chat relayed.
     @Test
     public void watchLiveShowFromHotFeedBanner() throws Exception {
         logIn("viewer", "viewer123");
@@ -44,7 +44,7 @@ public class LiveShowTest extends AppTest {
         waitUntil("the chat line", () -> screenText(show).contains("@路人甲：加油！"));
     }
 
-    // G3: tapping a team member → the live-show gift dialog → a rose: points taken, guest and team
+    // Tapping a team member → the live-show gift dialog → a rose: points taken, guest and team
     // scored, and another member's scoreboard refreshes on LIVESHOW_GIFT.
     @Test
     public void giftToGuestRefreshesEveryScoreboard() {
@@ -67,7 +67,7 @@ public class LiveShowTest extends AppTest {
         assertTrue(screenText(other).contains("@路人甲 送給 歌手小明 玫瑰"));
     }
 
-    // G3, too few points: nothing is sent; no_more_points and the points store.
+    // Too few points: nothing is sent; no_more_points and the points store.
     @Test
     public void showGiftWithTooFewPointsOpensStore() {
         logIn("fan", "fan12345");
@@ -99,7 +99,7 @@ public class LiveShowTest extends AppTest {
         assertEquals(points, server.points("fan"));
     }
 
-    // O1, kick: a controller taps a member's chat line → 踢出 → the member gets KICK_ALERT and its dialog.
+    // Kick: a controller taps a member's chat line → 踢出 → the member gets KICK_ALERT and its dialog.
     @Test
     public void controllerKicksFromChatLine() {
         server.createUser("showfan", "showfan123", false);
@@ -123,7 +123,7 @@ public class LiveShowTest extends AppTest {
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(member.getString(R.string.you_are_kicked)));
     }
 
-    // O2: an event banner linking rtmp:// → ActivityPlayRtmp plays that link.
+    // An event banner linking rtmp:// → ActivityPlayRtmp plays that link.
     @Test
     public void rtmpBannerLinkPlays() {
         String link = "rtmp://live.app-host.example/event/summer";

@@ -43,10 +43,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
-/** Issue 4: the main screen's feeds, banners, tracking photo feed, search, discovery and update check. */
+/** The main screen's feeds, banners, tracking photo feed, search, discovery and update check. */
 public class MainScreenTest extends AppTest {
 
-    /** B2: a live row of the tracking tab opens the room with its live info; an offline host's home cell the intro. */
+    /** A live row of the tracking tab opens the room with its live info; an offline host's home cell the intro. */
     @Test
     public void liveRowOpensTheRoomAndAnOfflineHostTheIntro() throws Exception {
         server.createUser("b2live", "b2pass", true);
@@ -70,7 +70,7 @@ public class MainScreenTest extends AppTest {
         }
     }
 
-    /** B3: the hot feed's carousel and list banners and the new feed's static banner open their links. */
+    /** The hot feed's carousel and list banners and the new feed's static banner open their links. */
     @Test
     public void adBannersOpenTheirLinksInTheBrowser() throws Exception {
         browserInstalled();
@@ -94,7 +94,7 @@ public class MainScreenTest extends AppTest {
         }
     }
 
-    /** B4: an event banner without a live show (or before its window) opens an rtmp link in the RTMP player and a web link in the browser. */
+    /** An event banner without a live show (or before its window) opens an rtmp link in the RTMP player and a web link in the browser. */
     @Test
     public void eventBannerWithoutAShowOpensItsLink() throws Exception {
         browserInstalled();
@@ -124,7 +124,7 @@ public class MainScreenTest extends AppTest {
         }
     }
 
-    /** B5: with a followed host the tracking tab lists its photos under the TRACKING banner; like, more-menu and grid. */
+    /** With a followed host the tracking tab lists its photos under the TRACKING banner; like, more-menu and grid. */
     @Test
     public void trackingTabShowsFollowedPhotosWithLikeMenuAndGrid() throws Exception {
         browserInstalled();
@@ -156,7 +156,7 @@ public class MainScreenTest extends AppTest {
         assertFalse(recycler(main.findViewById(R.id.track_container)).getLayoutManager() instanceof GridLayoutManager);
     }
 
-    /** B5's rule: a user who follows nobody gets the hosts' recommended photos instead. */
+    /** Rule: a user who follows nobody gets the hosts' recommended photos instead. */
     @Test
     public void trackingTabRecommendsHostPhotosToAUserWhoFollowsNobody() {
         server.createUser("b5rec", "b5pass", true);
@@ -168,7 +168,7 @@ public class MainScreenTest extends AppTest {
         row(main, "推薦的畫");
     }
 
-    /** B6: my likes lists the photos this user liked and leads back to the tracking feed. */
+    /** My likes lists the photos this user liked and leads back to the tracking feed. */
     @Test
     public void myLikesListsLikedPhotosAndLeadsBack() throws Exception {
         server.createUser("b6host", "b6pass", true);
@@ -192,7 +192,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(main.getString(R.string.main_track_my_likes), button.getText().toString());
     }
 
-    /** C1: typing in the search overlay finds hosts; a row opens the intro, its toggle follows; cancel closes. */
+    /** Typing in the search overlay finds hosts; a row opens the intro, its toggle follows; cancel closes. */
     @Test
     public void searchFindsHostsToOpenAndFollow() {
         String hostId = server.createUser("c1star", "c1pass", true);
@@ -217,7 +217,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(View.GONE, main.findViewById(R.id.search_layout).getVisibility());
     }
 
-    /** C2: the search overlay opens on the discovery grid of every photo; a cell opens the photo. */
+    /** The search overlay opens on the discovery grid of every photo; a cell opens the photo. */
     @Test
     public void discoveryGridOpensAPhoto() {
         server.createUser("c2host", "c2pass", true);
@@ -233,7 +233,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(String.valueOf(id), ((Photo) view.getSerializableExtra("photo")).getId());
     }
 
-    /** O3: a newer build in the version file prompts on the main screen; a forced update closes it on cancel. */
+    /** A newer build in the version file prompts on the main screen; a forced update closes it on cancel. */
     @Test
     public void newerForcedBuildPromptsAndCancelClosesTheScreen() {
         logIn("fan", "fan12345");
@@ -249,7 +249,7 @@ public class MainScreenTest extends AppTest {
         }
     }
 
-    /** O3's rules: the same build prompts nobody; cancelling an update that is not forced keeps the screen. */
+    /** Rules: the same build prompts nobody; cancelling an update that is not forced keeps the screen. */
     @Test
     public void sameBuildDoesNotPromptAndAnOptionalUpdateCanBeCancelled() throws Exception {
         logIn("fan", "fan12345");
@@ -270,7 +270,7 @@ public class MainScreenTest extends AppTest {
         }
     }
 
-    /** B2: a cell of the home page's hosts grid opens a live host's room with its live info. */
+    /** A cell of the home page's hosts grid opens a live host's room with its live info. */
     @Test
     public void hostsGridCellOpensTheRoom() throws Exception {
         server.createUser("b2grid", "b2pass", true);
@@ -285,7 +285,7 @@ public class MainScreenTest extends AppTest {
         }
     }
 
-    /** B8: to a user who follows nobody, the messages page's recommendations show the hot hosts; a toggle follows. */
+    /** To a user who follows nobody, the messages page's recommendations show the hot hosts; a toggle follows. */
     @Test
     public void recommendationsOfferHotHostsToFollow() throws Exception {
         server.createUser("b8host", "b8pass", true);
@@ -300,7 +300,7 @@ public class MainScreenTest extends AppTest {
         }
     }
 
-    /** C1/C2 on the discovery page (SearchFragment): a grid cell opens the photo; typing lists hosts that open their intro. */
+    /** On the discovery page (SearchFragment): a grid cell opens the photo; typing lists hosts that open their intro. */
     @Test
     public void discoveryPageOpensAPhotoAndFindsHosts() {
         String hostId = server.createUser("c2page", "c2pass", true);

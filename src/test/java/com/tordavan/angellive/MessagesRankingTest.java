@@ -21,10 +21,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.Socket;
 import java.util.Map;
 
-/** Issue 5: the messages page's inboxes and a system message's history, and the leaderboards. */
+/** The messages page's inboxes and a system message's history, and the leaderboards. */
 public class MessagesRankingTest extends AppTest {
 
-    /** K1: a follow, a like and a comment reach the host's MINE inbox; each row opens what it tells of. */
+    /** A follow, a like and a comment reach the host's MINE inbox; each row opens what it tells of. */
     @Test
     public void mineInboxShowsFollowLikeAndCommentAndRoutesTaps() throws Exception {
         server.createUser("k1host", "k1pass", true);
@@ -47,7 +47,7 @@ public class MessagesRankingTest extends AppTest {
         assertEquals(CommentActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
-    /** K1's rules: an empty tracking inbox offers going live; a followed host going live fills it. */
+    /** Rules: an empty tracking inbox offers going live; a followed host going live fills it. */
     @Test
     public void emptyTrackingInboxOffersGoingLiveUntilAFollowedHostGoesLive() throws Exception {
         String hostId = server.createUser("k1star", "k1pass", true);
@@ -67,7 +67,7 @@ public class MessagesRankingTest extends AppTest {
         }
     }
 
-    /** K2: a system message opens its history over the messages page; nav-up closes it. */
+    /** A system message opens its history over the messages page; nav-up closes it. */
     @Test
     public void systemMessageOpensItsHistoryAndNavUpCloses() {
         logIn("fan", "fan12345");
@@ -83,7 +83,7 @@ public class MessagesRankingTest extends AppTest {
         waitUntil("the history to close", () -> history.getChildCount() == 0);
     }
 
-    /** J1: the ranking entry lists receivers, givers and live time from the gifts and rooms the server kept. */
+    /** The ranking entry lists receivers, givers and live time from the gifts and rooms the server kept. */
     @Test
     public void leaderboardsRankReceiversGiversAndLiveTime() throws Exception {
         String hostId = server.createUser("j1host", "j1pass", true);
@@ -110,7 +110,7 @@ public class MessagesRankingTest extends AppTest {
         assertTrue(texts(rankRow(ranking, "j1host")).contains(" 1小時30分"));
     }
 
-    /** J1's rules: today's gifts are not in last month's list; the sing category has no list of its own. */
+    /** Rules: today's gifts are not in last month's list; the sing category has no list of its own. */
     @Test
     public void lastMonthLeavesOutTodayAndSingListsNobody() {
         server.createUser("j1past", "j1pass", true);
@@ -133,7 +133,7 @@ public class MessagesRankingTest extends AppTest {
         assertEquals(0, list.getAdapter().getItemCount());
     }
 
-    /** J2: the messages page lists today's givers and receivers; each row's toggle follows. */
+    /** The messages page lists today's givers and receivers; each row's toggle follows. */
     @Test
     public void todaysGiversAndReceiversTabsListAndFollow() {
         server.createUser("j2host", "j2pass", true);

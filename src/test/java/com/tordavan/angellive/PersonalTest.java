@@ -37,7 +37,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 11: the personal page and the settings screens, from MainActivity's personal tab. */
+/** The personal page and the settings screens, from MainActivity's personal tab. */
 public class PersonalTest extends AppTest {
 
     /** Logs in and opens the personal tab the way the app does; waits for the user's header. */
@@ -106,7 +106,7 @@ public class PersonalTest extends AppTest {
         return out[0];
     }
 
-    // ---- L1 my page ----
+    // ---- my page ----
 
     @Test
     public void myPageShowsCountersMenuAndFans() {
@@ -154,7 +154,7 @@ public class PersonalTest extends AppTest {
         waitUntil("the new counter", () -> "1".equals(text(main.findViewById(R.id.page_personal), R.id.numOfFans)));
     }
 
-    // ---- L2 change avatar ----
+    // ---- change avatar ----
 
     @Test
     public void changeAvatarUploadsThePickedImage() throws Exception {
@@ -174,7 +174,7 @@ public class PersonalTest extends AppTest {
         assertTrue(Settings.getUserData().getProfilePicture(), Settings.getUserData().getProfilePicture().endsWith(".jpg"));
     }
 
-    // ---- L3 edit profile ----
+    // ---- edit profile ----
 
     @Test
     public void editProfileSendsTheChangedFields() {
@@ -201,7 +201,7 @@ public class PersonalTest extends AppTest {
         assertEquals("l3bad", server.nickname("l3bad"));
     }
 
-    // ---- L4 change password ----
+    // ---- change password ----
 
     static void typePasswords(Activity a, String old, String pw, String again) {
         ((EditText) a.findViewById(R.id.old_password)).setText(old);
@@ -257,7 +257,7 @@ public class PersonalTest extends AppTest {
         assertEquals("oldpass", server.password("l4stale"));
     }
 
-    // ---- L5 bind a phone ----
+    // ---- bind a phone ----
 
     @Test
     public void bindPhoneWithTheSmsCode() {
@@ -281,7 +281,7 @@ public class PersonalTest extends AppTest {
         assertEquals("0987654321", server.phone("l5user"));
     }
 
-    // ---- L6 privacy ----
+    // ---- privacy ----
 
     @Test
     public void privacySwitchIsSentOnLeaving() throws Exception {
@@ -305,7 +305,7 @@ public class PersonalTest extends AppTest {
         assertEquals(0, info.privateTrackingList);
     }
 
-    // ---- L7 notifications ----
+    // ---- notifications ----
 
     @Test
     public void notificationChoiceSendsOnlyTheDifference() {
@@ -324,7 +324,7 @@ public class PersonalTest extends AppTest {
         assertEquals(1, n.live);
     }
 
-    // ---- L8 settings hub ----
+    // ---- settings hub ----
 
     @Test
     public void settingsHubRowsOpenTheirScreens() {
@@ -342,7 +342,7 @@ public class PersonalTest extends AppTest {
         assertEquals(FeedbackExternalActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
-    // ---- L9 FAQ ----
+    // ---- FAQ ----
 
     @Test
     public void faqShowsTheAnswerOfAQuestion() {
@@ -360,7 +360,7 @@ public class PersonalTest extends AppTest {
         assertTrue(texts(row).toString(), texts(row).contains("\n" + answer));
     }
 
-    // ---- L10 contact support ----
+    // ---- contact support ----
 
     @Test
     public void feedbackMailCarriesIdAndNickname() {
@@ -381,7 +381,7 @@ public class PersonalTest extends AppTest {
         assertEquals(Intent.ACTION_DIAL, nextStarted().getAction());
     }
 
-    // ---- L11 invite ----
+    // ---- invite ----
 
     @Test
     public void inviteSendsTheShareText() {

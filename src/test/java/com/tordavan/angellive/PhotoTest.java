@@ -44,7 +44,7 @@ import java.util.Map;
 @Config(qualifiers = "w360dp-h780dp")
 public class PhotoTest extends AppTest {
 
-    /** D1: the tracking tab's feed → a photo → like, owner, comments; the changed photo goes back to the feed. */
+    /** The tracking tab's feed → a photo → like, owner, comments; the changed photo goes back to the feed. */
     @Test
     public void viewAndLikeAPhotoFromTheFeed() {
         int id = server.postPhoto("angel", "海邊的夕陽");
@@ -81,7 +81,7 @@ public class PhotoTest extends AppTest {
         });
     }
 
-    /** D1: a photo that no longer exists is announced and its screen closes. */
+    /** A photo that no longer exists is announced and its screen closes. */
     @Test
     public void aDeletedPhotoClosesItsScreen() {
         logIn("viewer", "viewer123");
@@ -91,7 +91,7 @@ public class PhotoTest extends AppTest {
         assertEquals("相片不存在", lastToast());
     }
 
-    /** D2, D3: the owner edits the caption and deletes the photo from its menu. */
+    /** The owner edits the caption and deletes the photo from its menu. */
     @Test
     public void ownerEditsAndDeletesAPhoto() {
         int id = server.postPhoto("angel", "舊的說明");
@@ -121,7 +121,7 @@ public class PhotoTest extends AppTest {
         assertNull(server.photoContent(id));
     }
 
-    /** D2: the owner deletes from a row's menu in the list of the personal page; the list reloads. */
+    /** The owner deletes from a row's menu in the list of the personal page; the list reloads. */
     @Test
     public void ownerDeletesFromTheList() {
         server.createUser("d2own", "d2own123", true);
@@ -144,7 +144,7 @@ public class PhotoTest extends AppTest {
         assertNull(server.photoContent(id));
     }
 
-    /** D2: another user's menu reports the photo, shares it, and takes the like back. */
+    /** Another user's menu reports the photo, shares it, and takes the like back. */
     @Test
     public void othersReportShareAndUnlikeAPhoto() throws Exception {
         int id = server.postPhoto("luna", "山上的雲");
@@ -184,7 +184,7 @@ public class PhotoTest extends AppTest {
         assertTrue(server.photoLikers(id).isEmpty());
     }
 
-    /** D4: comments from the feed's comment button: listed, posted; an empty one is not sent. */
+    /** Comments from the feed's comment button: listed, posted; an empty one is not sent. */
     @Test
     public void commentOnAPhoto() {
         int id = server.postPhoto("angel", "早安");
@@ -207,7 +207,7 @@ public class PhotoTest extends AppTest {
     }
 
     /**
-     * D5: a host's add-photo tile opens the camera; with no camera to open, the screen stays for a
+     * A host's add-photo tile opens the camera; with no camera to open, the screen stays for a
      * pick; the picked image is filtered, captioned, uploaded and posted, and the personal page shows it.
      */
     @Test
@@ -253,7 +253,7 @@ public class PhotoTest extends AppTest {
         assertNotNull(photoCell(personal, "今天的新照片"));
     }
 
-    /** D5: a post without a caption is refused before anything is uploaded. */
+    /** A post without a caption is refused before anything is uploaded. */
     @Test
     public void aPostNeedsACaption() throws Exception {
         int before = server.photos("angel").size();
@@ -266,7 +266,7 @@ public class PhotoTest extends AppTest {
         assertEquals(before, server.photos("angel").size());
     }
 
-    /** D6: like in the feed list updates the row's count from the server's like. */
+    /** Like in the feed list updates the row's count from the server's like. */
     @Test
     public void likeInTheFeedList() {
         int id = server.postPhoto("luna", "午後咖啡");

@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 13: points balance and history, buying through the store, the web payment page. The store
+ * Points balance and history, buying through the store, the web payment page. The store
  * answers unpaid (BILLING_UNAVAILABLE) here; only {@link PaidStore#paid}, set by these tests, makes it
  * a paid store.
  */
@@ -188,7 +188,7 @@ public class PointsTest extends AppTest {
         return PersonalTest.text(a.getWindow().getDecorView(), R.id.amount);
     }
 
-    // ---- N1 buy points ----
+    // ---- buy points ----
 
     @Test
     public void buyPointsShowsTheStoreErrorAndCreditsNothing() {
@@ -227,7 +227,7 @@ public class PointsTest extends AppTest {
         assertEquals(0, server.points("n1paid"));
     }
 
-    // ---- N2 credit a pending purchase ----
+    // ---- credit a pending purchase ----
 
     @Test
     public void pendingPurchaseIsVerifiedCreditedOnceAndConsumed() throws Exception {
@@ -265,7 +265,7 @@ public class PointsTest extends AppTest {
         assertEquals(0, server.points("n2bad"));
     }
 
-    // ---- N3 balance and history ----
+    // ---- balance and history ----
 
     @Test
     public void balanceAndUsageComeFromWhatTheServerRecorded() {
@@ -282,7 +282,7 @@ public class PointsTest extends AppTest {
         assertTrue(rows(a).isEmpty());
     }
 
-    // ---- N4 web payment page (no entry in the app: opened as its dialog) ----
+    // ---- web payment page (no entry in the app: opened as its dialog) ----
 
     @Test
     public void webPaymentPageCreditsNothing() {

@@ -45,7 +45,7 @@ public class ProfileTest extends AppTest {
         return page;
     }
 
-    /** E1: header, level, counters (fans, follows, hearts) and the host's own photos. */
+    /** Header, level, counters (fans, follows, hearts) and the host's own photos. */
     @Test
     public void viewAHostProfile() {
         server.createUser("pstar", "pstar123", true);
@@ -62,7 +62,7 @@ public class ProfileTest extends AppTest {
         assertTrue(photoCell(page, "第一張") != null);
     }
 
-    /** E2: follow and unfollow from the profile; the button and the server agree. */
+    /** Follow and unfollow from the profile; the button and the server agree. */
     @Test
     public void followAndUnfollow() {
         server.createUser("pfollow", "pfollow123", false);
@@ -77,7 +77,7 @@ public class ProfileTest extends AppTest {
                 && "追蹤".equals(button.getText().toString()));
     }
 
-    /** E3: a host blocks from the profile menu, then unblocks in settings' blacklist. */
+    /** A host blocks from the profile menu, then unblocks in settings' blacklist. */
     @Test
     public void blockAndUnblock() {
         server.createUser("phost", "phost123", true);
@@ -101,7 +101,7 @@ public class ProfileTest extends AppTest {
         waitUntil("the unblock", () -> server.blocks("phost").isEmpty());
     }
 
-    /** E3: users who are not hosts get no block item. */
+    /** Users who are not hosts get no block item. */
     @Test
     public void onlyHostsMayBlock() {
         server.createUser("pplain", "pplain123", false);
@@ -118,7 +118,7 @@ public class ProfileTest extends AppTest {
         assertEquals(View.GONE, menuItem(own, R.id.btnBlock).getVisibility());
     }
 
-    /** E4: reporting a user with one of the server's reasons; the server records it. */
+    /** Reporting a user with one of the server's reasons; the server records it. */
     @Test
     public void reportAUser() {
         server.createUser("preport", "preport123", false);
@@ -133,7 +133,7 @@ public class ProfileTest extends AppTest {
         assertTrue(server.reports().toString(), server.reports().contains("preport user " + server.userId("luna") + " 2"));
     }
 
-    /** E5: share asks for storage first; granted, it sends the picture and the intro. */
+    /** Share asks for storage first; granted, it sends the picture and the intro. */
     @Test
     public void shareAProfile() throws Exception {
         server.createUser("pshare", "pshare123", false);
@@ -153,7 +153,7 @@ public class ProfileTest extends AppTest {
         assertEquals("com.tordavan.truelovelive.provider", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
     }
 
-    /** E6: a host's fans list from the profile counter; a row opens that fan's profile, its button follows the fan. */
+    /** A host's fans list from the profile counter; a row opens that fan's profile, its button follows the fan. */
     @Test
     public void fansListOfAHost() {
         server.createUser("pfans", "pfans123", false);
@@ -167,7 +167,7 @@ public class ProfileTest extends AppTest {
         assertTrue(screenText(list).contains("小天使 的粉絲"));
         clickRow(list, "pfanb");
         assertEquals(server.userId("pfanb"), nextStarted().getStringExtra("liveMasterId"));
-        // E2 from the list: the row's follow button.
+        // From the list: the row's follow button.
         list.findViewById(R.id.button_tracking).performClick();
         waitUntil("the follow", () -> server.follows("pfans").contains("pfanb"));
         // The row bound anew keeps showing the follow.
@@ -176,7 +176,7 @@ public class ProfileTest extends AppTest {
                 .findViewById(R.id.button_tracking)).isChecked());
     }
 
-    /** E6: a private list is not opened. */
+    /** A private list is not opened. */
     @Test
     public void aPrivateFansListIsNotOpened() {
         server.createUser("pprivate", "pprivate123", true);
@@ -188,7 +188,7 @@ public class ProfileTest extends AppTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
-    /** E6: my own lists from the personal page: whom I follow (mode 1) and who liked my photos (mode 2). */
+    /** My own lists from the personal page: whom I follow (mode 1) and who liked my photos (mode 2). */
     @Test
     public void myFollowsAndLikers() {
         server.createUser("pmine", "pmine123", true);
@@ -205,7 +205,7 @@ public class ProfileTest extends AppTest {
         waitUntil("the liker's hearts", () -> screenText(likers).contains("01 個愛心"));
     }
 
-    /** E7: the profile's event icon → the host's events → an avatar bought with points. */
+    /** The profile's event icon → the host's events → an avatar bought with points. */
     @Test
     public void buyAnEventAvatar() {
         server.createUser("pbuyer", "pbuyer123", false);
@@ -225,7 +225,7 @@ public class ProfileTest extends AppTest {
         waitUntil("the payment", () -> server.points("pbuyer") == 700);
     }
 
-    /** E7: with too few points the app refuses before asking the server. */
+    /** With too few points the app refuses before asking the server. */
     @Test
     public void tooFewPointsForAnAvatar() {
         int before = server.points("fan");

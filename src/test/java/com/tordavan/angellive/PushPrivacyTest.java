@@ -18,10 +18,10 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
-/** Issue 15: the push token after a login, and the privacy policy. */
+/** The push token after a login, and the privacy policy. */
 public class PushPrivacyTest extends AppTest {
 
-    // O5: a login from the landing screen starts the token service; the token is kept and stored
+    // A login from the landing screen starts the token service; the token is kept and stored
     // on the user by the server.
     @Test
     public void loginSendsPushToken() {
@@ -42,7 +42,7 @@ public class PushPrivacyTest extends AppTest {
         assertTrue(server.fcmToken("pusher").length() > 0);
     }
 
-    // O5: a failed login starts no token service.
+    // A failed login starts no token service.
     @Test
     public void failedLoginSendsNoToken() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -51,7 +51,7 @@ public class PushPrivacyTest extends AppTest {
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
-    // O4: the landing screen's privacy link shows the bundled policy page.
+    // The landing screen's privacy link shows the bundled policy page.
     @Test
     public void privacyPolicyFromLaunchScreen() throws Exception {
         LaunchActivity launch = launch(LaunchActivity.class).get();

@@ -14,7 +14,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 12: revenue and analysis for hosts, from the personal page's income. */
+/** Revenue and analysis for hosts, from the personal page's income. */
 public class RevenueTest extends AppTest {
 
     /** The host's revenue report, opened from the personal page's income, once its rows are in. */
@@ -57,7 +57,7 @@ public class RevenueTest extends AppTest {
         return loginId;
     }
 
-    // ---- M1 revenue report ----
+    // ---- revenue report ----
 
     @Test
     public void revenueReportShowsTodayThisAndLastMonth() {
@@ -80,7 +80,7 @@ public class RevenueTest extends AppTest {
         assertEquals(TroubleShootingActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
-    // ---- M2 gift income ----
+    // ---- gift income ----
 
     @Test
     public void presentsListsTheGiftsReceived() {
@@ -94,7 +94,7 @@ public class RevenueTest extends AppTest {
         assertTrue(row, row.contains(server.nickname(fan)) && row.contains("玫瑰") && row.contains("20"));
     }
 
-    // ---- M3 revenue transfer ----
+    // ---- revenue transfer ----
 
     @Test
     public void transferShowsTheHostShareOfThisMonth() {
@@ -105,7 +105,7 @@ public class RevenueTest extends AppTest {
         waitUntil("the amount", () -> screenText(a).contains("15.0000 NTD"));
     }
 
-    // ---- M4 monthly share ----
+    // ---- monthly share ----
 
     @Test
     public void monthlyShareListsTwelveMonths() {
@@ -117,7 +117,7 @@ public class RevenueTest extends AppTest {
         assertTrue(screenText(a), screenText(a).contains("00040 NTD"));
     }
 
-    // ---- M5 settlement records ----
+    // ---- settlement records ----
 
     @Test
     public void settlementRecordsListOnlyPastMonths() {
@@ -131,7 +131,7 @@ public class RevenueTest extends AppTest {
         assertTrue(rows(a).toString(), rows(a).get(0).endsWith("已出帳 10.0"));
     }
 
-    // ---- M6 data analysis ----
+    // ---- data analysis ----
 
     @Test
     public void dataAnalysisComparesWithThePeriodBefore() {
@@ -154,7 +154,7 @@ public class RevenueTest extends AppTest {
         waitUntil("the month", () -> "減少100%".equals(PersonalTest.text(a.getWindow().getDecorView(), R.id.amount)));
     }
 
-    // ---- M7 post analysis ----
+    // ---- post analysis ----
 
     @Test
     public void postAnalysisListsMyPosts() {
@@ -165,7 +165,7 @@ public class RevenueTest extends AppTest {
         waitUntil("the posts", () -> rows(a).size() == 1);
     }
 
-    // ---- M8 live analysis ----
+    // ---- live analysis ----
 
     @Test
     public void liveAnalysisListsMyShows() {

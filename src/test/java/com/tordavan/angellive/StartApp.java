@@ -19,7 +19,7 @@ import java.io.FileOutputStream;
 
 /**
  * The start command (README): starts the stand-in server, launches the manifest's launcher activity,
- * prints the texts the screen shows and writes a PNG of it to target/screen.png. S1 rests on it.
+ * prints the texts the screen shows and writes a PNG of it to target/screen.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends AppTest {

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 
-/** S1 start, A1 log in and A7 the welcome banner: the first path a user takes. */
+/** Start, log in and the welcome banner: the first path a user takes. */
 public class StartLoginTest extends AppTest {
 
     /** Types the id and password on the login screen that the landing screen opens, and taps next. */

@@ -51,7 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Watching a live room (issue 8): the app is the viewer, a raw socket client is the host or another member. */
+/** Watching a live room: the app is the viewer, a raw socket client is the host or another member. */
 public class WatchLiveTest extends AppTest {
     private final List<Peer> peers = new ArrayList<>();
 
@@ -261,7 +261,7 @@ public class WatchLiveTest extends AppTest {
         tap(((androidx.appcompat.app.AlertDialog) latestDialog()).getButton(which));
     }
 
-    // F1: feed cell → live/info → AUTH → IN_ROOM → ROOM_IN → the player plays the room's stream;
+    // Feed cell → live/info → AUTH → IN_ROOM → ROOM_IN → the player plays the room's stream;
     // the members, barrage prices and room ads are loaded.
     @Test
     public void watchFromFeed() {
@@ -288,7 +288,7 @@ public class WatchLiveTest extends AppTest {
         assertTrue(texts(memberCard(f).getWindow().getDecorView()).contains("小天使"));
     }
 
-    // F1: a deep link carries only the host; live/info finds the room.
+    // A deep link carries only the host; live/info finds the room.
     @Test
     public void watchFromDeepLink() {
         Peer host = peer("luna", "luna1234");
@@ -303,7 +303,7 @@ public class WatchLiveTest extends AppTest {
         joined(a);
         assertTrue(server.roomMembers(roomId).contains("fan"));
 
-        // F2: Back → confirm; the room was its task's root, so the main screen follows.
+        // Back → confirm; the room was its task's root, so the main screen follows.
         a.onBackPressed();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
@@ -318,7 +318,7 @@ public class WatchLiveTest extends AppTest {
         assertEquals(HostIntroActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
-    // F1: the room closed after the feed was read: IN_ROOM fails and the screen closes.
+    // The room closed after the feed was read: IN_ROOM fails and the screen closes.
     @Test
     public void closedRoomFailsToConnect() {
         Peer host = peer("angel", "angel123");
@@ -338,7 +338,7 @@ public class WatchLiveTest extends AppTest {
         assertEquals("連線失敗", lastToast());
     }
 
-    // F2: close → confirm → LEAVE_ROOM; the host sees the viewer leave.
+    // Close → confirm → LEAVE_ROOM; the host sees the viewer leave.
     @Test
     public void leaveRoom() {
         Peer host = peer("angel", "angel123");
@@ -353,7 +353,7 @@ public class WatchLiveTest extends AppTest {
         waitUntil("the server to drop the viewer", () -> !server.roomMembers(roomId).contains("viewer"));
     }
 
-    // F3: the host ends; the viewer sees the end card, follows the host from it and closes.
+    // The host ends; the viewer sees the end card, follows the host from it and closes.
     @Test
     public void roomEnded() {
         Peer host = peer("luna", "luna1234");
@@ -369,7 +369,7 @@ public class WatchLiveTest extends AppTest {
         waitUntil("the screen to close", () -> f.getActivity() == null || f.getActivity().isFinishing());
     }
 
-    // F4: a sent message reaches every member; the host's rows get the host's colour.
+    // A sent message reaches every member; the host's rows get the host's colour.
     @Test
     public void chat() {
         Peer host = peer("angel", "angel123");
@@ -399,7 +399,7 @@ public class WatchLiveTest extends AppTest {
         return false;
     }
 
-    // F5: a paid barrage costs its points; it flies in a lane for everyone.
+    // A paid barrage costs its points; it flies in a lane for everyone.
     @Test
     public void barrage() {
         Peer host = peer("angel", "angel123");
@@ -423,7 +423,7 @@ public class WatchLiveTest extends AppTest {
         });
     }
 
-    // F5: too few points for the kind chosen: nothing is sent, the store opens.
+    // Too few points for the kind chosen: nothing is sent, the store opens.
     @Test
     public void barrageWithoutPoints() {
         Peer host = peer("luna", "luna1234");
@@ -448,7 +448,7 @@ public class WatchLiveTest extends AppTest {
         return false;
     }
 
-    // F6: the heart sends LIKE; the server refuses a second like and the app says so.
+    // The heart sends LIKE; the server refuses a second like and the app says so.
     @Test
     public void like() {
         Peer host = peer("angel", "angel123");
@@ -461,7 +461,7 @@ public class WatchLiveTest extends AppTest {
         waitUntil("the refusal", () -> f.getString(R.string.you_have_already_liked).equals(lastToast()));
     }
 
-    // F7: share builds the dynamic link and opens the chooser.
+    // Share builds the dynamic link and opens the chooser.
     @Test
     public void share() {
         Peer host = peer("angel", "angel123");
@@ -481,7 +481,7 @@ public class WatchLiveTest extends AppTest {
         return f.clientInfoDialog;
     }
 
-    // F8: the host's card: follow, tag "@name", report, home.
+    // The host's card: follow, tag "@name", report, home.
     @Test
     public void memberCard() {
         Peer host = peer("luna", "luna1234");
@@ -501,7 +501,7 @@ public class WatchLiveTest extends AppTest {
         assertEquals("@露娜 ", f.mMsgEdit.getText().toString());
     }
 
-    // F8: a room controller opens a member's card from the member strip and kicks; the kicked
+    // A room controller opens a member's card from the member strip and kicks; the kicked
     // member gets KICK_ALERT and is out.
     @Test
     public void controllerKicks() {
@@ -523,7 +523,7 @@ public class WatchLiveTest extends AppTest {
         assertFalse(server.roomMembers(roomId).contains("fan"));
     }
 
-    // F11: the kicked viewer's dialog closes the room; coming back is refused.
+    // The kicked viewer's dialog closes the room; coming back is refused.
     @Test
     public void kickedViewer() {
         Peer host = peer("luna", "luna1234");
@@ -548,7 +548,7 @@ public class WatchLiveTest extends AppTest {
         return f[0];
     }
 
-    // F9: the room's rankings: givers and hosts by period; a row opens the profile.
+    // The room's rankings: givers and hosts by period; a row opens the profile.
     @Test
     public void rankings() {
         Peer host = peer("angel", "angel123");
@@ -573,7 +573,7 @@ public class WatchLiveTest extends AppTest {
         assertEquals(HostIntroActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
-    // F10: the member strip opens the member list.
+    // The member strip opens the member list.
     @Test
     public void members() {
         Peer host = peer("angel", "angel123");
@@ -591,7 +591,7 @@ public class WatchLiveTest extends AppTest {
         assertEquals(2, ((RecyclerView) list[0].getView().findViewById(R.id.recycler_view)).getAdapter().getItemCount());
     }
 
-    // F11: a joiner with an event avatar gets the debut; a big gift runs the marquee and the
+    // A joiner with an event avatar gets the debut; a big gift runs the marquee and the
     // ranking; a gift the NPC does not take angers it.
     @Test
     public void roomShows() {
@@ -614,7 +614,7 @@ public class WatchLiveTest extends AppTest {
         waitUntil("the angry NPC", () -> f.viewNPC.getVisibility() == View.VISIBLE);
     }
 
-    // I1: another member invites; accept, play, the server decides and the result shows.
+    // Another member invites; accept, play, the server decides and the result shows.
     @Test
     public void moraGame() {
         Peer host = peer("angel", "angel123");
@@ -636,7 +636,7 @@ public class WatchLiveTest extends AppTest {
         assertNotNull(((ImageView) result.getDialog().findViewById(R.id.mora_image)).getDrawable());
     }
 
-    // I1: a rejected invite tells the inviter.
+    // A rejected invite tells the inviter.
     @Test
     public void moraRejected() {
         Peer host = peer("luna", "luna1234");
