@@ -47,7 +47,6 @@ public class FeedLiveMasterFragment extends ImageGridFragment implements ImageLi
     public static FeedLiveMasterFragment newInstance(WHICH_FEED which) {
         FeedLiveMasterFragment fragment = new FeedLiveMasterFragment();
         fragment.which = which;
-        fragment.setmFeedFetcher(fragment);
         Bundle args = new Bundle();
         args.putString(KEY_WHICH, which.name());
         fragment.setArguments(args);
