@@ -176,7 +176,7 @@ public class CreateAccFragment extends WizardFragment {
                         Intent pickIntent = Utils.genImagePickerIntent(null);
 
                         // Request code 10 must match the check in onActivityResult.
-                        startActivityForResult(pickIntent, 10);
+                        startActivityForResult(pickIntent, AppConstants.REQUEST_PICKUP_IMAGE);
                     }
                 });
         }
@@ -290,7 +290,7 @@ public class CreateAccFragment extends WizardFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 10
+        if (requestCode == AppConstants.REQUEST_PICKUP_IMAGE
                 && resultCode == Activity.RESULT_OK) {
             Uri uri = data.getData();
             mBundle.putParcelable("bundle_photo_uri", uri);

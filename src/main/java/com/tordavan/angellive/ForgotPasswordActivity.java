@@ -88,12 +88,12 @@ public class ForgotPasswordActivity extends AppCompatActivity implements WizardF
         Intent countryintent = new Intent();
         countryintent.setClass(ForgotPasswordActivity.this, CountryCodeActivity.class);
         // Request code 11 must match the check in onActivityResult.
-        startActivityForResult(countryintent, 11);
+        startActivityForResult(countryintent, AppConstants.REQUEST_PICKUP_COUNRTY_CODE);
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 11 && resultCode == RESULT_OK) {
+        if (requestCode == AppConstants.REQUEST_PICKUP_COUNRTY_CODE && resultCode == RESULT_OK) {
             // This assumes the fragment added in onCreate is still the one in fragment_container.
             ForgotPasswordFragment forgotpasswordfragment = (ForgotPasswordFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             forgotpasswordfragment.setCountryCode(data.getStringExtra("bundle_country_code"));

@@ -184,13 +184,13 @@ public class LoginActivity
         Intent intent = new Intent();
         intent.setClass(this, CountryCodeActivity.class);
         // Request code 11 must match the check in onActivityResult.
-        startActivityForResult(intent, 11);
+        startActivityForResult(intent, AppConstants.REQUEST_PICKUP_COUNRTY_CODE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 11 && resultCode == RESULT_OK) {
+        if (requestCode == AppConstants.REQUEST_PICKUP_COUNRTY_CODE && resultCode == RESULT_OK) {
             WizardFragment fragment = (WizardFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             fragment.setCountryCode(data.getStringExtra("bundle_country_code"));
         }

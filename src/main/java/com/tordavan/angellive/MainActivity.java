@@ -136,7 +136,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // PersonalController opens the image picker for the avatar under request code 10.
-        if (requestCode == 10 && resultCode == RESULT_OK && data != null && mPersonalController != null) {
+        if (requestCode == AppConstants.REQUEST_PICKUP_IMAGE && resultCode == RESULT_OK && data != null && mPersonalController != null) {
             mPersonalController.updateAvatar(data.getData());
         }
     }

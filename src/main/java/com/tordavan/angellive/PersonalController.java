@@ -307,7 +307,7 @@ public class PersonalController implements View.OnClickListener {
         } else if (v == mPhoto) {
             Intent intent = Utils.genImagePickerIntent(null);
             // The picked image comes back to the activity under request code 10.
-            mActivity.startActivityForResult(intent, 10);
+            mActivity.startActivityForResult(intent, AppConstants.REQUEST_PICKUP_IMAGE);
         } else if (v == mBtnIntroMore) {
             // Line limit, icon and label change together with the expand state: collapsed shows 3
             // lines, expanded is unlimited.

@@ -305,7 +305,7 @@ public class PhoneRegActivity extends AppCompatActivity implements WizardFragmen
         Intent intent = new Intent();
         intent.setClass(this, CountryCodeActivity.class);
         // Request code 11 must match the check in onActivityResult.
-        startActivityForResult(intent, 11);
+        startActivityForResult(intent, AppConstants.REQUEST_PICKUP_COUNRTY_CODE);
     }
 
     @Override
@@ -325,7 +325,7 @@ public class PhoneRegActivity extends AppCompatActivity implements WizardFragmen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 11 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == AppConstants.REQUEST_PICKUP_COUNRTY_CODE && resultCode == Activity.RESULT_OK) {
             CreateAccFragment fragment = (CreateAccFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             // The code is applied only while the verify screen is current. A result that arrives
             // after the wizard has moved on is dropped.

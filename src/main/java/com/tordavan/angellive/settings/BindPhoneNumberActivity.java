@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tordavan.angellive.CountryCodeActivity;
+import com.tordavan.angellive.AppConstants;
 import com.tordavan.angellive.R;
 import com.tordavan.angellive.Settings;
 import com.tordavan.angellive.http.Response;
@@ -131,7 +132,7 @@ public class BindPhoneNumberActivity extends Activity {
                 Intent intent = new Intent();
                 intent.setClass(BindPhoneNumberActivity.this, CountryCodeActivity.class);
                 // Request code 11 must match the check in onActivityResult.
-                startActivityForResult(intent, 11);
+                startActivityForResult(intent, AppConstants.REQUEST_PICKUP_COUNRTY_CODE);
             }
         });
     }
@@ -154,7 +155,7 @@ public class BindPhoneNumberActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == 11 && resultCode == RESULT_OK) {
+        if(requestCode == AppConstants.REQUEST_PICKUP_COUNRTY_CODE && resultCode == RESULT_OK) {
             // The picked code arrives in the "bundle_country_code" extra and replaces the field
             // text, including any typed edits.
             mCountryCodeEdit.setText(data.getStringExtra("bundle_country_code"));
