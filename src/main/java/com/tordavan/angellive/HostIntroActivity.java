@@ -302,11 +302,11 @@ public class HostIntroActivity extends FragmentActivity implements View.OnClickL
         mBtnTrack = (TextView)findViewById(R.id.btnTrack);
         mBtnIntroMore =findViewById(R.id.btnIntroMore);
         mBtnNumOfTracks =findViewById(R.id.btnNumOfTracks);
-        // The tag holds the tab mode that FansListActivity receives when this counter is tapped.
+        // The tag holds the list type that FansListActivity receives when this counter is tapped.
         // The hearts button has no tag, and its case never reads one.
-        mBtnNumOfTracks.setTag(TAB_MODE_LIST);
+        mBtnNumOfTracks.setTag(FansListActivity.TYPE_TRACK);
         mBtnNumOfFans =findViewById(R.id.btnNumOfFans);
-        mBtnNumOfFans.setTag(TAB_MODE_GRID);
+        mBtnNumOfFans.setTag(FansListActivity.TYPE_FANS);
         mBtnNumOfHearts =findViewById(R.id.btnNumOfHearts);
         mMenu = findViewById(R.id.menu);
         mMenu.setOnClickListener(new View.OnClickListener() {
@@ -624,7 +624,7 @@ public class HostIntroActivity extends FragmentActivity implements View.OnClickL
                     break;
                 case R.id.btnReport:
                     Utils.dismissMenu(mMenu, 200);
-                    ReportActivity.startActivity(this, mLiveMasterId, 1);
+                    ReportActivity.startActivity(this, mLiveMasterId, ReportActivity.TYPE_MASTER);
                     break;
                 case R.id.btnShare:
                     // Both storage permissions are needed because the image is written to external

@@ -2733,7 +2733,7 @@ public abstract class LiveFragment extends Fragment implements View.OnClickListe
                 .setOnClickListener(new ClientInfoDialog.OnClickListener() {
                     @Override
                     public void onReportClick() {
-                        ReportActivity.startActivity(getActivity(), liveMaster.getId(), 1);
+                        ReportActivity.startActivity(getActivity(), liveMaster.getId(), ReportActivity.TYPE_MASTER);
                     }
 
                     @Override

@@ -134,9 +134,9 @@ public class PersonalController implements View.OnClickListener {
         mBtnApplyHost.setOnClickListener(this);
         // Each tag is the list index passed to FansListActivity: 0 fans, 1 tracks, 2 hearts.
         // onClick casts the tag to int, so every counter button needs an Integer tag.
-        mBtnNumOfFans.setTag(Integer.valueOf(0));
-        mBtnNumOfTracks.setTag(Integer.valueOf(1));
-        mBtnNumOfHearts.setTag(Integer.valueOf(2));
+        mBtnNumOfFans.setTag(Integer.valueOf(FansListActivity.TYPE_FANS));
+        mBtnNumOfTracks.setTag(Integer.valueOf(FansListActivity.TYPE_TRACK));
+        mBtnNumOfHearts.setTag(Integer.valueOf(FansListActivity.TYPE_LIKE));
 
         mBtnIntroMore.setOnClickListener(this);
         mBtnNumOfFans.setOnClickListener(this);

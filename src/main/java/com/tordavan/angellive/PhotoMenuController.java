@@ -216,7 +216,7 @@ public class PhotoMenuController {
                 break;
                 case R.id.btnReport: {
                     Utils.dismissMenu(mMenu, 0);
-                    ReportActivity.startActivity(mActivity, mPhoto.getId(), 0);
+                    ReportActivity.startActivity(mActivity, mPhoto.getId(), ReportActivity.TYPE_PHOTO);
                 }
                 break;
                 case R.id.btnRecoverLove: {

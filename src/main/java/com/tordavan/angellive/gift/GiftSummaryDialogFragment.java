@@ -130,7 +130,7 @@ public class GiftSummaryDialogFragment extends DialogFragment implements View.On
         toggleContentView(true);
         // Opens on tab 0, the room ranking. mMode starts at -1, so this first call is never
         // skipped.
-        loadGiftSummary(0);
+        loadGiftSummary(GiftSummaryLoader.ID_ROOM);
     }
 
     public void toggleContentView(boolean showLoading){
@@ -209,15 +209,15 @@ public class GiftSummaryDialogFragment extends DialogFragment implements View.On
                 break;
             case R.id.room_btn:
                 Logger.d(TAG, "room ranking");
-                loadGiftSummary(0);
+                loadGiftSummary(GiftSummaryLoader.ID_ROOM);
                 break;
             case R.id.today_btn:
                 Logger.d(TAG, "today ranking");
-                loadGiftSummary(1);
+                loadGiftSummary(GiftSummaryLoader.ID_TODAY);
                 break;
             case R.id.all_btn:
                 Logger.d(TAG, "all ranking");
-                loadGiftSummary(2);
+                loadGiftSummary(GiftSummaryLoader.ID_ALL);
                 break;
         }
     }
