@@ -294,8 +294,8 @@ public class PersonalController implements View.OnClickListener {
         } else if (v == mRanking) {
             // ranking has no action
         } else if (v == mBtnNumOfFans || v == mBtnNumOfTracks || v == mBtnNumOfHearts) {
-            int displayIdx = (int) v.getTag();
-            FansListActivity.startActivity(mActivity, displayIdx);
+            int listType = (int) v.getTag();
+            FansListActivity.startActivity(mActivity, listType);
         } else if (v == mIncome) {
             RevenueActivity.startActivity(mActivity);
         } else if (v == mSettingsBtn) {

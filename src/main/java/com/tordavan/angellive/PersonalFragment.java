@@ -78,10 +78,10 @@ public class PersonalFragment extends Fragment {
             // Each row is inflated fresh and convertView is not reused. The context must be an
             // Activity for this cast.
             convertView = ((Activity) getContext()).getLayoutInflater().inflate(R.layout.list_item_personal, null);
-            TextView personalList = (TextView) convertView.findViewById(R.id.tx_personal);
+            TextView label = (TextView) convertView.findViewById(R.id.tx_personal);
             ImageView personalImg = (ImageView) convertView.findViewById(R.id.img_personal);
 
-            personalList.setText(item_name[position]);
+            label.setText(item_name[position]);
             personalImg.setImageResource(item_image[position]);
 
             convertView.setOnClickListener(new View.OnClickListener() {

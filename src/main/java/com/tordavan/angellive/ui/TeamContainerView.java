@@ -111,8 +111,8 @@ public class TeamContainerView extends LinearLayout {
             teamView.setScore(entry.getValue());
 
             // Each team's mask is its score over the top score, e.g. 30 and 60 give 0.5 and 1.0.
-            float deno = maxScore == 0 ? 0f : (entry.getValue() * 1f) / maxScore;
-            float maskRation = deno * 1f;
+            float ratio = maxScore == 0 ? 0f : (entry.getValue() * 1f) / maxScore;
+            float maskRation = ratio * 1f;
             maskRation = maskRation == 0 ? 0f : maskRation;
             teamView.setMaskRation(maskRation);
             teamView.updateGuestModelPoint(guestGifts);
