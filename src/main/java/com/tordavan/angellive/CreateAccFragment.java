@@ -62,7 +62,7 @@ public class CreateAccFragment extends WizardFragment {
 
         // Steps 0 to 3 are handled; any other value keeps the base layout and gets no
         // step-specific wiring in setView.
-        mStep = mBundle.getInt("bundle_reg_step", 0);
+        mStep = mBundle.getInt("bundle_reg_step", AppConstants.REG_STEP_NAME);
     }
 
     @Override
@@ -81,16 +81,16 @@ public class CreateAccFragment extends WizardFragment {
         // Steps 0 and 1 share one layout; setView decides which of the name and password fields is
         // active.
         switch (mStep) {
-            case 0:
+            case AppConstants.REG_STEP_NAME:
                 layout = R.layout.fragment_create_acc;
                 break;
-            case 1:
+            case AppConstants.REG_STEP_PASSWORD:
                 layout = R.layout.fragment_create_acc;
                 break;
-            case 2:
+            case AppConstants.REG_STEP_PHONE_VERIFY:
                 layout = R.layout.fragment_phone_verify;
                 break;
-            case 3:
+            case AppConstants.REG_STEP_PERSON_INFO:
                 layout = R.layout.fragment_create_pi;
         }
 
@@ -114,7 +114,7 @@ public class CreateAccFragment extends WizardFragment {
         mEditPwd = v.findViewById(R.id.edit_password);
 
         switch (mStep) {
-            case 0:
+            case AppConstants.REG_STEP_NAME:
                 setTitle(R.string.create_account);
                 mGroupSex.setVisibility(View.VISIBLE);
                 noteText.setVisibility(View.VISIBLE);
@@ -124,7 +124,7 @@ public class CreateAccFragment extends WizardFragment {
                 // action only submits the name.
                 setEditTextEnable(mEditPwd, false);
                 break;
-            case 1:
+            case AppConstants.REG_STEP_PASSWORD:
                 setTitle(R.string.set_password);
                 ImageView stepIndicator = v.findViewById(R.id.step_indicator);
                 stepIndicator.setImageResource(R.drawable.schedule_img_two);
@@ -134,7 +134,7 @@ public class CreateAccFragment extends WizardFragment {
                 setEditTextEnable(mEditName, false);
                 setEditTextEnable(mEditPwd, true);
                 break;
-            case 2:
+            case AppConstants.REG_STEP_PHONE_VERIFY:
                 setTitle(R.string.verify);
                 mEditPhone = v.findViewById(R.id.phone_num_edit);
                 mEditCode = v.findViewById(R.id.verify_code_edit);
@@ -162,7 +162,7 @@ public class CreateAccFragment extends WizardFragment {
                     }
                 });
                 break;
-            case 3:
+            case AppConstants.REG_STEP_PERSON_INFO:
                 setTitle(R.string.create_personal_info);
                 mEditNickname = v.findViewById(R.id.nickname_edit);
                 setEditTextEnable(mEditNickname, true);
@@ -191,7 +191,7 @@ public class CreateAccFragment extends WizardFragment {
     public void onNextStepClicked(View view) {
 
         switch (mStep) {
-            case 0:
+            case AppConstants.REG_STEP_NAME:
                 String name = mEditName.getText().toString().trim();
                 // Length is checked after trimming and must be 4 to 20, e.g. "  abc " becomes
                 // "abc" and is rejected.
@@ -217,7 +217,7 @@ public class CreateAccFragment extends WizardFragment {
 
                 mBundle.putSerializable("bundle_sex", sex);
                 break;
-            case 1:
+            case AppConstants.REG_STEP_PASSWORD:
                 String pwd = mEditPwd.getText().toString().trim();
                 // Password length after trimming must be 5 to 20.
                 if (!TextUtils.isEmpty(pwd)
@@ -229,7 +229,7 @@ public class CreateAccFragment extends WizardFragment {
                     return;
                 }
                 break;
-            case 2:
+            case AppConstants.REG_STEP_PHONE_VERIFY:
                 String phone = mEditPhone.getText().toString().trim();
                 String code = mEditCode.getText().toString().trim();
                 // The phone number is only checked here; it is stored by onLeftButtonClicked.
@@ -239,7 +239,7 @@ public class CreateAccFragment extends WizardFragment {
                     return;
                 }
                 break;
-            case 3:
+            case AppConstants.REG_STEP_PERSON_INFO:
                 String nickname = mEditNickname.getText().toString().trim();
                 if (!TextUtils.isEmpty(nickname)
                         && nickname.length() <= 20) {
@@ -268,7 +268,7 @@ public class CreateAccFragment extends WizardFragment {
      */
     @Override
     public void onLeftButtonClicked(View view) {
-        if (mStep == 2) {
+        if (mStep == AppConstants.REG_STEP_PHONE_VERIFY) {
             String phone = mEditPhone.getText().toString().trim();
             String countryCode = mEditCountryCode.getText().toString().trim();
             if (!TextUtils.isEmpty(phone) && !TextUtils.isEmpty(countryCode)) {
@@ -279,7 +279,7 @@ public class CreateAccFragment extends WizardFragment {
             else
                 return;
         }
-        if (mStep == 3 && mBundle.getParcelable("bundle_photo_uri") == null) {
+        if (mStep == AppConstants.REG_STEP_PERSON_INFO && mBundle.getParcelable("bundle_photo_uri") == null) {
             return;
         } else if (mListener != null) {
             mListener.onLeftButtonClick(mBundle);
@@ -333,7 +333,7 @@ public class CreateAccFragment extends WizardFragment {
      * Only step 0 has a name field to show the error on.
      */
     public void showPopupHint(String message) {
-        if (mStep == 0) {
+        if (mStep == AppConstants.REG_STEP_NAME) {
             mEditName.setError(message);
         }
     }

@@ -79,7 +79,7 @@ public class PhoneRegActivity extends AppCompatActivity implements WizardFragmen
             createBundle.putInt("bundle_reg_step", bundle.getInt("bundle_reg_step"));
         }
         else {
-            createBundle.putInt("bundle_reg_step", 0);
+            createBundle.putInt("bundle_reg_step", AppConstants.REG_STEP_NAME);
         }
         signUpFragment = new CreateAccFragment();
         signUpFragment.setArguments(createBundle);
@@ -112,7 +112,7 @@ public class PhoneRegActivity extends AppCompatActivity implements WizardFragmen
             b = (Bundle) data.clone();
 
         // Defaults to 0 when the key is missing, including when data was null.
-        int step = b.getInt("bundle_reg_step", 0);
+        int step = b.getInt("bundle_reg_step", AppConstants.REG_STEP_NAME);
         String userName = b.getString("bundle_user_name");
         String password = b.getString("bundle_password");
         AppConstants.UserSex sex = (AppConstants.UserSex) b.getSerializable("bundle_sex");
@@ -124,7 +124,7 @@ public class PhoneRegActivity extends AppCompatActivity implements WizardFragmen
         // only in a success callback, which writes step+1 and pushes a new fragment. On failure
         // the current screen stays. Unknown step values do nothing.
         switch (step) {
-            case 0: // check user name
+            case AppConstants.REG_STEP_NAME: // check user name
                 progressDialog = UiUtils.showProgress(this, getString(R.string.please_wait_checking));
                 AngelLiveServiceHelper.checkValidName(userName, new CheckNameTracker() {
                     @Override
@@ -132,7 +132,7 @@ public class PhoneRegActivity extends AppCompatActivity implements WizardFragmen
                         UiUtils.closeProgress(PhoneRegActivity.this, progressDialog);
 
                         // 1st step pass, next step
-                        b.putInt("bundle_reg_step", 1);
+                        b.putInt("bundle_reg_step", AppConstants.REG_STEP_PASSWORD);
                         forwardNextFragment(b);
                     }
 
@@ -158,7 +158,7 @@ public class PhoneRegActivity extends AppCompatActivity implements WizardFragmen
                     }
                 });
                 break;
-            case 1: // sign up
+            case AppConstants.REG_STEP_PASSWORD: // sign up
                 progressDialog = UiUtils.showProgress(PhoneRegActivity.this, getString(R.string.progress_signup));
                 // Defaults to Nonpublic when no sex was chosen. It is sent as an ordinal, so
                 // reordering the UserSex constants changes the value the server receives.
@@ -169,7 +169,7 @@ public class PhoneRegActivity extends AppCompatActivity implements WizardFragmen
                     @Override
                     public void onSuccess(Response response) {
                         UiUtils.closeProgress(PhoneRegActivity.this, progressDialog);
-                        b.putInt("bundle_reg_step", 2);
+                        b.putInt("bundle_reg_step", AppConstants.REG_STEP_PHONE_VERIFY);
                         forwardNextFragment(b);
 
                     }
@@ -187,7 +187,7 @@ public class PhoneRegActivity extends AppCompatActivity implements WizardFragmen
                 });
 
                 break;
-            case 2: // verify phone
+            case AppConstants.REG_STEP_PHONE_VERIFY: // verify phone
                 progressDialog = UiUtils.showProgress(this, getString(R.string.progress_verify));
                 AngelLiveServiceHelper.verifyAccount(userName, authCode, new GenericTracker() {
                     @Override
@@ -219,7 +219,7 @@ public class PhoneRegActivity extends AppCompatActivity implements WizardFragmen
                         Settings.updateUserInfo(PhoneRegActivity.this, userName, password);
                         AngelLiveServiceHelper.updateAuthInfo(mToken, mNonce);
 
-                        b.putInt("bundle_reg_step", 3);
+                        b.putInt("bundle_reg_step", AppConstants.REG_STEP_PERSON_INFO);
                         forwardNextFragment(b);
                     }
 
@@ -236,7 +236,7 @@ public class PhoneRegActivity extends AppCompatActivity implements WizardFragmen
                     }
                 });
                 break;
-            case 3: // pick avatar and nickname
+            case AppConstants.REG_STEP_PERSON_INFO: // pick avatar and nickname
                 progressDialog = UiUtils.showProgress(this, getString(R.string.progress_signup));
                 // mPhotoHash is null here if no avatar upload has succeeded.
                 AngelLiveServiceHelper.updateAvatarWithNickname(mToken, mNonce, mPhotoHash, nickname, new GenericTracker() {
@@ -270,12 +270,12 @@ public class PhoneRegActivity extends AppCompatActivity implements WizardFragmen
     @Override
     public void onLeftButtonClick(Bundle data) {
         // verify phone resends the auth code, pick avatar uploads the chosen photo
-        int step = data.getInt("bundle_reg_step", 0);
+        int step = data.getInt("bundle_reg_step", AppConstants.REG_STEP_NAME);
         String userName = data.getString("bundle_user_name");
         String phone = data.getString("bundle_phone");
         String countryCode = data.getString("bundle_country_code");
         // Resending requires a non-empty phone. countryCode is passed as-is and may be null.
-        if ((step == 2) && (!TextUtils.isEmpty(phone))) {
+        if ((step == AppConstants.REG_STEP_PHONE_VERIFY) && (!TextUtils.isEmpty(phone))) {
             final ProgressDialog progressDialog = UiUtils.showProgress(this, getString(R.string.please_wait));
             AngelLiveServiceHelper.queryAuthCode(userName, phone, countryCode, new GenericTracker() {
                 @Override
@@ -292,7 +292,7 @@ public class PhoneRegActivity extends AppCompatActivity implements WizardFragmen
                     Logger.toast(PhoneRegActivity.this, getString(R.string.verify_failed));
                 }
             });
-        } else if (step == 3) {
+        } else if (step == AppConstants.REG_STEP_PERSON_INFO) {
             Uri photoUri = data.getParcelable("bundle_photo_uri");
             if (photoUri != null) {
                 new AvatarUploadTask().execute(photoUri);
@@ -314,7 +314,7 @@ public class PhoneRegActivity extends AppCompatActivity implements WizardFragmen
         CreateAccFragment fragment = (CreateAccFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         // By step 3 the account is verified and logged in. Back therefore skips ahead to
         // RecommendsActivity instead of popping to the verification screen.
-        if (fragment.getStep() == 3) {
+        if (fragment.getStep() == AppConstants.REG_STEP_PERSON_INFO) {
             RecommendsActivity.startActivity(this);
             finish();
         } else {
@@ -329,7 +329,7 @@ public class PhoneRegActivity extends AppCompatActivity implements WizardFragmen
             CreateAccFragment fragment = (CreateAccFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             // The code is applied only while the verify screen is current. A result that arrives
             // after the wizard has moved on is dropped.
-            if (fragment.getStep() == 2) {
+            if (fragment.getStep() == AppConstants.REG_STEP_PHONE_VERIFY) {
                 fragment.setCountryCode(data.getStringExtra("bundle_country_code"));
             }
         }
