@@ -137,7 +137,7 @@ public class ViewPhotoActivity extends Activity implements
 		mFountainView = (FountainView) mFrameLayout
 				.findViewById(R.id.fountainView);
 
-		mMenu = (View) findViewById(R.id.menu);
+		mMenu = findViewById(R.id.menu);
 		menuController = new PhotoMenuController(this, mMenu, mPhoto,
 				new PhotoMenuController.OnDeleteListener() {
 

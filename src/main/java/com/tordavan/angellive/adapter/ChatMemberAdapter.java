@@ -21,8 +21,8 @@ public class ChatMemberAdapter extends BaseQuickAdapter<ChatMemberModel, BaseVie
     @Override
     protected void convert(BaseViewHolder holder, ChatMemberModel item) {
 
-        ImageView pic_user = ((ImageView) holder.getView(R.id.pic));
-        ImageView pic_avatar_layout = ((ImageView) holder.getView(R.id.avatar_layout));
+        ImageView pic_user = holder.getView(R.id.pic);
+        ImageView pic_avatar_layout = holder.getView(R.id.avatar_layout);
 
         // Disk caching is off for user pictures, so a load not served from memory goes back to the
         // source each time.

@@ -44,8 +44,7 @@ public class Message {
      * Returns a fresh MessageParam per call, so edits to it are never stored back into param.
      */
     public MessageParam getParams() {
-        MessageParam param = new Gson().fromJson(this.param, MessageParam.class);
-        return param;
+        return new Gson().fromJson(param, MessageParam.class);
     }
 
     public String getCreateAt() {
