@@ -353,16 +353,21 @@ public class WatchLiveTest extends AppTest {
         waitUntil("the server to drop the viewer", () -> !server.roomMembers(roomId).contains("viewer"));
     }
 
-    // The host ends; the viewer sees the end card, follows the host from it and closes.
+    // The host ends while the viewer's screen is off; back on, the viewer sees the end card,
+    // follows the host from it and closes.
     @Test
     public void roomEnded() {
         Peer host = peer("luna", "luna1234");
         int roomId = host.openRoom("再見");
-        LiveClientFragment f = watch(host, "fan", "fan12345");
+        logIn("fan", "fan12345");
+        ActivityController<LiveClientActivity> room = openFromFeed(host.userId);
+        LiveClientFragment f = joined(room.get());
 
+        room.pause().stop();
         host.send("LEAVE_ROOM", map("roomId", roomId));
         final LiveEndDialogFragment[] end = new LiveEndDialogFragment[1];
         waitUntil("the end card", () -> (end[0] = fragment(f.getActivity(), LiveEndDialogFragment.class)) != null);
+        room.restart().resume();
         tap(end[0].getDialog().findViewById(R.id.track_btn));
         waitUntil("the follow", () -> server.follows("fan").contains("luna"));
         tap(end[0].getDialog().findViewById(R.id.close_live_btn));

@@ -51,10 +51,12 @@ public class UiUtils {
 
     /**
      * Only one such dialog is shown per FragmentManager: the one shown before is dismissed first.
+     * Like that dismissal, it is allowed after the state is saved, since socket events and answers
+     * also arrive while the screen is stopped.
      */
     public static void showSingleDialogFrag(FragmentManager fragmentManager, DialogFragment dialogFragment) {
         dismissSingleDialogFrag(fragmentManager);
-        dialogFragment.show(fragmentManager, SINGLE_DIALOG_TAG);
+        fragmentManager.beginTransaction().add(dialogFragment, SINGLE_DIALOG_TAG).commitAllowingStateLoss();
     }
 
     public static void dismissSingleDialogFrag(FragmentManager fragmentManager) {
