@@ -116,7 +116,7 @@ public class MoraGameController {
                 if (mInviteDialog != null) {
                     // Dismiss, show the busy result, then drop the reference so a later join or
                     // cancel finds no dialog.
-                    mInviteDialog.dismiss();
+                    mInviteDialog.dismissAllowingStateLoss();
                     showResult(GAME_REJECT);
                     mInviteDialog = null;
                 }
@@ -126,7 +126,7 @@ public class MoraGameController {
             // Only a dialog that received the invite is closed; a sender's waiting dialog stays.
             // The game id is cleared either way, whatever id the cancel names.
             if (mInviteDialog != null && mInviteDialog.getMode() == InviteDialog.MODE_HOST) {
-                mInviteDialog.dismiss();
+                mInviteDialog.dismissAllowingStateLoss();
                 mInviteDialog = null;
             }
             mGameId = "";
@@ -141,7 +141,7 @@ public class MoraGameController {
             // Only a waiting sender dialog is dismissed, but the reference is dropped in every
             // case, so a host dialog that is still showing is no longer tracked.
             if (mInviteDialog != null && mInviteDialog.getMode() == InviteDialog.MODE_CLIENT) {
-                mInviteDialog.dismiss();
+                mInviteDialog.dismissAllowingStateLoss();
             }
             mInviteDialog = null;
 
@@ -368,7 +368,7 @@ public class MoraGameController {
             v.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ResultDialog.this.dismiss();
+                    ResultDialog.this.dismissAllowingStateLoss();
                 }
             }, 5000);
             return v;
@@ -468,7 +468,7 @@ public class MoraGameController {
                     }
                     // Clearing the listener keeps a late tap from sending a second action.
                     mListener = null;
-                    dismiss();
+                    dismissAllowingStateLoss();
                 }
             }.start();
             return v;
@@ -574,7 +574,7 @@ public class MoraGameController {
                         mListener.onCancel();
                     }
                     mListener = null;
-                    dismiss();
+                    dismissAllowingStateLoss();
                 }
             }.start();
             return v;

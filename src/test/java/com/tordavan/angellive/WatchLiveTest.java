@@ -624,7 +624,9 @@ public class WatchLiveTest extends AppTest {
     public void moraGame() {
         Peer host = peer("angel", "angel123");
         host.openRoom("猜拳");
-        LiveClientFragment f = watch(host, "viewer", "viewer123");
+        logIn("viewer", "viewer123");
+        ActivityController<LiveClientActivity> room = openFromFeed(host.userId);
+        LiveClientFragment f = joined(room.get());
 
         host.send("NEW_GAME_MORA", null);
         String gameId = (String) host.await("GAME_MORA_NEW").get("gameId");
@@ -639,6 +641,22 @@ public class WatchLiveTest extends AppTest {
         MoraGameController.ResultDialog result = dialogFragment(f, MoraGameController.ResultDialog.class);
         assertEquals("你贏了！", ((TextView) result.getDialog().findViewById(R.id.result_text)).getText().toString());
         assertNotNull(((ImageView) result.getDialog().findViewById(R.id.mora_image)).getDrawable());
+        host.await("GAME_EXITED");
+
+        // Sent to the background, the result still closes itself after 5 s.
+        room.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        assertFalse(result.isAdded());
+
+        // A game whose choice runs out in the background is left.
+        room.restart().resume();
+        host.send("NEW_GAME_MORA", null);
+        tap(dialogFragment(f, MoraGameController.InviteDialog.class).getDialog().findViewById(R.id.yes_btn));
+        play = dialogFragment(f, MoraGameController.PlayDialog.class);
+        room.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
+        assertFalse(play.isAdded());
+        assertNotNull(host.await("GAME_EXITED"));
     }
 
     // A rejected invite tells the inviter.
@@ -646,11 +664,21 @@ public class WatchLiveTest extends AppTest {
     public void moraRejected() {
         Peer host = peer("luna", "luna1234");
         host.openRoom("猜拳");
-        LiveClientFragment f = watch(host, "fan", "fan12345");
+        logIn("fan", "fan12345");
+        ActivityController<LiveClientActivity> room = openFromFeed(host.userId);
+        LiveClientFragment f = joined(room.get());
 
         host.send("NEW_GAME_MORA", null);
         tap(dialogFragment(f, MoraGameController.InviteDialog.class).getDialog().findViewById(R.id.no_btn));
 
+        assertNotNull(host.await("GAME_INVITE_REJECT"));
+
+        // An invite left to run out in the background is rejected too.
+        host.send("NEW_GAME_MORA", null);
+        MoraGameController.InviteDialog invite = dialogFragment(f, MoraGameController.InviteDialog.class);
+        room.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
+        assertFalse(invite.isAdded());
         assertNotNull(host.await("GAME_INVITE_REJECT"));
     }
 
