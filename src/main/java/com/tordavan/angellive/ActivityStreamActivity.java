@@ -1250,8 +1250,10 @@ public class ActivityStreamActivity extends AppCompatActivity implements
     }
 
     /**
-     * Schedules a single run 3000 ms later on a daemon timer thread. The run starts with stopRetry,
-     * so a later failure can schedule another run. Until then, further startRetry calls do nothing.
+     * Schedules a single run 3000 ms later; the daemon timer thread hands it to the UI thread, where
+     * the player is built and released. The run starts with stopRetry, so a later failure can
+     * schedule another run, and a run stopped while it was handed on does nothing. Until then,
+     * further startRetry calls do nothing.
      */
     private void startRetry() {
         if (retrying) return;
@@ -1260,21 +1262,25 @@ public class ActivityStreamActivity extends AppCompatActivity implements
         rtmpRetryTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                stopRetry();
-                createPlayer();
-                startPlayMedia(lastRtmpURL);
-                // retryCount is never reset by stopRetry and cycles 0..3. The toast therefore
-                // shows on the 1st, 5th, 9th, ... run: 0→1 toast, 1→2, 2→3, 3→4 reset to 0, 0→1
-                // toast.
-                if (retryCount == 0) {
-                    // This runs on the timer thread, which is why showInternetNotStable posts to
-                    // the UI thread.
-                    showInternetNotStable();
-                }
-                retryCount++;
-                if (retryCount > 3) {
-                    retryCount = 0;
-                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!retrying) return;
+                        stopRetry();
+                        createPlayer();
+                        startPlayMedia(lastRtmpURL);
+                        // retryCount is never reset by stopRetry and cycles 0..3. The toast
+                        // therefore shows on the 1st, 5th, 9th, ... run: 0→1 toast, 1→2, 2→3, 3→4
+                        // reset to 0, 0→1 toast.
+                        if (retryCount == 0) {
+                            showInternetNotStable();
+                        }
+                        retryCount++;
+                        if (retryCount > 3) {
+                            retryCount = 0;
+                        }
+                    }
+                });
             }
         }, 3000);
     }

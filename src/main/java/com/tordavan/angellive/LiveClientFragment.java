@@ -660,21 +660,30 @@ public class LiveClientFragment extends LiveFragment implements IVLCVout.Callbac
             return;
         retrying = true;
         rtmpRetryTimer = new Timer(true);
-        // One-shot task after 3000 ms, run on the Timer's own thread, not the main thread.
-        // It starts with stopRetry, so a later error can schedule another retry.
+        // One-shot task after 3000 ms. The Timer's own thread hands the retry to the main thread,
+        // where the player is built and released. The retry starts with stopRetry, so a later
+        // error can schedule another retry; one stopped while it was handed on does nothing.
         rtmpRetryTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                stopRetry();
-                LiveClientFragment.this.createPlayer(lastRtmpURL);
-                // Show the unstable network notice once every four retries
-                if(retryCount == 0) {
-                    showInternetNotStable();
-                }
-                retryCount++;
-                // retryCount cycles 0..3, so the unstable-network notice appears on the first of
-                // every four retries.
-                if(retryCount > 3) retryCount = 0;
+                FragmentActivity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!retrying)
+                            return;
+                        stopRetry();
+                        LiveClientFragment.this.createPlayer(lastRtmpURL);
+                        // Show the unstable network notice once every four retries
+                        if(retryCount == 0) {
+                            showInternetNotStable();
+                        }
+                        retryCount++;
+                        // retryCount cycles 0..3, so the unstable-network notice appears on the
+                        // first of every four retries.
+                        if(retryCount > 3) retryCount = 0;
+                    }
+                });
             }
         }, 3000);
     }
