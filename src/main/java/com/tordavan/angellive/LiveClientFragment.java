@@ -724,7 +724,12 @@ public class LiveClientFragment extends LiveFragment implements IVLCVout.Callbac
                         mCtrlViewsLayout.setVisibility(View.VISIBLE);
                         playStream(resp);
                         wakeConnectLock();
-                        fetchUserAvatarsInfo();
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                fetchUserAvatarsInfo();
+                            }
+                        }).start();
                         break;
 
                     case "ROOM_EXITED":
@@ -752,8 +757,8 @@ public class LiveClientFragment extends LiveFragment implements IVLCVout.Callbac
     }
 
     private void fetchUserAvatarsInfo() {
-        // Blocks the calling thread for up to 5000 ms waiting for the response. A timeout or
-        // failure is only logged, and no entry view is shown.
+        // Blocks the calling thread, a thread of its own, for up to 5000 ms waiting for the
+        // response. A timeout or failure is only logged, and no entry view is shown.
         Future request = LiveManagerImpl.get().getEventBannersAvatars(mRoomInfo.mOwnerId, null);
         AvatarsData ownAvatarsData = null;
         try {
